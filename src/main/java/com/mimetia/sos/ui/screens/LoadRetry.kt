@@ -1,0 +1,9 @@
+package com.mimetia.sos.ui.screens
+
+/** Reruns the profile load. */
+private class LoadRetry(private val fragment: MyProfileFragment) : () -> Unit {
+    /**
+     * Works wherever a plain function is expected, so a retry simply reruns load().
+     */
+    override fun invoke() { fragment.load() }
+}

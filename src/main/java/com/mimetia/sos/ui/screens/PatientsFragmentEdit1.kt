@@ -1,0 +1,19 @@
+package com.mimetia.sos.ui.screens
+
+import com.mimetia.sos.data.api.ApiClient
+
+suspend fun PatientsFragment.edit1(id: Int) {
+    try {
+        val api = ApiClient.get()
+        val res = api.getPatient(id)
+        val p = res.body()
+        // An error response also gives a null body, so it shows the load-failure message.
+        if (p != null) {
+            (activity as? MainActivity)?.openPatientForm(p)
+        } else {
+            toast("تعذّر تحميل بيانات الحالة")
+        }
+    } catch (e: Exception) {
+        toast("تعذّر الاتصال بالسيرفر")
+    }
+}

@@ -1,0 +1,8 @@
+package com.mimetia.sos.ui.screens
+
+internal object SavePatientCareSelected : Function1<Pair<String, String>, CharSequence> {
+        /**
+         * Maps each pair to its second value, for use as the joined text.
+         */
+        override fun invoke(pair: Pair<String, String>) = pair.second
+    }
