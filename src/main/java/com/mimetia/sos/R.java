@@ -62,6 +62,7 @@ public final class R {
         public static int ic_launcher_fg = 0x7f0700b1;
         public static int ic_logo = 0x7f0700b2;
         public static int livery_tile = 0x7f0700bb;
+        public static int ic_stat_pv = 0x7f0700bc;
     }
 
     public static final class font {
@@ -274,6 +275,7 @@ public final class R {
         public static int SectionTitle = 0x7f120158;
         public static int Theme_MimetiaSOS = 0x7f120275;
         public static int Theme_MimetiaSOS_Splash = 0x7f120276;
+        public static int LangLtr = 0x7f120277;
     }
 
     public static final class xml {

@@ -19,6 +19,7 @@ import android.widget.LinearLayout
 import android.widget.Spinner
 import android.widget.TextView
 import androidx.cardview.widget.CardView
+import com.google.android.material.button.MaterialButton
 import com.mimetia.sos.R
 
 /** مساعدات بناء واجهة نماذج الإدخال بلا XML. */
@@ -77,7 +78,7 @@ object FormHelper {
      * 300 px row, the label gets 100 px and the value 200 px. The row and its divider line are
      * wrapped in a vertical layout, so callers add one view.
      */
-    fun infoRow(ctx: Context, label: String, value: String): LinearLayout {
+    fun infoRow(ctx: Context, label: String, value: String, valueColor: String = "#111827"): LinearLayout {
         val row = LinearLayout(ctx).apply {
             orientation = LinearLayout.HORIZONTAL
             setPadding(0, dp(ctx, 7), 0, dp(ctx, 7))
@@ -91,7 +92,7 @@ object FormHelper {
         })
         row.addView(TextView(ctx).apply {
             text = Tr.t(value); textSize = 13f
-            setTextColor(Color.parseColor("#111827"))
+            setTextColor(Color.parseColor(valueColor))
             typeface = Typeface.create(ctx.resources.getFont(R.font.cairo_bold), Typeface.NORMAL)
             layoutParams = linear(0, -2, 2f)
         })
@@ -105,6 +106,20 @@ object FormHelper {
             layoutParams = linear(-1, -2)
             addView(row); addView(divider)
         }
+    }
+
+    /** زر بعرض البطاقة ينفّذ onClick عند الضغط. */
+    fun infoBtn(ctx: Context, label: String, onClick: () -> Unit) = MaterialButton(ctx).apply {
+        text = label; textSize = 13f
+        layoutParams = linear(-1, -2).apply { setMargins(0, dp(ctx, 8), 0, 0) }
+        setOnClickListener { onClick() }
+    }
+
+    /** صف أفقي يقسم عرضه بالتساوي بين العناصر. */
+    fun row(vararg views: View) = LinearLayout(views[0].context).apply {
+        orientation = LinearLayout.HORIZONTAL
+        layoutParams = linear(-1, -2)
+        views.forEach { addView(it, linear(0, -2, 1f)) }
     }
 
     fun divider(ctx: Context) = View(ctx).apply {

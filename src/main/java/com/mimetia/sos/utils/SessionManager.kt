@@ -32,6 +32,11 @@ class SessionManager(context: Context) {
             "$cityCode/$centerNumber" else ""
         set(_) {}
 
+    /** Where the centre lookup is sent; empty means the built-in address. */
+    var adminUrl: String
+        get() = prefs.getString("admin_url", "") ?: ""
+        set(v) = prefs.edit().putString("admin_url", v).apply()
+
     var baseUrl: String
         get() = prefs.getString("base_url", "") ?: ""
         set(v) = prefs.edit().putString("base_url", v).apply()

@@ -41,10 +41,12 @@ import com.mimetia.sos.data.models.Vehicle
 import com.mimetia.sos.data.models.VehiclesOverview
 import com.mimetia.sos.utils.SuppliesResponse
 
+import okhttp3.ResponseBody
 import retrofit2.Response
 import retrofit2.http.Body
 import retrofit2.http.DELETE
 import retrofit2.http.GET
+import retrofit2.http.Header
 import retrofit2.http.POST
 import retrofit2.http.PUT
 import retrofit2.http.Path
@@ -186,6 +188,19 @@ interface ApiService {
     @DELETE("api/mobile/patients/{id}/delete")
     suspend fun deletePatient(@Path("id") id: Int): Response<ApiResponse<Any>>
 
+    /**
+     * The offline patient form page (HTML). A null etag sends no If-None-Match; an unchanged form
+     * answers 304 with no body.
+     */
+    @GET("api/mobile/patient-form")
+    suspend fun patientFormPack(@Header("If-None-Match") etag: String?): Response<ResponseBody>
+
+    /**
+     * Posts a case filled in the offline form; the reply carries the new patient id at top level.
+     */
+    @POST("api/mobile/patient-form")
+    suspend fun submitPatientForm(@Body data: JsonObject): Response<JsonObject>
+
     // ── Vehicles ──────────────────────────────────────────────────────────────
     @GET("api/mobile/vehicles")
     suspend fun getVehicles(): Response<List<Vehicle>>
@@ -201,6 +216,12 @@ interface ApiService {
 
     @DELETE("api/mobile/vehicles/{id}")
     suspend fun deleteVehicle(@Path("id") id: Int): Response<ApiResponse<Any>>
+
+    /**
+     * Flips the vehicle's is_active flag on the server; the reply's message is shown as is.
+     */
+    @POST("api/mobile/vehicles/{id}/toggle")
+    suspend fun toggleVehicle(@Path("id") id: Int): Response<ApiResponse<Any>>
 
     // ── Messages ──────────────────────────────────────────────────────────────
     @GET("api/messages")

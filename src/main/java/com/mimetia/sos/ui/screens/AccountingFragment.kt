@@ -193,7 +193,7 @@ class AccountingFragment : Fragment() {
                             // Opens accounting for this patient through the host activity; if the
                             // host is not a MainActivity, the tap does nothing.
                             addView(FormHelper.infoBtn(requireContext(), Tr.t("عرض التفاصيل 💰")) {
-                                (activity as? MainActivity)?.navigateToAccounting(patient.id)
+                                (activity as? MainActivity)?.openAccounting(patient.id)
                             })
                         }
                         container.addView(card)
@@ -341,7 +341,7 @@ class AccountingFragment : Fragment() {
                             "method" to methods[spinner.selectedItemPosition].first,
                             "notes" to notesInput.text.toString()
                         )
-                        val resp = ApiClient.get().updatePayment(pay.id, body)
+                        val resp = ApiClient.get().updatePayment(pay.id, ApiClient.toJson(body))
                         if (resp.isSuccessful) {
                             Toast.makeText(ctx, Tr.t("✅ تم الحفظ"), Toast.LENGTH_SHORT).show()
                             // After a successful update the screen reloads, so balances and
@@ -507,7 +507,7 @@ class AccountingFragment : Fragment() {
                                 )
                                 // Payments from this card are always recorded with method cash and
                                 // posted against this fragment's patientId.
-                                val resp = ApiClient.get().addPayment(patientId, body)
+                                val resp = ApiClient.get().addPayment(patientId, ApiClient.toJson(body))
                                 if (resp.isSuccessful) {
                                     view?.let { v -> loadPatientAccounting(v, v.findViewById(R.id.formContainer)) }
                                 } else {
@@ -538,7 +538,7 @@ class AccountingFragment : Fragment() {
                                         "method" to "waive",
                                         "notes" to notesInput.text.toString()
                                     )
-                                    val resp = ApiClient.get().addPayment(patientId, body)
+                                    val resp = ApiClient.get().addPayment(patientId, ApiClient.toJson(body))
                                     if (resp.isSuccessful) {
                                         view?.let { v -> loadPatientAccounting(v, v.findViewById(R.id.formContainer)) }
                                     } else {

@@ -15,7 +15,7 @@ class BuildFormSignCard(
 
     override fun invoke(card: LinearLayout) {
         // المسعف: nuevo parte → usuario logueado; editar parte existente → su sigParamedic guardado
-        val myName = SessionManager(ctx).getUser()?.let { me ->
+        val myName = SessionManager(ctx).user?.let { me ->
             (me.fullName?.trim()?.takeIf { it.isNotEmpty() } ?: me.username)
         } ?: ""
         // A stored name always wins. Only a new record is seeded with the logged-in user. Editing

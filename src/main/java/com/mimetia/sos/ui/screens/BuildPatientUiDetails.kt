@@ -31,7 +31,7 @@ class BuildPatientUiDetails(private val patient: Patient, private val formHelper
                         formHelper.infoRow(
                             ctx,
                             Tr.t("المسار"),
-                            "${Tr.t(patient.fromCity ?: "-")} ${if (Tr.isEn()) "→" else "←"} ${Tr.t(patient.toCity ?: "-")}"
+                            "${Tr.t(patient.fromCity ?: "-")} ${if (Tr.isEn) "→" else "←"} ${Tr.t(patient.toCity ?: "-")}"
                         )
                     )
                     if (!patient.phone.isNullOrEmpty()) thisCard.addView(

@@ -86,7 +86,7 @@ class ChecklistDetailFragment : Fragment() {
 
                 // Only a true isAdmin counts; a missing user or a null flag both give false and
                 // hide the delete button.
-                val isAdmin = SessionManager(requireContext()).getUser()?.isAdmin == true
+                val isAdmin = SessionManager(requireContext()).user?.isAdmin == true
                 val h = FormHelper
 
                 // Info card

@@ -17,7 +17,7 @@ class ChecklistFragment : BaseListFragment() {
         return list.filter { query.isEmpty() || (it.carNumber ?: "").contains(query) }.map {
             CardItem(
                 id = it.id,
-                emoji = "✅",
+                icon = "✅",
                 title = "سيارة ${it.carNumber ?: "-"} | ${it.shift ?: ""}",
                 subtitle = "${it.paramedicName ?: ""} | ${it.checkDate ?: it.createdAt.take(10)}",
                 badge = it.carType ?: ""

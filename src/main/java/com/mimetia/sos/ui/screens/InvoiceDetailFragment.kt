@@ -76,7 +76,7 @@ class InvoiceDetailFragment : Fragment() {
      * the patient's payment type is known.
      */
     override fun onViewCreated(view: View, s: Bundle?) {
-        val user = SessionManager(requireContext()).getUser()
+        val user = SessionManager(requireContext()).user
         view.findViewById<MaterialButton>(R.id.btnBack).setOnClickListener {
             requireActivity().onBackPressedDispatcher.onBackPressed()
         }
@@ -125,7 +125,7 @@ class InvoiceDetailFragment : Fragment() {
         viewLifecycleOwner.lifecycleScope.launch {
             // Reads a single snapshot of the network state, so a connection that changes during
             // the load is not followed.
-            val online = NetworkMonitor.isOnline().value
+            val online = NetworkMonitor.isOnline.value
             if (online) {
                 try {
                     // Settings are fetched before the patient, and a null settings body is
@@ -217,7 +217,7 @@ class InvoiceDetailFragment : Fragment() {
         // The logo is loaded only when a non-empty path is set. The trailing slash is trimmed from
         // the base URL so that a path starting with "/" does not produce a double slash.
         s?.logoPath?.takeIf { it.isNotEmpty() }?.let { path ->
-            val url = "${sm.getBaseUrl().trimEnd('/')}$path"
+            val url = "${sm.baseUrl.trimEnd('/')}$path"
             Glide.with(this).load(url).into(view.findViewById<ImageView>(R.id.ivLogo))
         }
 
@@ -491,7 +491,7 @@ class InvoiceDetailFragment : Fragment() {
         viewLifecycleOwner.lifecycleScope.launch {
             // Uses fresh settings when online. An offline state, an exception or a null body all
             // fall back to the saved copy through the elvis operator.
-            val s = (if (NetworkMonitor.isOnline().value) {
+            val s = (if (NetworkMonitor.isOnline.value) {
                 try { ApiClient.get().getSettings().body() } catch (_: Exception) { null }
             } else null)
                 ?: sm.getSavedSettings()
@@ -500,7 +500,7 @@ class InvoiceDetailFragment : Fragment() {
                 android.widget.Toast.makeText(requireContext(), Tr.t("📴 لا تتوفر إعدادات للطباعة"), android.widget.Toast.LENGTH_SHORT).show()
                 return@launch
             }
-            com.mimetia.sos.utils.PrintHelper.printInvoice(requireContext(), p, s, sm.getBaseUrl())
+            com.mimetia.sos.utils.PrintHelper.printInvoice(requireContext(), p, s, sm.baseUrl)
         }
     }
 

@@ -414,7 +414,7 @@ class InvoicesFragment : Fragment() {
 
     /** توافق مع خادم لا يدعم واجهة الفواتير (404): عرض المرضى كفواتير. */
     private suspend fun legacyLoad(ctx: Context) {
-        val resp = ApiClient.get().getPatients(q = fQ, type = fType)
+        val resp = ApiClient.get().getPatients(q = fQ, ptype = fType)
         val list = resp.body()?.patients.orEmpty()
         // An empty map still draws every chip, just without counts, and the segments keep the
         // current selection.

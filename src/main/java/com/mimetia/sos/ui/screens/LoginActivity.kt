@@ -42,7 +42,7 @@ import org.json.JSONObject
 class LoginActivity : AppCompatActivity() {
 
     private lateinit var session: SessionManager
-    val ADMIN_URL = "https://admin.center-portal.example"
+    val ADMIN_URL get() = session.adminUrl.ifEmpty { "https://admin.center-portal.example" }
 
     // Step 1
     private lateinit var stepCenter: LinearLayout

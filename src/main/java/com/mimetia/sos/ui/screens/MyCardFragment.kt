@@ -91,7 +91,7 @@ class MyCardFragment : Fragment() {
                 try {
                     settings = ApiClient.get().getSettings().body()
                     emp = ApiClient.get().getEmployees().body()
-                        .orEmpty().firstOrNull { it.userId == session.getUser()?.id }
+                        .orEmpty().firstOrNull { it.userId == session.user?.id }
                     // احفظ في الكاش للأوفلاين
                     settings?.let { session.saveCardSettings(it) }
                     emp?.let { session.saveMyEmployee(it) }
@@ -160,9 +160,9 @@ class MyCardFragment : Fragment() {
     // ── تحميل صورة البطاقة بالـ Token ──────────────────────────────────────
     private fun loadCardImage(forceRefresh: Boolean = false) {
         val imgView = cardImageView ?: return
-        val url = "${session.getBaseUrl().trimEnd(*charArrayOf())}/api/mobile/my-card.png"
+        val url = "${session.baseUrl.trimEnd(*charArrayOf())}/api/mobile/my-card.png"
         val glideUrl = GlideUrl(url, LazyHeaders.Builder()
-            .addHeader("X-Auth-Token", session.getToken())
+            .addHeader("X-Auth-Token", session.token)
             .build())
 
         val builder = Glide.with(this)
@@ -271,8 +271,8 @@ class MyCardFragment : Fragment() {
                     .addFormDataPart("photo", "photo.jpg",
                         b.toRequestBody("image/jpeg".toMediaType())).build()
                 val req = Request.Builder()
-                    .url("${session.getBaseUrl().trimEnd(*charArrayOf())}/api/mobile/upload-photo")
-                    .header("X-Auth-Token", session.getToken())
+                    .url("${session.baseUrl.trimEnd(*charArrayOf())}/api/mobile/upload-photo")
+                    .header("X-Auth-Token", session.token)
                     .post(body).build()
                 Toast.makeText(ctx, "⏳ جارٍ رفع الصورة وحفظها…", Toast.LENGTH_SHORT).show()
                 // OkHttp يتنفذ off الـ main thread

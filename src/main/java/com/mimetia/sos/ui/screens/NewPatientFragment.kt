@@ -415,7 +415,7 @@ class NewPatientFragment : Fragment() {
                 } else {
                     viewLifecycleOwner.lifecycleScope.launch {
                         try {
-                            val price = ApiClient.get().getPrice(from, to).body()?.price
+                            val price = ApiClient.get().lookupPrice(from, to).body()?.price
                             if (price != null) {
                                 tvPrice.text = Tr.t("💰 السعر التلقائي: ") + price
                                 // The fetched price is copied into the price field only for a new
@@ -731,7 +731,7 @@ class NewPatientFragment : Fragment() {
             val addBtn = Button(ctx).apply {
                 text = Tr.t("+ إضافة معدة")
                 setTextColor(Color.WHITE); typeface = Typeface.create(ctx.resources.getFont(R.font.cairo_bold), Typeface.BOLD); textSize = 13f
-                background = ctx.getDrawable(R.drawable.bg_btn_primary)
+                background = ctx.getDrawable(R.drawable.btn_primary_bg)
                 layoutParams = LinearLayout.LayoutParams(-1,-2).apply { setMargins(0,0,0,8) }
             }
             addView(addBtn)
@@ -969,7 +969,7 @@ class NewPatientFragment : Fragment() {
                 searchJob?.cancel()
                 searchJob = viewLifecycleOwner.lifecycleScope.launch {
                     try {
-                        val results = ApiClient.get().searchProfiles(q).body() ?: emptyList()
+                        val results = ApiClient.get().searchProfile(q).body() ?: emptyList()
                         if (results.isNotEmpty()) showDropdown(et, results)
                     } catch (_: Exception) {}
                 }
@@ -992,7 +992,7 @@ class NewPatientFragment : Fragment() {
                 searchJob?.cancel()
                 searchJob = viewLifecycleOwner.lifecycleScope.launch {
                     try {
-                        val results = ApiClient.get().searchProfiles(q).body() ?: emptyList()
+                        val results = ApiClient.get().searchProfile(q).body() ?: emptyList()
                         if (results.isNotEmpty()) showDropdown(et, results)
                     } catch (_: Exception) {}
                 }
@@ -1298,14 +1298,14 @@ class NewPatientFragment : Fragment() {
                             ambulanceType = data.strOf("ambulance_type"),
                             fromCity = data.strOf("from_city"), toCity = data.strOf("to_city"),
                             price = data.dblOf("price"), paymentType = data.strOf("payment_type").ifEmpty { "paid" },
-                            insuranceType = "", caseDescription = data.strOf("case_description"),
+                            caseDescription = data.strOf("case_description"),
                             caseNature = data.strOf("case_nature"),
-                            description = data.strOf("case_description"), awareness = data.strOf("awareness"),
+                            awareness = data.strOf("awareness"),
                             breathing = data.strOf("breathing"),
                             bloodPressure = data.strOf("blood_pressure"),
                             transferTo = data.strOf("transfer_to"), notes = data.strOf("notes"),
-                            tripDate = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.US).format(Date()),
-                            status = "pending"
+                            createdAt = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.US).format(Date()),
+                            syncStatus = "pending"
                         )
                         // Only non-null entries are kept. Primitives are stored in string form and
                         // the equipment array as JSON text, so age 45 becomes '45'.

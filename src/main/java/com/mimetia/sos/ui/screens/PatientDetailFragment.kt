@@ -62,7 +62,7 @@ class PatientDetailFragment : Fragment() {
         inflater.inflate(R.layout.fragment_patient_detail, container, false)
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
-        val user = SessionManager(requireContext()).getUser()
+        val user = SessionManager(requireContext()).user
 
         view.findViewById<MaterialButton>(R.id.btnBack).setOnClickListener { requireActivity().onBackPressedDispatcher.onBackPressed() }
         view.findViewById<MaterialButton>(R.id.btnEdit).setOnClickListener {
@@ -74,7 +74,7 @@ class PatientDetailFragment : Fragment() {
         val deleteBtn = view.findViewById<MaterialButton>(R.id.btnDelete)
         // The delete button is wired only when the user has canDelete or is an admin; otherwise it
         // is hidden, and a null user (no session) also hides it.
-        if (user?.canDelete == true || user?.isAdmin() == true) {
+        if (user?.canDelete == true || user?.isAdmin == true) {
             deleteBtn.setOnClickListener { confirmDelete() }
         } else {
             deleteBtn.visibility = View.GONE

@@ -35,7 +35,7 @@ class PricingFragment : BaseListFragment() {
      * The arrow follows the reading direction: → in English, ← otherwise, so it points from origin
      * city to destination city.
      */
-    private fun route(r: PriceRule) = "${Tr.t(r.cityFrom)} ${if (Tr.isEn()) "→" else "←"} ${Tr.t(r.cityTo)}"
+    private fun route(r: PriceRule) = "${Tr.t(r.cityFrom)} ${if (Tr.isEn) "→" else "←"} ${Tr.t(r.cityTo)}"
 
     override suspend fun loadItems(query: String): List<CardItem> {
         // A response with no body leaves an empty list, while exceptions reach the caller.
@@ -54,7 +54,7 @@ class PricingFragment : BaseListFragment() {
         // If the rule is no longer in cache, the tap does nothing.
         val r = cache.firstOrNull { it.id == item.id } ?: return
         AlertDialog.Builder(requireContext()).setTitle(route(r))
-            .setMessage(if (Tr.isEn()) "Current price: ${r.price.toInt()} ₪" else "السعر الحالي: ${r.price.toInt()} ₪")
+            .setMessage(if (Tr.isEn) "Current price: ${r.price.toInt()} ₪" else "السعر الحالي: ${r.price.toInt()} ₪")
             .setPositiveButton(Tr.t("تعديل")) { _, _ -> showEditor(r) }
             .setNegativeButton(Tr.t("حذف")) { _, _ -> confirmDelete(r) }
             .setNeutralButton(Tr.t("إلغاء"), null).show()
@@ -62,7 +62,7 @@ class PricingFragment : BaseListFragment() {
 
     private fun confirmDelete(r: PriceRule) {
         AlertDialog.Builder(requireContext()).setTitle(Tr.t("حذف التسعيرة"))
-            .setMessage(if (Tr.isEn()) "Delete ${route(r)}?" else "حذف ${route(r)}؟")
+            .setMessage(if (Tr.isEn) "Delete ${route(r)}?" else "حذف ${route(r)}؟")
             .setPositiveButton(Tr.t("حذف")) { _, _ -> lifecycleScope.launch {
                 // Only a successful HTTP status triggers a reload.
                 try { val ok = ApiClient.get().deletePriceRule(r.id).isSuccessful

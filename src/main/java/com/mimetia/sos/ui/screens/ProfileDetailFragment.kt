@@ -103,9 +103,9 @@ class ProfileDetailFragment : Fragment() {
     private fun buildUI(c: LinearLayout, p: ProfileResult) {
         val ctx      = requireContext()
         val dp       = resources.displayMetrics.density
-        val user     = SessionManager(ctx).getUser()
+        val user     = SessionManager(ctx).user
         // With no stored user this is false, so the invoices button is not added.
-        val isAdmin  = user?.isAdmin() == true
+        val isAdmin  = user?.isAdmin == true
 
         // ════════════════════════════════════════════════════════════════════
         // 1️⃣  Hero Header — أفاتار + اسم + badges

@@ -31,7 +31,7 @@ class PromissoriesFragment : BaseListFragment() {
 
     override suspend fun loadItems(query: String): List<CardItem> {
         // Reads the current online value once; a change during the request is not observed here.
-        val isOnline = NetworkMonitor.isOnline().value
+        val isOnline = NetworkMonitor.isOnline.value
         if (isOnline) {
             try {
                 val remote = ApiClient.get().getPromissories().body()
@@ -71,7 +71,7 @@ class PromissoriesFragment : BaseListFragment() {
         viewLifecycleOwner.lifecycleScope.launch {
             try {
                 // The check runs before any network call, so offline taps only show the toast.
-                if (!NetworkMonitor.isOnline().value) {
+                if (!NetworkMonitor.isOnline.value) {
                     Toast.makeText(requireContext(), Tr.t("يلزم اتصال لإنشاء كمبيالة"),
                         Toast.LENGTH_SHORT).show(); return@launch
                 }

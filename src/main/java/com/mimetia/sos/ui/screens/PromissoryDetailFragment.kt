@@ -79,12 +79,12 @@ class PromissoryDetailFragment : Fragment() {
             try {
                 val session = SessionManager(requireContext())
                 // جلب إعدادات المركز (شعار، اسم، كوبون)
-                val settings = if (!NetworkMonitor.isOnline().value) session.getSavedSettings()
+                val settings = if (!NetworkMonitor.isOnline.value) session.getSavedSettings()
                 else try { ApiClient.get().getSettings().body()?.also{session.saveSettings(it)} }
                      catch(e:Exception){ session.getSavedSettings() }
                 // The whole list is fetched and cached, then searched by id, so an offline visit
                 // can only show notes present in the last cached list.
-                val pr = if (!NetworkMonitor.isOnline().value) session.getSavedPromissories().find { it.id == prId }
+                val pr = if (!NetworkMonitor.isOnline.value) session.getSavedPromissories().find { it.id == prId }
                 else try { ApiClient.get().getPromissories().body()?.also{session.savePromissories(it)}?.find{it.id==prId} }
                        catch(e:Exception){ session.getSavedPromissories().find{it.id==prId} }
                 // The spinner is hidden before the null check so that the not-found message is
@@ -108,7 +108,7 @@ class PromissoryDetailFragment : Fragment() {
                         // The base URL's trailing slashes are trimmed before the path is appended,
                         // so a base ending in "/" plus a path starting with "/" yields a single
                         // slash between them.
-                        Glide.with(this@PromissoryDetailFragment).load(session.getBaseUrl().trimEnd('/')+lp).into(iv)
+                        Glide.with(this@PromissoryDetailFragment).load(session.baseUrl.trimEnd('/')+lp).into(iv)
                         addView(iv)
                     }}
                     addView(FormHelper.infoRow(requireContext(), Tr.t("المركز"), centerAr))
@@ -290,7 +290,7 @@ class PromissoryDetailFragment : Fragment() {
                     // fallback as the initial load, so the print uses the latest available
                     // settings rather than those captured when the screen was built.
                     setOnClickListener{ viewLifecycleOwner.lifecycleScope.launch{
-                        val freshSettings = if(!(NetworkMonitor.isOnline().value)) session.getSavedSettings()
+                        val freshSettings = if(!(NetworkMonitor.isOnline.value)) session.getSavedSettings()
                                            else try{ ApiClient.get().getSettings().body()?.also{session.saveSettings(it)} }
                                                 catch(e:Exception){ session.getSavedSettings() }
                         // Printing is abandoned with a toast when neither the network nor the
@@ -299,7 +299,7 @@ class PromissoryDetailFragment : Fragment() {
                         try{
                             // Exceptions from PrintHelper are turned into a toast instead of
                             // propagating out of the coroutine.
-                            PrintHelper.printPromissory(requireContext(), pr, freshSettings, session.getBaseUrl())
+                            PrintHelper.printPromissory(requireContext(), pr, freshSettings, session.baseUrl)
                         } catch(e:Exception){ Toast.makeText(requireContext(),Tr.t("خطأ: ")+e.message,Toast.LENGTH_SHORT).show() }
                     }}
                 })

@@ -84,7 +84,7 @@ class SettingsFragment : Fragment() {
                 val ctx = requireContext()
 
                 // كرد بيانات المركز
-                container.addView(FormHelper.card(ctx, Tr.t("🏥 بيانات المركز")) { card ->
+                container.addView(FormHelper.card(ctx, Tr.t("🏥 بيانات المركز")) { val card = this
                     etCenterAr = FormHelper.field(ctx, Tr.t("اسم المركز عربي *"), s?.centerAr.orEmpty()); card.addView(etCenterAr)
                     // Each field is created, stored in its property and added to its card in one
                     // statement. This keeps the property and the view on screen the same instance
@@ -94,7 +94,7 @@ class SettingsFragment : Fragment() {
                 })
 
                 // كرد أرقام التواصل
-                container.addView(FormHelper.card(ctx, Tr.t("📞 أرقام التواصل")) { card ->
+                container.addView(FormHelper.card(ctx, Tr.t("📞 أرقام التواصل")) { val card = this
                     etEmergency = FormHelper.field(ctx, Tr.t("رقم الطوارئ"),   s?.emergencyNum.orEmpty(), 3); card.addView(etEmergency)
                     etPhone     = FormHelper.field(ctx, Tr.t("الهاتف"),         s?.phone.orEmpty(), 3); card.addView(etPhone)
                     etPhone2    = FormHelper.field(ctx, Tr.t("الهاتف 2"),       s?.phone2.orEmpty(), 3); card.addView(etPhone2)
@@ -103,7 +103,7 @@ class SettingsFragment : Fragment() {
                 })
 
                 // كرد الفاتورة
-                container.addView(FormHelper.card(ctx, Tr.t("🧾 إعدادات الفاتورة")) { card ->
+                container.addView(FormHelper.card(ctx, Tr.t("🧾 إعدادات الفاتورة")) { val card = this
                     etInvTitleAr = FormHelper.field(ctx, Tr.t("عنوان الفاتورة عربي"), s?.invoiceTitleAr ?: "سند قبض"); card.addView(etInvTitleAr)
                     // The Arabic invoice title falls back to a fixed text only when the value is
                     // null, and an empty string from the server stays empty.
@@ -112,13 +112,13 @@ class SettingsFragment : Fragment() {
                 })
 
                 // كرد البنك
-                container.addView(FormHelper.card(ctx, Tr.t("🏦 معلومات البنك")) { card ->
+                container.addView(FormHelper.card(ctx, Tr.t("🏦 معلومات البنك")) { val card = this
                     etBankAcc  = FormHelper.field(ctx, Tr.t("رقم الحساب"),     s?.bankAccount.orEmpty()); card.addView(etBankAcc)
                     etBankInfo = FormHelper.field(ctx, Tr.t("معلومات البنك"), s?.bankInfo.orEmpty()); card.addView(etBankInfo)
                 })
 
                 // كرد البطاقة
-                container.addView(FormHelper.card(ctx, Tr.t("🪪 إعدادات البطاقة")) { card ->
+                container.addView(FormHelper.card(ctx, Tr.t("🪪 إعدادات البطاقة")) { val card = this
                     etCardColor = FormHelper.field(ctx, Tr.t("لون البطاقة (مثال: #1D4ED8)"), s?.cardColor ?: "#1D4ED8"); card.addView(etCardColor)
                     // The card color uses the same null-only default of "#1D4ED8". Its text is
                     // sent back exactly as typed, and nothing checks that it parses as a color.

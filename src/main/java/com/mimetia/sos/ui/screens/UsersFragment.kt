@@ -21,7 +21,7 @@ class UsersFragment : BaseListFragment() {
      */
     override val showAddButton: Boolean
         get() {
-            val user = SessionManager(requireContext()).getUser()
+            val user = SessionManager(requireContext()).user
             return user?.isAdmin == true
         }
 

@@ -490,7 +490,7 @@ class VehiclesFragment : Fragment() {
                         // A null v means a new vehicle. Otherwise the existing one is updated by
                         // its id.
                         val r =
-                            if (v == null) ApiClient.get().addVehicle(body)
+                            if (v == null) ApiClient.get().createVehicle(body)
                             else ApiClient.get().updateVehicle(v.id, body)
                         if (r.isSuccessful) {
                             // The dialog is closed before reloading, so the refreshed list appears
