@@ -23,7 +23,7 @@ object FormPack {
         // Key the cache by base URL
         val key = SessionManager(ctx).baseUrl.hashCode().toUInt().toString(16)
         // Separate file per language so AR and EN forms never overwrite each other
-        val lang = if (Tr.isEn()) "en_" else ""
+        val lang = if (Tr.isEn) "en_" else ""
         // For example, a URL whose hash is -1 becomes "ffffffff", giving
         // "ffffffff_en_patient_form.html" in English and "ffffffff_patient_form.html" otherwise.
         return File(ctx.filesDir, "${key}_${lang}$FILE")

@@ -47,7 +47,7 @@ class MedicationsAdapter(ctx: Context) :
         val m = shown[position]
         v.text = "💊 ${m.en} — ${m.ar}  ·  ${m.group}"
         v.textSize = 13f
-        v.textDirection = if (Tr.isEn()) View.TEXT_DIRECTION_LTR else View.TEXT_DIRECTION_RTL
+        v.textDirection = if (Tr.isEn) View.TEXT_DIRECTION_LTR else View.TEXT_DIRECTION_RTL
         return v
     }
 

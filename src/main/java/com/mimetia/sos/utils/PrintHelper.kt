@@ -66,7 +66,7 @@ object PrintHelper {
             append(Tr.t("$grand"))
             if (paid in 1 until grand) append(Tr.t(" — مدفوع: $paid ₪ — متبقي: $remain"))
         }
-        val html = """<!DOCTYPE html><html dir='${if (Tr.isEn()) "" else "rtl"}' lang='${Tr.lang}'><head><meta charset='UTF-8'>${invoiceCSS()}</head><body>
+        val html = """<!DOCTYPE html><html dir='${if (Tr.isEn) "" else "rtl"}' lang='${Tr.lang}'><head><meta charset='UTF-8'>${invoiceCSS()}</head><body>
 <div class='rcpt-card'>
   <div class='rcpt-header'>${Tr.t("<div class='rcpt-phones'>${if (phone1.isNotEmpty()) "<div class='ph'>$phone1</div>" else ""}${if (phone2.isNotEmpty()) "<div class='ph'>$phone2</div>" else ""}<div style='margin-top:6px'><div class='no-lbl'>NO رقم السند</div><div class='no-val'>$receiptNum</div></div></div>")}
     <div class='rcpt-center'>${logoHtml}<div class='title'>$invTitle</div></div>
@@ -168,7 +168,7 @@ object PrintHelper {
             append("</div>")
         }
 
-        val html = """<!DOCTYPE html><html dir='${if (Tr.isEn()) "" else "rtl"}' lang='${Tr.lang}'><head><meta charset='UTF-8'>${promissoryCSS()}</head><body>
+        val html = """<!DOCTYPE html><html dir='${if (Tr.isEn) "" else "rtl"}' lang='${Tr.lang}'><head><meta charset='UTF-8'>${promissoryCSS()}</head><body>
 <div class='pr-header'>
   <div class='ri'><div class='center-name'>$centerAr</div><div class='center-en'>$centerEn</div>${if(s.address.isNotEmpty()) "<div style='font-size:8pt;color:#555'>${esc(s.address)}</div>" else ""}</div>
   <div style='text-align:center'>$logoHtml</div>

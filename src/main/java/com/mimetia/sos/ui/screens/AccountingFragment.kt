@@ -51,7 +51,7 @@ class AccountingFragment : Fragment() {
      * Zero means summary mode; any other value is the patient whose detail is fetched and to whom
      * new payments are posted.
      */
-    private var patientId: Int = 0
+    internal var patientId: Int = 0
     /**
      * Holds the last patient fetched by loadPatientAccounting, set only when the response body is
      * non-null.
@@ -100,7 +100,7 @@ class AccountingFragment : Fragment() {
             try {
                 // A null body is treated as no patients, which gives zero totals, a 0% bar and the
                 // no-data message.
-                val r = ApiClient.get().getPatients().body() ?: emptyList()
+                val r = ApiClient.get().getPatients().body()?.patients ?: emptyList()
                 // Fetch each patient's details for the paid and remaining totals
                 val enriched = r.map { it to ApiClient.get().getPatient(it.id).body() }
 
@@ -212,7 +212,7 @@ class AccountingFragment : Fragment() {
      * only when the id is present and positive; otherwise it stays a plain grey label with no
      * click handler.
      */
-    private fun staffLink(ctx: Context, label: String, empId: Int?, size: Float): TextView {
+    internal fun staffLink(ctx: Context, label: String, empId: Int?, size: Float): TextView {
         val linked = empId != null && empId > 0
         return TextView(ctx).apply {
             text = if (linked) "$label  ›" else label
@@ -236,7 +236,7 @@ class AccountingFragment : Fragment() {
      * canEdit or isAdmin, and delete needs canDelete on the stored session user. A null user gets
      * only the receipt chip.
      */
-    private fun paymentActions(ctx: Context, pay: Payment): LinearLayout {
+    internal fun paymentActions(ctx: Context, pay: Payment): LinearLayout {
         val user = SessionManager(ctx).user
         val row = LinearLayout(ctx)
         row.orientation = LinearLayout.HORIZONTAL
@@ -363,7 +363,7 @@ class AccountingFragment : Fragment() {
      * Fetches the single patient and rebuilds the container. This is also the shared refresh path
      * after every add, waiver, edit and delete.
      */
-    private fun loadPatientAccounting(view: View, container: LinearLayout) {
+    internal fun loadPatientAccounting(view: View, container: LinearLayout) {
         viewLifecycleOwner.lifecycleScope.launch {
             try {
                 val resp = ApiClient.get().getPatient(patientId)

@@ -90,7 +90,7 @@ class ChecklistDetailFragment : Fragment() {
                 val h = FormHelper
 
                 // Info card
-                container.addView(h.card(requireContext(), Tr.t("📋 معلومات الكشف")) { c ->
+                container.addView(h.card(requireContext(), Tr.t("📋 معلومات الكشف")) { val c = this
                     c.addView(h.infoRow(requireContext(), Tr.t("رقم السيارة"), cl.carNumber ?: "-"))
                     c.addView(h.infoRow(requireContext(), Tr.t("المسعف"), cl.paramedicName ?: "-"))
                     c.addView(h.infoRow(requireContext(), Tr.t("المشرف"), cl.supervisorName ?: "-"))
@@ -122,7 +122,7 @@ class ChecklistDetailFragment : Fragment() {
                 // With nothing below its minimum, a single green confirmation line replaces the
                 // shortage list.
                 if (missing.isEmpty()) {
-                    container.addView(h.card(requireContext(), Tr.t("✅ حالة المعدات")) { c ->
+                    container.addView(h.card(requireContext(), Tr.t("✅ حالة المعدات")) { val c = this
                         c.addView(TextView(requireContext()).apply {
                             text = Tr.t("جميع المعدات مكتملة ✅")
                             textSize = 13f; setTextColor(Color.parseColor("#15803D"))
@@ -133,7 +133,7 @@ class ChecklistDetailFragment : Fragment() {
                 } else {
                     // The card title includes the number of short items, and each row shows
                     // "actual / minimum".
-                    container.addView(h.card(requireContext(), Tr.t("⚠️ النواقص (${missing.size} عنصر)")) { c ->
+                    container.addView(h.card(requireContext(), Tr.t("⚠️ النواقص (${missing.size} عنصر)")) { val c = this
                         missing.forEach { (key, minQty) ->
                             val actual = (qtys[key]?.get("actual") as? Int) ?: 0
                             // The label comes from the key itself: "ambo_bag" becomes "Ambo bag",
@@ -210,7 +210,7 @@ class ChecklistDetailFragment : Fragment() {
      */
     private fun buildCheckSection(container: LinearLayout, helper: FormHelper, title: String,
                                   items: List<Pair<String, String>>, cl: ChecklistDetail) {
-        container.addView(helper.card(requireContext(), title) { c ->
+        container.addView(helper.card(requireContext(), title) { val c = this
             // 2-column grid
             val grid = LinearLayout(requireContext()).apply { orientation = LinearLayout.HORIZONTAL
                 layoutParams = LinearLayout.LayoutParams(-1,-2) }

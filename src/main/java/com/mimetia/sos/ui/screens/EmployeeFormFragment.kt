@@ -69,7 +69,7 @@ class EmployeeFormFragment : Fragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         val ctx = requireContext()
         val session = SessionManager(ctx)
-        val isAdmin = session.user?.isAdmin() == true
+        val isAdmin = session.user?.isAdmin == true
 
         view.findViewById<TextView>(R.id.tvFormTitle).text =
             if (empId > 0) "✏️ تعديل بطاقة موظف" else "➕ بطاقة موظف جديدة"

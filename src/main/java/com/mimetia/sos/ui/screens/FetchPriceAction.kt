@@ -1,7 +1,7 @@
 /*
  * Acts as a callable that refreshes the price hint from the fragment's city spinners and free-form
  * fields, reading the views afresh on every call. When a new complete route is found, the lookup
- * runs in fetchPriceLookup inside the fragment's view lifecycle scope.
+ * runs in fetchPriceHint inside the fragment's view lifecycle scope.
  */
 package com.mimetia.sos.ui.screens
 
@@ -26,7 +26,7 @@ class FetchPriceAction(private val fragment: NewPatientFragment, private val pat
         val isPreFilled = patient?.let { from == (it.fromCity ?: "") && to == (it.toCity ?: "") } ?: false
         if (from.isNotEmpty() && to.isNotEmpty() && !isPreFilled) {
             fragment.viewLifecycleOwner.lifecycleScope.launch {
-                fetchPriceLookup(fragment, from, to, tvPriceHint, ctx)
+                fetchPriceHint(fragment, from, to, tvPriceHint, ctx)
             }
         } else if (from.isEmpty() || to.isEmpty()) {
             // When both cities are set but match the stored route, the existing hint stays. Only a

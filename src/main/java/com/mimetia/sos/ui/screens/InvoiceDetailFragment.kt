@@ -240,7 +240,7 @@ class InvoiceDetailFragment : Fragment() {
         val remaining = total - paid
         view.findViewById<TextView>(R.id.tvAmount).text =
             Tr.t("${total.toInt()} شيكل ₪")
-        view.findViewById<TextView>(R.id.tvPaymentBadge).text = p.getPaymentLabel()
+        view.findViewById<TextView>(R.id.tvPaymentBadge).text = p.paymentLabel
 
         // The paid and remaining line appears only for a partial payment. If nothing is paid or
         // the full amount is paid, it stays as the layout defines it.
@@ -397,13 +397,13 @@ class InvoiceDetailFragment : Fragment() {
             inputType = android.text.InputType.TYPE_CLASS_NUMBER or android.text.InputType.TYPE_NUMBER_FLAG_DECIMAL
         }
         // Links the two fields before they are added to the layout. The pick button below writes
-        // into the same pair, and showPrice is true so the price field is filled too.
+        // into the same pair, so the price field is filled too.
         SupplyHelper.bind(viewLifecycleOwner.lifecycleScope, nameField, extraField)
         layout.addView(nameField)
         layout.addView(SupplyHelper.pickButton(
             requireContext(), viewLifecycleOwner.lifecycleScope,
             nameField, extraField,
-            Tr.t("📋 اختر من القائمة الجاهزة"), showPrice = true
+            Tr.t("📋 اختر من القائمة الجاهزة")
         ))
         layout.addView(extraField)
         AlertDialog.Builder(requireContext())

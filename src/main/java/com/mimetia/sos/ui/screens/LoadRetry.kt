@@ -1,7 +1,7 @@
 package com.mimetia.sos.ui.screens
 
 /** Reruns the profile load. */
-private class LoadRetry(private val fragment: MyProfileFragment) : () -> Unit {
+internal class LoadRetry(private val fragment: MyProfileFragment) : () -> Unit {
     /**
      * Works wherever a plain function is expected, so a retry simply reruns load().
      */

@@ -95,9 +95,9 @@ class LockdownActivity : AppCompatActivity() {
     private suspend fun checkStatus(type: String, session: SessionManager) {
         try {
             if (intent.getBooleanExtra(EXTRA_DEVICE, false)) {
-                val baseUrl  = session.getBaseUrl()
-                val token    = session.getToken()
-                val deviceId = session.getDeviceId()
+                val baseUrl  = session.baseUrl
+                val token    = session.token
+                val deviceId = session.deviceId
                 // Every failure here counts as blocked: a network error, a missing body (treated
                 // as "{}"), or a body without "blocked" all give true.
                 val isBlocked = withContext(Dispatchers.IO) {
@@ -391,7 +391,7 @@ class LockdownActivity : AppCompatActivity() {
         // The admin unlock is offered only for a system lockdown, not a device block, and only for
         // the maintenance and general types.
         if (!intent.getBooleanExtra(EXTRA_DEVICE, false) && (type == "maintenance" || type == "general")) {
-            val user = session.getUser()
+            val user = session.user
             if (user?.role == "admin") {
                 body.addView(buildPrimaryBtn(dp,
                     "🔓 رفع الإيقاف (المدير)", Color.parseColor("#15803D")
@@ -447,7 +447,7 @@ class LockdownActivity : AppCompatActivity() {
         })
         body.addView(TextView(this).apply {
             // Falls back to the centre code when the centre name is empty.
-            text = "🏥 ${session.getCenterName().ifEmpty { session.getCenterCode() }}"
+            text = "🏥 ${session.centerName.ifEmpty { session.centerCode }}"
             textSize = 11f; typeface = tfReg
             setTextColor(Color.parseColor("#94A3B8"))
             gravity = Gravity.CENTER

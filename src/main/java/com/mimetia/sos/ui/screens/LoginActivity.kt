@@ -308,7 +308,7 @@ class LoginActivity : AppCompatActivity() {
                     val user = session.user
                     // An expired subscription diverts only admins; all other users go to
                     // MainActivity.
-                    if (session.subExpired && user?.isAdmin() == true) {
+                    if (session.subExpired && user?.isAdmin == true) {
                         val i = Intent(this@LoginActivity, SubscriptionExpiredActivity::class.java)
                         i.putExtra("end_date",  session.subEndDate)
                         i.putExtra("days_left", session.subDaysLeft)

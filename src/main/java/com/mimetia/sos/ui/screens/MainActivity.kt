@@ -11,6 +11,7 @@
  */
 package com.mimetia.sos.ui.screens
 
+import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.graphics.Color
@@ -46,9 +47,11 @@ import androidx.lifecycle.lifecycleScope
 import com.bumptech.glide.Glide
 import com.bumptech.glide.load.engine.DiskCacheStrategy
 import com.google.firebase.messaging.FirebaseMessaging
+import com.google.gson.JsonObject
 import com.mimetia.sos.R
 import com.mimetia.sos.data.api.ApiClient
 import com.mimetia.sos.data.models.Patient
+import com.mimetia.sos.data.models.SystemMessage
 import com.mimetia.sos.data.repository.SyncManager
 import com.mimetia.sos.services.DutyService
 import com.mimetia.sos.utils.CallAlerts
@@ -61,6 +64,13 @@ import com.mimetia.sos.utils.SosAlerts
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
+
+import okhttp3.MediaType.Companion.toMediaType
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.RequestBody.Companion.toRequestBody
+
+import java.util.concurrent.TimeUnit
 
 import org.json.JSONObject
 
@@ -388,7 +398,7 @@ class MainActivity : AppCompatActivity() {
      * location permission is held, and the duty service is resumed on every start.
      */
     override fun onStart() {
-        super.onStart(); SosAlerts.setAppVisible(true)
+        super.onStart(); SosAlerts.appVisible = true
         // عند الظهور: تشغيل إرسال الموقع واستئناف خدمة المناوبة
         if (SosAlerts.hasAnyLocation(this)) LocationReporter.start(applicationContext)
         DutyService.resume(applicationContext)
@@ -397,7 +407,7 @@ class MainActivity : AppCompatActivity() {
      * Reverses onStart, except that DutyService is not stopped here, so it keeps running while the
      * activity is hidden.
      */
-    override fun onStop()  { SosAlerts.setAppVisible(false); LocationReporter.stop(applicationContext); super.onStop() }
+    override fun onStop()  { SosAlerts.appVisible = false; LocationReporter.stop(applicationContext); super.onStop() }
     /**
      * An intent delivered to an existing instance is handled the same way as the launching one.
      */
@@ -896,7 +906,7 @@ class MainActivity : AppCompatActivity() {
             // Starts false, so an online first emission counts as a transition and triggers a
             // sync.
             var wasOnline = false
-            NetworkMonitor.isOnline().collect { online ->
+            NetworkMonitor.isOnline.collect { online ->
                 if (online && !wasOnline) {
                     tvOffline.visibility = View.GONE
                     showSyncBadge(true)
@@ -911,7 +921,7 @@ class MainActivity : AppCompatActivity() {
         }
         lifecycleScope.launch {
             // Separate one-off sync when the current value is already online as this starts.
-            if (NetworkMonitor.isOnline().value) SyncManager.sync(applicationContext)
+            if (NetworkMonitor.isOnline.value) SyncManager.sync(applicationContext)
         }
     }
 
@@ -1096,6 +1106,44 @@ class MainActivity : AppCompatActivity() {
         } catch (_: Exception) { }
     }
 
+    /** Marks the shown system message as read, so the server stops returning it. */
+    private suspend fun markMessageRead(msg: SystemMessage) {
+        try { ApiClient.get().dismissMessage(msg.id) } catch (_: Exception) { }
+    }
+
+    /** Short-timeout client for the raw calls below, which run on the IO dispatcher. */
+    private val rawClient by lazy {
+        OkHttpClient.Builder().connectTimeout(5, TimeUnit.SECONDS).readTimeout(5, TimeUnit.SECONDS).build()
+    }
+
+    /** Device block state from device/status, or null when the check fails. */
+    private fun deviceCheckResult(): JSONObject? = try {
+        val req = Request.Builder()
+            .url("${session.baseUrl.trimEnd('/')}/api/mobile/device/status")
+            .header("X-Auth-Token", session.token)
+            .header("X-Device-ID", session.deviceId)
+            .build()
+        rawClient.newCall(req).execute().use { JSONObject(it.body?.string() ?: "{}") }
+    } catch (_: Exception) { null }
+
+    /** Posts the device details built by registerDevice; the reply is not read. */
+    private fun postDeviceInfo(body: JsonObject) {
+        val req = Request.Builder()
+            .url("${session.baseUrl.trimEnd('/')}/api/mobile/device/info")
+            .header("X-Auth-Token", session.token)
+            .header("X-Device-ID", session.deviceId)
+            .post(body.toString().toRequestBody("application/json".toMediaType()))
+            .build()
+        rawClient.newCall(req).execute().close()
+    }
+
+    /** Raw text of static/app/version.json (no auth); "{}" when the server has none. */
+    private fun loadUpdateInfo(ctx: Context): String {
+        val req = Request.Builder()
+            .url("${SessionManager(ctx).baseUrl.trimEnd('/')}/static/app/version.json").build()
+        return rawClient.newCall(req).execute().use { if (it.isSuccessful) it.body?.string() ?: "{}" else "{}" }
+    }
+
     /**
      * Each open* method pushes a fragment onto the back stack and sets the title by hand. Back
      * pops the fragment and navigateTo clears the whole stack.
@@ -1156,6 +1204,9 @@ class MainActivity : AppCompatActivity() {
             .addToBackStack(null).commit()
         tvTitle.text = "حساب المريض"
     }
+
+    /** Same screen as openAccounting, under the name the accounting summary cards use. */
+    fun navigateToAccounting(patientId: Int) = openAccounting(patientId)
 
     // بطاقة الموظف كصفحة ويب داخل التطبيق
     fun openEmployeeCard(employeeId: Int) {

@@ -108,7 +108,7 @@ class MyCardFragment : Fragment() {
 
             if (emp == null) {
                 ctn.addView(FormHelper.card(requireContext(), "⚠️ لا توجد بطاقة") {
-                    it.addView(FormHelper.section(requireContext(),
+                    addView(FormHelper.section(requireContext(),
                         if (online) "حسابك غير مرتبط بموظف — تواصل مع المدير"
                         else "📤 لا يوجد اتصال ولا بيانات محفوظة — اتصل بالإنترنت مرة واحدة أولاً"
                     ))

@@ -116,9 +116,9 @@ class NewPatientFragment : Fragment() {
     var etFromOther: EditText? = null  // custom FROM city if "أخرى"
     var etToOther: EditText? = null    // custom TO city if "أخرى"
     private lateinit var spAmbType: Spinner
-    private var cbVillage: CheckBox? = null
+    internal var cbVillage: CheckBox? = null
 
-    private var filledProfileId = 0
+    internal var filledProfileId = 0
     /**
      * True only while fillFromProfile writes fields, so the name and ID watchers skip searching on
      * text set by code.

@@ -34,7 +34,7 @@ class PatientWaiveCard(
                     .setTitle(Tr.t("إعفاء إنساني"))
                     .setMessage(Tr.t("تأكيد إعفاء ${remaining.toInt()} ₪ لهذا المريض؟"))
                     .setPositiveButton(Tr.t("تأكيد")) { _, _ ->
-                        fragment.viewLifecycleOwner.lifecycleScope.launch { submitPatientWaive(fragment, remaining, etReason, ctx) }
+                        fragment.viewLifecycleOwner.lifecycleScope.launch { submitWaiver(fragment, remaining, etReason, ctx) }
                     }
                     .setNegativeButton(Tr.t("إلغاء"), null).show()
             }

@@ -100,27 +100,27 @@ class PromissoryFormFragment : Fragment() {
         }
 
         // Cards are added in this order, which is the order they appear on screen.
-        formContainer.addView(FormHelper.card(requireContext(), Tr.t("📋 بيانات الكمبيالة")) {
+        formContainer.addView(FormHelper.card(requireContext(), Tr.t("📋 بيانات الكمبيالة")) { val it = this
             it.addView(etInvoiceNum)
             it.addView(etReportNum)
             it.addView(etCarNum)
             it.addView(etDate)
         })
 
-        formContainer.addView(FormHelper.card(requireContext(), Tr.t("💰 المبلغ والمسار")) {
+        formContainer.addView(FormHelper.card(requireContext(), Tr.t("💰 المبلغ والمسار")) { val it = this
             it.addView(etAmount)
             it.addView(etFrom)
             it.addView(etTo)
         })
 
-        formContainer.addView(FormHelper.card(requireContext(), Tr.t("👤 بيانات المريض")) {
+        formContainer.addView(FormHelper.card(requireContext(), Tr.t("👤 بيانات المريض")) { val it = this
             it.addView(etPName)
             it.addView(etPId)
             it.addView(etPPhone)
             it.addView(etPAddress)
         })
 
-        formContainer.addView(FormHelper.card(requireContext(), Tr.t("🤝 بيانات الكفيل")) {
+        formContainer.addView(FormHelper.card(requireContext(), Tr.t("🤝 بيانات الكفيل")) { val it = this
             it.addView(etGName)
             it.addView(etGId)
             it.addView(etGPhone)

@@ -4,7 +4,7 @@ import com.google.gson.JsonObject
 import com.mimetia.sos.data.api.ApiClient
 import retrofit2.Response
 
-private suspend fun confirmUnblockCall(ip: String): Response<JsonObject> {
+internal suspend fun confirmUnblockCall(ip: String): Response<JsonObject> {
     // The address goes as the single "ip" field of the JSON body.
     return ApiClient.get().unblockIp(
         ApiClient.json("ip" to ip)

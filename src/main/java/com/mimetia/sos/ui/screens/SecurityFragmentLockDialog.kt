@@ -7,7 +7,7 @@ import retrofit2.Response
 /**
  * طلب قفل النظام مع ذكر السبب.
  */
-private suspend fun securityLockDialogCall(reason: String): Response<JsonObject> {
+internal suspend fun securityLockDialogCall(reason: String): Response<JsonObject> {
     // The reason is sent as the single "reason" field of the JSON body.
     return ApiClient.get()
         .lockSystemRaw(ApiClient.json("reason" to reason))

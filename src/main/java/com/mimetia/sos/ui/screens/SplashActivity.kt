@@ -150,11 +150,11 @@ class SplashActivity : AppCompatActivity() {
                                     // the session for later screens, with null values stored as ""
                                     // or 0.
                                     body != null -> {
-                                        session.setSubExpired(body.subExpired)
-                                        session.setSubEndDate(body.subEndDate ?: "")
-                                        session.setSubDaysLeft(body.subDaysLeft ?: 0)
-                                        session.setMaintenance(body.maintenance)
-                                        session.setMaintenanceMsg(body.maintenanceMsg ?: "")
+                                        session.subExpired = body.subExpired
+                                        session.subEndDate = body.subEndDate ?: ""
+                                        session.subDaysLeft = body.subDaysLeft ?: 0
+                                        session.maintenance = body.maintenance
+                                        session.maintenanceMsg = body.maintenanceMsg ?: ""
                                         // ✅ اشتراك منتهي — الأدمن يرى صفحة التجديد
                                         if (body.subExpired && session.user?.isAdmin == true) {
                                             // Only an admin with an expired subscription is sent

@@ -61,7 +61,7 @@ class SubscriptionExpiredActivity : AppCompatActivity() {
         val daysLeft = intent.getIntExtra(EXTRA_DAYS_LEFT, 0)
         val session  = SessionManager(this)
         // With no stored user this is false, so the employee layout is shown.
-        val isAdmin  = session.getUser()?.isAdmin == true
+        val isAdmin  = session.user?.isAdmin == true
 
         setContentView(buildUI(endDate, daysLeft, isAdmin, session))
     }
@@ -134,7 +134,7 @@ class SubscriptionExpiredActivity : AppCompatActivity() {
             body.addView(TextView(this).apply {
                 // A missing user or display name leaves the greeting without a name rather than
                 // printing null.
-                text         = "مرحباً ${session.getUser()?.displayName ?: ""}،\n" +
+                text         = "مرحباً ${session.user?.displayName ?: ""}،\n" +
                                "انتهى اشتراك المركز لكن يمكنك الاستمرار في تسجيل الحالات."
                 textSize     = 13f
                 typeface     = tfReg

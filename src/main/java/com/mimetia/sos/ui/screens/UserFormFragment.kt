@@ -157,7 +157,7 @@ class UserFormFragment : Fragment() {
         // عند تعديل مستخدم: النواقص دون "الصورة الشخصية"، وعند الإنشاء لا نواقص
         val effectiveMiss = if (userId > 0)
             miss.filter { it != "الصورة الشخصية" } else emptyList()
-        val empFields = EmpCardFields(ctx, ui, emp, effectiveMiss = effectiveMiss)
+        val empFields = EmpCardFields(ctx, ui, emp, missing = effectiveMiss)
         root.addView(FormHelper.card(ctx, Tr.t("🪪 بطاقة الموظف (إجبارية)"), {
             // تنبيه صريح: الحساب يبقى موقوفًا حتى تُستوفَى الحقول
             if (userId > 0 && miss.isNotEmpty()) {
