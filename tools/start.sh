@@ -4,7 +4,7 @@
 # Usage: bash tools/start.sh [CITY/NUMBER] [USER] [PASSWORD] [PORT]
 set -euo pipefail
 cd "$(dirname "$0")/.."
-center=${1:-ram/101}; user=${2:-staff}; pass=${3:-staff123}; port=${4:-8765}
+center=${1:-ram/101}; user=${2:-medic}; pass=${3:-medic123}; port=${4:-8765}
 if ! command -v aapt >/dev/null || [ ! -f /usr/share/android-framework-res/framework-res.apk ]; then
   apt-get update -qq && apt-get install -y -qq aapt android-framework-res
 fi

@@ -63,8 +63,8 @@ class Launch {
         val ctx = ApplicationProvider.getApplicationContext<android.app.Application>()
         SessionManager(ctx).adminUrl = System.getProperty("launch.admin", "http://127.0.0.1:8765")
         val (city, num) = System.getProperty("launch.center", "ram/101").split("/")
-        val user = System.getProperty("launch.user", "staff")
-        val pass = System.getProperty("launch.pass", "staff123")
+        val user = System.getProperty("launch.user", "medic")
+        val pass = System.getProperty("launch.pass", "medic123")
 
         val splash = Robolectric.buildActivity(SplashActivity::class.java).setup().get()
         var screen = follow<Activity>(splash) ?: error("the launcher opened nothing")

@@ -98,7 +98,7 @@ class OfflineSyncTest {
     }
 
     @Test fun queuedFormAndMedicalEditAreSent() = runBlocking {
-        SyncManager.queuePatientForm(ctx, PatientEntity(name = "سارة", syncStatus = "pending"), """{"name":"سارة"}""")
+        SyncManager.queuePatientForm(ctx, PatientEntity(name = "سارة", createdAt = "${today}T10:00:00", syncStatus = "pending"), """{"name":"سارة"}""")
         SyncManager.queueMedicalUpdate(ctx, 5, mapOf("allergies" to "بنسلين"))
 
         SyncManager.sync(ctx)

@@ -13,7 +13,7 @@ class VitalsRulesTest {
         assertEquals(Level.OK, lvl("bp", "115/75"))
         assertEquals(Level.HIGH, lvl("bp", "125/75"))
         assertEquals(Level.HIGH, lvl("bp", "145/85"))
-        assertEquals(Level.LOW, lvl("bp", "85/95"))
+        assertEquals(Level.LOW, lvl("bp", "85/55"))
         assertEquals(Level.CRIT, lvl("bp", "200/50"))
         assertNull(lvl("bp", "120"))
     }

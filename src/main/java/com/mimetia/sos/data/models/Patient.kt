@@ -55,7 +55,11 @@ data class Patient(
     @SerializedName("gcs_motor") val gcsMotor: Int? = null,
     @SerializedName("skin_color") val skinColor: Int? = null,
     @SerializedName("sig_paramedic") val sigParamedic: String? = null,
-    @SerializedName("sig_nurse") val sigNurse: String? = null
+    @SerializedName("sig_nurse") val sigNurse: String? = null,
+    val triage: String? = null,
+    @SerializedName("chief_complaint") val chiefComplaint: String? = null,
+    val disposition: String? = null,
+    @SerializedName("epcr_issues") val epcrIssues: List<String>? = null
 ) {
     // Null father and family names are dropped, so ("A", null, "C") gives "A C".
     val fullName: String get() = listOfNotNull(name, fatherName, familyName).joinToString(" ")
