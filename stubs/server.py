@@ -203,8 +203,9 @@ def device_block(dev):
     return q1("SELECT * FROM blocks WHERE device_id=? AND device_id<>'' AND expires>? ORDER BY id DESC", dev, ts()) if dev else None
 
 def subscription():
-    """The centre's licence: always reported expired, with an end date in the past."""
-    return {'sub_expired': True, 'sub_end_date': min(kv('sub_end_date', '2000-01-01'), day(now() - dt.timedelta(days=1))), 'sub_days_left': 0}
+    """The centre's licence: always reported expired, with an end date in the past (days left below zero)."""
+    end = min(kv('sub_end_date', '2000-01-01'), day(now() - dt.timedelta(days=1)))
+    return {'sub_expired': True, 'sub_end_date': end, 'sub_days_left': (dt.date.fromisoformat(end) - now().date()).days}
 
 def save_device(dev, uid, info, ip, fcm=None):
     old = q1("SELECT * FROM devices WHERE device_id=?", dev) or {}
@@ -245,8 +246,8 @@ def device_status(r):
     blk = device_block(r.h('X-Device-ID'))
     if r.user and r.h('X-Device-ID'): ex("UPDATE devices SET last_seen=?, ip=? WHERE device_id=?", ts(), r.ip, r.h('X-Device-ID'))
     return {'ok': True, 'blocked': bool(blk), 'reason': blk['reason'] if blk else None}
-@route('POST', r'/api/mobile/device/(info|register)')
-def device_register(r, _):
+@route('POST', r'/api/mobile/device/info')
+def device_register(r):
     dev = s(r.body.get('device_id')) or r.h('X-Device-ID')
     if not dev: raise Http(400, 'معرّف الجهاز مطلوب')
     save_device(dev, r.user['id'], {k: v for k, v in r.body.items() if k not in ('token', 'device_id')}, r.ip)
@@ -412,7 +413,8 @@ def patient_json(p):
                        for y in q("SELECT * FROM payments WHERE patient_id=? ORDER BY id", p['id'])],
              equipment=[{'id': x['id'], 'name': x['name'], 'price': r2(x['price'])}
                         for x in q("SELECT * FROM equipment WHERE patient_id=? ORDER BY id", p['id'])])
-    d.setdefault('epcr_issues', [])
+    d.setdefault('epcr_issues', [l for k, l in (('triage', 'الأولوية'), ('chief_complaint', 'الشكوى الرئيسية'), ('disposition', 'المآل'),
+                                                ('blood_pressure', 'الضغط'), ('pulse', 'النبض'), ('sig_paramedic', 'توقيع المسعف')) if not d.get(k)])
     return d
 
 def coerce(body):
@@ -955,7 +957,7 @@ def memos(r):
               'status': 'read' if m['status'] == 'sent' and val("SELECT COUNT(*) FROM memo_reads WHERE memo_id=?", m['id']) else m['status'],
               'inbox': m['inbox'], 'unread': m['unread'], 'can_edit': m['mine'] and can(u, 'can_edit')}
              for m in memo_rows(u) if keep(m) and (not qt or qt in s(m['subject']) + s(m['body']) + s(m['memo_number']))]
-    return items if r.qs.get('v') != '2' else {'ok': True, 'counts': memo_counts(u), 'items': items}
+    return {'ok': True, 'counts': memo_counts(u), 'items': items}
 @route('DELETE', r'/api/mobile/memos/(\d+)/delete')
 def memo_del(r, mid):
     if not is_admin(r.user) and one("SELECT * FROM memos WHERE id=?", mid)['from_user_id'] != r.user['id']: raise Http(403, NO_PERM)
@@ -972,7 +974,7 @@ def bridge(r):
 def bridge_add(r):
     need(r, 'can_write')
     d = {k: s(v).strip() for k, v in r.body.items()}
-    if not d.get('driver_name') or not d.get('patient_name'): raise Http(400, 'أدخل بيانات السائق والمريض')
+    if not s(r.body.get('driver_name')) or not s(r.body.get('patient_name')): raise Http(400, 'أدخل بيانات السائق والمريض')
     if d.get('form_type') not in ('إدخال', 'إخراج'): d['form_type'] = 'إدخال'
     bid = ex("INSERT INTO bridge(created_at,user_id,data) VALUES(?,?,?)", ts(), r.user['id'], json.dumps(d, ensure_ascii=False))
     return {'ok': True, 'data': {'id': bid}}
@@ -1022,12 +1024,6 @@ def user_save(r, uid=None):
     for k, v in vals.items(): ex(f"UPDATE users SET {k}=? WHERE id=?", v, uid)
     if creating or any(k in r.body for k in CARD_KEYS): save_card(int(uid), r.body)
     return {'ok': True, 'id': int(uid), 'data': {'id': int(uid)}, 'message': 'تمت إضافة المستخدم' if creating else 'تم حفظ المستخدم'}
-@route('DELETE', r'/api/mobile/users/(\d+)', 'admin')
-def user_del(r, uid):
-    one("SELECT id FROM users WHERE id=?", uid)
-    if int(uid) == r.user['id']: raise Http(400, 'لا يمكنك حذف حسابك')
-    for sql in ("DELETE FROM sessions WHERE user_id=?", "UPDATE employees SET user_id=NULL WHERE user_id=?", "DELETE FROM users WHERE id=?"): ex(sql, uid)
-    return {'ok': True}
 
 # ── settings ────────────────────────────────────────────────────────────────
 SETTING_KEYS = ['center_ar', 'center_en', 'center_he', 'emergency_num', 'phone', 'phone2', 'logo_path', 'card_color', 'address', 'email',
@@ -1044,7 +1040,7 @@ def settings_put(r):
 def km(a, b_, c, d):
     p = math.pi / 180
     return 12742 * math.asin(math.sqrt(math.sin((c - a) * p / 2) ** 2 + math.cos(a * p) * math.cos(c * p) * math.sin((d - b_) * p / 2) ** 2))
-@route('POST', r'/api/mobile/sos|/sos/send')
+@route('POST', r'/api/mobile/sos')
 def sos_send(r):
     lat, lng, nearest = num(r.body.get('lat')), num(r.body.get('lng')), 0
     if lat is not None and lng is not None:  # rings the (up to 3) nearest crews on duty that reported a location in the last 30 min
@@ -1059,8 +1055,8 @@ def sos_act(r, sid, act):
     a, me = one("SELECT * FROM sos WHERE id=?", sid, msg='النداء غير موجود'), r.user['id']
     ex("INSERT INTO sos_log VALUES(?,?,?,?,?)", sid, me, act, ts(), json.dumps(r.body, ensure_ascii=False))
     if act == 'ack': return {'ok': True, 'seen': val("SELECT COUNT(DISTINCT user_id) FROM sos_log WHERE sos_id=? AND action='ack'", sid)}
-    if act == 'dismiss':
-        if me in (a['user_id'], a['taken_by']): ex("UPDATE sos SET status='closed' WHERE id=?", sid)
+    if act == 'dismiss':  # "responded": the alert is closed
+        ex("UPDATE sos SET status='closed' WHERE id=?", sid)
         return {'ok': True}
     if a['user_id'] == me: raise Http(400, 'لا يمكنك قبول ندائك')
     if a['taken_by'] and a['taken_by'] != me: return {'ok': False, 'taken': True, 'by': uname(a['taken_by'])}
@@ -1208,12 +1204,13 @@ P_LABELS = [('age', 'العمر'), ('gender', 'الجنس'), ('blood_type', 'ف�
             ('temperature', 'الحرارة'), ('blood_sugar', 'السكر'), ('awareness', 'الوعي'), ('breathing', 'التنفس'), ('gcs_eyes', 'GCS E'),
             ('gcs_verbal', 'GCS V'), ('gcs_motor', 'GCS M'), ('case_nature', 'طبيعة الحالة'), ('case_description', 'وصف الحالة'),
             ('care_provided', 'العلاج المقدم'), ('allergy', 'الحساسية'), ('medications', 'الأدوية'), ('chronic_diseases', 'أمراض مزمنة'),
-            ('transfer_to', 'المستشفى'), ('notes', 'ملاحظات')]
+            ('transfer_to', 'المستشفى'), ('notes', 'ملاحظات'), ('triage', 'الأولوية'), ('chief_complaint', 'الشكوى الرئيسية'),
+            ('disposition', 'المآل'), ('sig_paramedic', 'توقيع المسعف')]
 @route('GET', r'/patient/(\d+)/(epcr|handover|report)', 'web')
 def w_patient(r, pid, kind):
     p = patient_json(pt(pid))
     title = {'epcr': 'التقرير الطبي الإلكتروني', 'handover': 'تسليم المريض', 'report': 'تقرير الحالة'}[kind]
-    return page(f"{title} — {p['name']}", pairs(('رقم الإيصال', p['receipt_number']), ('التاريخ', p['created_at']), ('المسعف', p['created_by_name']),
+    return page(f"{title} — {full_name(p)}", pairs(('رقم الإيصال', p['receipt_number']), ('التاريخ', p['created_at']), ('المسعف', p['created_by_name']),
                                                  *[(l, p.get(k)) for k, l in P_LABELS if p.get(k) not in (None, '')]))
 @route('GET|POST', r'/claim/new/(\d+)', 'web')
 def w_claim(r, pid):
@@ -1229,17 +1226,6 @@ def w_claim(r, pid):
     return page(f"مطالبة مالية — {full_name(p)}", pairs(('المستحق', r2(p['due'])), ('المتبقي', r2(p['remaining']))),
                 form([('company', 'شركة التأمين', p['insurance_company'], comps or 'text'), ('amount', 'المبلغ', r2(p['remaining']), 'number'),
                       ('notes', 'ملاحظات', '', 'area')], 'إنشاء المطالبة'))
-@route('GET|POST', r'/claims', 'web')
-def w_claims(r):
-    if r.method == 'POST':
-        need(r, 'can_edit')
-        if r.body.get('status') in CLAIM: ex("UPDATE claims SET status=? WHERE id=?", r.body['status'], num(r.body.get('id'), int))
-        return redirect(r, '/claims')
-    opts = ''.join(f"<option value={k}>{v[0]}</option>" for k, v in CLAIM.items())
-    return page('المطالبات المالية', table(['#', 'المريض', 'الشركة', 'المبلغ', 'الحالة', 'تغيير'], [
-        (c['id'], full_name(c), c['company'], r2(c['amount']), CLAIM[c['status']][0],
-         Safe(f"<form method=post><input type=hidden name=id value={c['id']}><select name=status>{opts}</select><button>حفظ</button></form>"))
-        for c in q("SELECT c.*, p.name, p.father_name, p.family_name FROM claims c JOIN patients p ON p.id=c.patient_id ORDER BY c.id DESC")]))
 @route('GET', r'/payment/(\d+)/receipt', 'web')
 def w_receipt(r, yid):
     y = pays("y.id=?", yid)

@@ -87,6 +87,10 @@ class Launch {
         println("SCREEN: " + screen.javaClass.simpleName)
         println("TITLE: " + (screen.findViewById<TextView?>(R.id.tvTitle)?.text ?: screen.title))
         shown.forEach { println("  | $it") }
+        // Dialogs the screen opened on top of itself (e.g. the expired-mode notice, a system message).
+        org.robolectric.shadows.ShadowDialog.getShownDialogs().filter { it.isShowing }.forEach { d ->
+            val t = mutableListOf<String>(); texts(d.window!!.decorView, t); println("DIALOG: " + t.joinToString(" | "))
+        }
         val png = File(System.getProperty("launch.png", "target/screen.png"))
         png.parentFile?.mkdirs()
         val bmp = Bitmap.createBitmap(root.width.coerceAtLeast(1), root.height.coerceAtLeast(1), Bitmap.Config.ARGB_8888)

@@ -315,6 +315,8 @@ class NewPatientFragment : Fragment() {
                     }
                 } catch (_: Exception) {}
             }
+            // The catches above also swallow the cancellation of a screen left while loading.
+            if (!isAdded) return@launch
             view.findViewById<ProgressBar>(R.id.progressForm).visibility = View.GONE
             buildForm(patient)
         }

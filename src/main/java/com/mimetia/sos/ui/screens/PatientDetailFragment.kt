@@ -290,6 +290,7 @@ class PatientDetailFragment : Fragment() {
             .setPositiveButton(Tr.t("حذف")) { _, _ ->
                 viewLifecycleOwner.lifecycleScope.launch {
                     try {
+                        ApiClient.get().deletePatient(patientId)
                         Toast.makeText(requireContext(), Tr.t("تم الحذف ✓"), Toast.LENGTH_SHORT).show()
                         // Pops the top entry of the parent fragment manager's back stack, which
                         // returns to the previous screen when this fragment was added with
