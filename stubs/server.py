@@ -696,7 +696,7 @@ def invoices(r):
     items = [{'id': p['id'], 'receipt': s(p['receipt_number']), 'name': full_name(p), 'payment_type': p['payment_type'], 'due': r2(p['due']),
               'paid': r2(p['paid']), 'remaining': r2(p['remaining']), 'state': state(p), 'pct': paid_pct(p), 'from_city': s(p['from_city']),
               'to_city': s(p['to_city']), 'created_at': p['created_at'], 'creator': s(p['by_name']),
-              'claim_company': s((claim_of(p['id']) or {}).get('company')), 'claim_status': s((claim_of(p['id']) or {}).get('status'))} for p in rows]
+              'claim_company': s((claim_of(p['id']) or {}).get('company')), 'claim_status': CLAIM.get((claim_of(p['id']) or {}).get('status'), ('',))[0]} for p in rows]
     return {'ok': True, 'summary': {'count': len(rows), 'due': total(rows, 'due'), 'paid': total(rows, 'paid'), 'remaining': total(rows, 'remaining')},
             'counts': {'all': len(base), **{k: sum(p['payment_type'] == k for p in base) for k in PTYPE}}, 'items': items}
 
@@ -862,7 +862,7 @@ def acc_vehicles(r):
                     'invoiced': total(vp, 'due'), 'collected': col, 'outstanding': total(vp, 'remaining'), 'expenses': total(vx, 'amount'),
                     'net': r2(col - total(vx, 'amount')), 'rate': pct(col, total(vp, 'due')), 'share': pct(total(vp, 'due'), total(plist, 'due')),
                     'cats': [{k: c[k] for k in ('cat', 'amount', 'emoji', 'fg', 'pct')} for c in cat_rows(vx)]})
-    best = max(out, key=lambda v: v['net'], default=None)
+    best = max((v for v in out if v['id']), key=lambda v: v['net'], default=None)  # a real vehicle, not the no-vehicle row
     return {'month': a.strftime('%Y-%m'), 'label': month_label(a), 'prev': month_start(a, -1).strftime('%Y-%m'), 'next': z.strftime('%Y-%m'),
             'is_current': a == month_start(now()), 'vehicles': out, 'best': best['number'] if best and best['cases'] else None,
             'totals': {'cases': sum(v['cases'] for v in out), **{k: total(out, k) for k in ('invoiced', 'collected', 'expenses', 'net', 'outstanding')}}}

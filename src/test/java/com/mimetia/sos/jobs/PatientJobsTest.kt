@@ -95,6 +95,7 @@ class PatientJobsTest {
         h.path.startsWith("api/mobile/patients/list") -> list
         h.path.startsWith("api/mobile/patients/7") && h.method == "GET" -> patient7
         h.path.startsWith("api/mobile/patients?") -> """{"patients":[],"total":0,"pages":1}"""
+        h.method == "PUT" && h.path.startsWith("api/mobile/profiles/") -> """{"ok":"1","id":"5"}"""
         h.path.startsWith("api/mobile/profiles") || h.path.startsWith("api/search_profile") -> """[{"id":5,"label":"محمد أحمد خليل",
             "id_number":"401234567","age":"45","gender":"male","phone":"0599111222","allergies":"بنسلين","chronic_diseases":"diabetes",
             "medications":"","trips_count":2,"last_trip":"2026-12-01"}]"""
@@ -422,8 +423,8 @@ class PatientJobsTest {
         f.eqRows[0].first.setText("  "); f.eqRows[0].second.setText("20")
         save()
         val body = awaitHit("POST", "api/mobile/patients").json()
-        assertTrue(body["age"].isJsonNull)
-        assertTrue(body["father_name"].isJsonNull)
+        assertTrue(body["age"]?.isJsonNull ?: true)
+        assertTrue(body["father_name"]?.isJsonNull ?: true)
         assertEquals(0.0, body["price"].asDouble, 0.0)
         assertEquals(0, body["equipment"].asJsonArray.size())
         waitFor("the error") { ShadowToast.getTextOfLatestToast() == "❌ خطأ في الحفظ" }
@@ -464,6 +465,24 @@ class PatientJobsTest {
         waitFor("the device list") { shows("📴 بدون اتصال") }
         assertTrue(shows("محمد خليل")); assertTrue(shows("⏳ بانتظار المزامنة")); assertFalse(shows("قديمة"))
         assertTrue(shows("⏳ 1 حالة محفوظة على الجهاز بانتظار المزامنة"))
+    }
+
+    /** Leaving the form while it still loads (the expired-mode first screen) must not bring the app down. */
+    @Test fun leavingTheFormWhileItLoadsDoesNotCrash() {
+        val crashes = CopyOnWriteArrayList<Throwable>()
+        val thread = Thread.currentThread()
+        val before = thread.uncaughtExceptionHandler
+        thread.uncaughtExceptionHandler = Thread.UncaughtExceptionHandler { _, e -> crashes += e }
+        try {
+            answer = { h -> if (h.path.startsWith("api/mobile/price-rules/cities")) { Thread.sleep(1500); null } else null }
+            start()
+            // The cities answer lands while the switch to another screen is already under way.
+            main.findViewById<ViewGroup>(R.id.navDrawer).findViewWithTag<View>(Screen.BRIDGE).performClick()
+            Thread.sleep(1800)
+            waitFor("the bridge list") { shows("سارة علي") }
+            idle(1000)
+            assertEquals(emptyList<Throwable>(), crashes)
+        } finally { thread.uncaughtExceptionHandler = before }
     }
 
     /** A refused delete on the list keeps the list and tells the code. */

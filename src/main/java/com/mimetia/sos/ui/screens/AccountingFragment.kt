@@ -379,6 +379,8 @@ class AccountingFragment : Fragment() {
                 val p = patient!!
                 buildPatientUI(container, p)
             } catch (e: Exception) {
+                // A load cancelled because the fragment left shows nothing.
+                if (!isAdded) return@launch
                 view.findViewById<ProgressBar>(R.id.progressForm).visibility = View.GONE
                 // Unlike the summary path, a failure here shows the exception message as a section
                 // in the container.

@@ -144,6 +144,8 @@ class InvoiceDetailFragment : Fragment() {
                     return@launch
                 } catch (_: Exception) {}
             }
+            // A load cancelled because the fragment left ends here.
+            if (!isAdded) return@launch
             // ── أوفلاين: جلب من Room ──────────────────────────────
             val db     = AppDatabase.get(requireContext())
             // Room lookups run on the IO dispatcher. The rest of the coroutine, including the view
@@ -243,13 +245,13 @@ class InvoiceDetailFragment : Fragment() {
         view.findViewById<TextView>(R.id.tvPaymentBadge).text = p.paymentLabel
 
         // The paid and remaining line appears only for a partial payment. If nothing is paid or
-        // the full amount is paid, it stays as the layout defines it.
+        // the full amount is paid, it is hidden again (bind also runs after each change).
         if (remaining > 0 && paid > 0) {
             view.findViewById<TextView>(R.id.tvRemaining).apply {
                 text           = Tr.t("مدفوع: ${paid.toInt()} ₪ — متبقي: ${remaining.toInt()} ₪")
                 visibility     = View.VISIBLE
             }
-        }
+        } else view.findViewById<TextView>(R.id.tvRemaining).visibility = View.GONE
 
         // Case types checkboxes
         val caseTypes = listOf(
@@ -289,8 +291,8 @@ class InvoiceDetailFragment : Fragment() {
         }
 
         // Equipment
+        view.findViewById<CardView>(R.id.cardEquipment).visibility = if (p.equipment.isNotEmpty()) View.VISIBLE else View.GONE
         if (p.equipment.isNotEmpty()) {
-            view.findViewById<CardView>(R.id.cardEquipment).visibility = View.VISIBLE
             view.findViewById<LinearLayout>(R.id.containerEquipment).apply {
                 // Removing the old rows first stops them from repeating when bind runs again after
                 // a reload.

@@ -401,8 +401,9 @@ class InvoicesFragment : Fragment() {
                 }
                 data.items.forEach { listBox.addView(card(ctx, it)) }
             } catch (e: Exception) {
-                // فشل الطلب → عرض النسخة المحفوظة
-                showOffline(ctx)
+                // فشل الطلب → عرض النسخة المحفوظة (not after the fragment has left: then the
+                // request was cancelled)
+                if (isAdded) showOffline(ctx)
             } finally {
                 // This runs on every exit path, including the early return and the catch, so the
                 // spinner and the swipe indicator always stop.

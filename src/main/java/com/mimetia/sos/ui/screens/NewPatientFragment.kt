@@ -274,6 +274,7 @@ class NewPatientFragment : Fragment() {
                     if (it.isSuccessful) cities = it.body()?.cities ?: cities
                 }
             } catch (_: Exception) {}
+            if (!isAdded) return@launch
 
             // Load insurance companies — fall back to cache if offline or on failure
             val sm = SessionManager(requireContext())

@@ -87,6 +87,8 @@ class PromissoryDetailFragment : Fragment() {
                 val pr = if (!NetworkMonitor.isOnline.value) session.getSavedPromissories().find { it.id == prId }
                 else try { ApiClient.get().getPromissories().body()?.also{session.savePromissories(it)}?.find{it.id==prId} }
                        catch(e:Exception){ session.getSavedPromissories().find{it.id==prId} }
+                // A load cancelled because the fragment left ends here.
+                if (!isAdded) return@launch
                 // The spinner is hidden before the null check so that the not-found message is
                 // shown without a spinner on screen.
                 progress.visibility = View.GONE
@@ -304,7 +306,7 @@ class PromissoryDetailFragment : Fragment() {
                     }}
                 })
 
-            } catch(e:Exception){ progress.visibility=View.GONE; container.addView(FormHelper.section(requireContext(),Tr.t("خطأ: "+e.message))) }
+            } catch(e:Exception){ if (!isAdded) return@launch; progress.visibility=View.GONE; container.addView(FormHelper.section(requireContext(),Tr.t("خطأ: "+e.message))) }
         }
     }
 
