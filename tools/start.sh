@@ -11,6 +11,6 @@ fi
 python3 stubs/server.py "$port" & server=$!
 trap 'kill $server 2>/dev/null' EXIT
 sleep 1
-mvn -B -o test -Dtest=Launch -Dsurefire.failIfNoSpecifiedTests=false \
+mvn -B test -Dtest=Launch -Dsurefire.failIfNoSpecifiedTests=false \
   -Dlaunch.admin="http://127.0.0.1:$port" -Dlaunch.center="$center" \
   -Dlaunch.user="$user" -Dlaunch.pass="$pass" -Dlaunch.png="$PWD/target/screen.png" "${@:5}"

@@ -1205,9 +1205,6 @@ class MainActivity : AppCompatActivity() {
         tvTitle.text = "حساب المريض"
     }
 
-    /** Same screen as openAccounting, under the name the accounting summary cards use. */
-    fun navigateToAccounting(patientId: Int) = openAccounting(patientId)
-
     // بطاقة الموظف كصفحة ويب داخل التطبيق
     fun openEmployeeCard(employeeId: Int) {
         openWebPage("/employees/$employeeId/card", "🪪 بطاقة الموظف")
