@@ -4,8 +4,6 @@ import android.app.Activity
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
-import android.net.ConnectivityManager
-import android.net.NetworkCapabilities
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
@@ -22,7 +20,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
-import org.robolectric.shadows.ShadowNetworkCapabilities
 import java.io.File
 import java.io.FileOutputStream
 
@@ -61,21 +58,10 @@ class Launch {
         if (v is ViewGroup) for (i in 0 until v.childCount) texts(v.getChildAt(i), out)
     }
 
-    /** The host's network is up: Robolectric's default network is connected but not validated. */
-    private fun networkUp(ctx: android.app.Application) {
-        val cm = ctx.getSystemService(ConnectivityManager::class.java)
-        val n = cm.activeNetwork ?: return
-        val caps = ShadowNetworkCapabilities.newInstance()
-        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
-        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
-        shadowOf(cm).setNetworkCapabilities(n, caps)
-        shadowOf(cm).networkCallbacks.forEach { it.onCapabilitiesChanged(n, caps) }
-    }
-
     @Test
     fun run() {
         val ctx = ApplicationProvider.getApplicationContext<android.app.Application>()
-        networkUp(ctx)
+        hostNetwork(true)   // the host's network is up
         SessionManager(ctx).adminUrl = System.getProperty("launch.admin", "http://127.0.0.1:8765")
         val (city, num) = System.getProperty("launch.center", "ram/101").split("/")
         val user = System.getProperty("launch.user", "medic")

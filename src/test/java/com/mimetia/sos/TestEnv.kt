@@ -1,11 +1,18 @@
 package com.mimetia.sos
 
 import android.content.Context
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
+import android.view.View
+import android.view.ViewGroup
+import androidx.test.core.app.ApplicationProvider
 import com.mimetia.sos.data.api.ApiClient
 import com.mimetia.sos.data.local.AppDatabase
 import com.mimetia.sos.data.models.User
 import com.mimetia.sos.utils.SessionManager
 import okhttp3.mockwebserver.MockWebServer
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowNetworkCapabilities
 
 /** Signs in against [server] the way the app does: the session holds the centre URL and token. */
 fun signIn(ctx: Context, server: MockWebServer): SessionManager {
@@ -25,3 +32,18 @@ fun freshDb(ctx: Context): AppDatabase {
     ctx.deleteDatabase("mimetia_local.db")
     return AppDatabase.get(ctx)
 }
+
+/** The host reports the device's network as [online] (Robolectric's default one is not validated). */
+fun hostNetwork(online: Boolean) {
+    val cm = ApplicationProvider.getApplicationContext<android.app.Application>().getSystemService(ConnectivityManager::class.java)
+    val n = cm.activeNetwork!!
+    val caps = ShadowNetworkCapabilities.newInstance()
+    shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+    if (online) shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
+    shadowOf(cm).setNetworkCapabilities(n, caps)
+    shadowOf(cm).networkCallbacks.forEach { it.onCapabilitiesChanged(n, caps) }
+}
+
+/** [v] and every view below it. */
+fun allViews(v: View): List<View> =
+    listOf(v) + if (v is ViewGroup) (0 until v.childCount).flatMap { allViews(v.getChildAt(it)) } else emptyList()

@@ -7,12 +7,12 @@ import android.content.DialogInterface
 import android.content.Intent
 import android.os.Looper
 import android.view.View
-import android.view.ViewGroup
 import android.widget.Button
 import android.widget.EditText
 import android.widget.TextView
 import androidx.test.core.app.ApplicationProvider
 import com.mimetia.sos.R
+import com.mimetia.sos.allViews
 import com.mimetia.sos.data.models.User
 import com.mimetia.sos.ui.screens.LockdownActivity
 import com.mimetia.sos.ui.screens.LoginActivity
@@ -101,11 +101,9 @@ class AccessJobsTest {
 
     private fun <T : Activity> start(cls: Class<T>, i: Intent = Intent(ctx, cls)): T = Robolectric.buildActivity(cls, i).setup().get()
 
-    private fun views(v: View): List<View> =
-        listOf(v) + if (v is ViewGroup) (0 until v.childCount).flatMap { views(v.getChildAt(it)) } else emptyList()
-    private fun texts(a: Activity) = views(a.window.decorView).filterIsInstance<TextView>().filter { it.isShown }.map { it.text.toString() }
+    private fun texts(a: Activity) = allViews(a.window.decorView).filterIsInstance<TextView>().filter { it.isShown }.map { it.text.toString() }
     private fun click(a: Activity, label: String) =
-        views(a.window.decorView).filterIsInstance<TextView>().first { it.text.toString() == label }.performClick()
+        allViews(a.window.decorView).filterIsInstance<TextView>().first { it.text.toString() == label }.performClick()
 
     private fun LoginActivity.enterCentre(city: String, num: String) {
         findViewById<EditText>(R.id.etCityCode).setText(city)
@@ -312,7 +310,7 @@ class AccessJobsTest {
         val main = start(MainActivity::class.java, next)
         shadowOf(Looper.getMainLooper()).idle()
         assertTrue(main.supportFragmentManager.findFragmentById(R.id.fragmentContainer) is NewPatientFragment)
-        val drawer = views(main.findViewById(R.id.navDrawer)).filterIsInstance<TextView>().map { it.text.toString() }
+        val drawer = allViews(main.findViewById(R.id.navDrawer)).filterIsInstance<TextView>().map { it.text.toString() }
         assertTrue(drawer.containsAll(listOf("مريض جديد", "الفواتير", "التحديثات")))
         assertFalse(drawer.contains("Check List") || drawer.contains("بطاقتي"))
     }

@@ -5,17 +5,16 @@ import android.app.Dialog
 import android.content.DialogInterface
 import android.content.Intent
 import android.graphics.Bitmap
-import android.net.ConnectivityManager
-import android.net.NetworkCapabilities
 import android.net.Uri
 import android.os.Looper
 import android.view.View
-import android.view.ViewGroup
 import android.webkit.WebView
 import android.widget.EditText
 import android.widget.TextView
 import androidx.test.core.app.ApplicationProvider
 import com.mimetia.sos.R
+import com.mimetia.sos.allViews
+import com.mimetia.sos.hostNetwork
 import com.mimetia.sos.data.models.User
 import com.mimetia.sos.ui.screens.DashboardFragment
 import com.mimetia.sos.ui.screens.MainActivity
@@ -42,7 +41,6 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
-import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.shadows.ShadowToast
 
 /** J31–J36: my card, my profile and its lock, updates, centre settings, security console, SOS report. */
@@ -97,15 +95,14 @@ class AccountAdminJobsTest {
         waitFor("$method $path") { request(method, path) != null }; return request(method, path)!!
     }
 
-    private fun views(v: View): List<View> = listOf(v) + if (v is ViewGroup) (0 until v.childCount).flatMap { views(v.getChildAt(it)) } else emptyList()
-    private fun texts(v: View) = views(v).filter { it is TextView && it.isShown }.map { (it as TextView).text.toString() }
+    private fun texts(v: View) = allViews(v).filter { it is TextView && it.isShown }.map { (it as TextView).text.toString() }
     private fun content(main: MainActivity): View = main.findViewById(R.id.fragmentContainer)
     private fun fragment(main: MainActivity) = main.supportFragmentManager.findFragmentById(R.id.fragmentContainer)
-    private fun drawer(main: MainActivity) = views(main.findViewById(R.id.navDrawer)).filter { it.id == R.id.tvNavLabel }.map { (it as TextView).text.toString() }
-    private fun edits(v: View) = views(v).filterIsInstance<EditText>()
+    private fun drawer(main: MainActivity) = allViews(main.findViewById(R.id.navDrawer)).filter { it.id == R.id.tvNavLabel }.map { (it as TextView).text.toString() }
+    private fun edits(v: View) = allViews(v).filterIsInstance<EditText>()
     /** Taps the view showing [text] (or the nearest ancestor that takes taps). */
     private fun tap(root: View, text: String) {
-        var v: View = views(root).firstOrNull { it is TextView && it.text.toString() == text } ?: error("no '$text' on screen")
+        var v: View = allViews(root).firstOrNull { it is TextView && it.text.toString() == text } ?: error("no '$text' on screen")
         while (!v.hasOnClickListeners()) v = v.parent as View
         v.performClick(); pump(300)
     }
@@ -116,11 +113,6 @@ class AccountAdminJobsTest {
         ((d as? androidx.appcompat.app.AlertDialog)?.getButton(DialogInterface.BUTTON_POSITIVE)
             ?: (d as android.app.AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE)).performClick()
         pump(300)
-    }
-    private fun online() {
-        val cm = ctx.getSystemService(ConnectivityManager::class.java)
-        val caps = ShadowNetworkCapabilities.newInstance().also { shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED) }
-        shadowOf(cm).networkCallbacks.forEach { it.onCapabilitiesChanged(cm.activeNetwork!!, caps) }
     }
     /** Answers the gallery picker the fragment started with a real JPEG. */
     private fun pickPhoto(main: MainActivity) {
@@ -148,7 +140,7 @@ class AccountAdminJobsTest {
                 else -> null
             }
         }
-        online()
+        hostNetwork(true)
         val main = start(staff)
         nav(main, "بطاقتي")
         // The card's actions are shown; the card image itself comes after a blanked colour literal (makeLabel).
@@ -166,7 +158,7 @@ class AccountAdminJobsTest {
 
     @Test fun myCardWithoutALinkedEmployeeSaysSo() {
         answer = { _, p, _ -> if (p == "api/mobile/employees") """[{"id":7,"user_id":1}]""" else null }
-        online()
+        hostNetwork(true)
         val main = start(staff)
         nav(main, "بطاقتي")
         waitFor("no-card note") { "حسابك غير مرتبط بموظف — تواصل مع المدير" in texts(content(main)) }
@@ -214,7 +206,7 @@ class AccountAdminJobsTest {
         waitFor("partial save") { ShadowToast.showedToast("تم الحفظ — ما زال ناقصًا: الصورة الشخصية") }
         assertFalse("المرضى" in drawer(main))
 
-        views(content(main)).first { it is android.widget.ImageView && it.hasOnClickListeners() }.performClick()
+        allViews(content(main)).first { it is android.widget.ImageView && it.hasOnClickListeners() }.performClick()
         pickPhoto(main)
         waitFor("release by photo") { fragment(main) is DashboardFragment }
         assertTrue("المرضى" in drawer(main))
@@ -351,7 +343,7 @@ class AccountAdminJobsTest {
         pump(300)
         assertTrue(fragment(main) is WebPageFragment)
         assertEquals("تقرير الطوارئ", main.findViewById<TextView>(R.id.tvTitle).text.toString())
-        val web = shadowOf(views(content(main)).filterIsInstance<WebView>().single())
+        val web = shadowOf(allViews(content(main)).filterIsInstance<WebView>().single())
         assertEquals(server.url("/center/4/m/open?next=%2Fsos%2Freport").toString(), web.lastLoadedUrl)
         assertEquals("tok", web.lastAdditionalHttpHeaders["X-Auth-Token"])
     }

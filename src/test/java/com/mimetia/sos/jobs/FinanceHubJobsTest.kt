@@ -1,8 +1,6 @@
 package com.mimetia.sos.jobs
 
 import android.content.DialogInterface
-import android.net.ConnectivityManager
-import android.net.NetworkCapabilities
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
@@ -15,6 +13,8 @@ import androidx.test.core.app.ApplicationProvider
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
 import com.mimetia.sos.R
+import com.mimetia.sos.allViews
+import com.mimetia.sos.hostNetwork
 import com.mimetia.sos.data.models.User
 import com.mimetia.sos.ui.screens.MainActivity
 import com.mimetia.sos.ui.screens.Screen
@@ -42,7 +42,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
-import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.shadows.ShadowToast
 
 /**
@@ -110,21 +109,19 @@ class FinanceHubJobsTest {
     private fun dialogView(): View = ShadowDialog.getLatestDialog()!!.window!!.decorView
     private fun nav(tag: Any) { main.findViewById<ViewGroup>(R.id.navDrawer).findViewWithTag<View>(tag).performClick(); idle() }
 
-    private fun all(v: View): List<View> = listOf(v) + if (v is ViewGroup) (0 until v.childCount).flatMap { all(v.getChildAt(it)) } else emptyList()
-
     private fun texts(v: View): List<String> {
-        all(v).filterIsInstance<RecyclerView>().forEach {
+        allViews(v).filterIsInstance<RecyclerView>().forEach {
             it.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(5000, View.MeasureSpec.EXACTLY))
             it.layout(0, 0, 1080, 5000)
         }
-        return all(v).filter { it.isShown }.filterIsInstance<TextView>().map { it.text.toString() }
+        return allViews(v).filter { it.isShown }.filterIsInstance<TextView>().map { it.text.toString() }
     }
 
     private fun shows(text: String, v: View = screen()) = texts(v).any { text in it }
 
     /** Taps the first shown view whose text is [text], through its nearest clickable ancestor. */
     private fun tap(text: String, v: View = screen()) {
-        var t: View? = all(v.also { texts(it) }).firstOrNull { it.isShown && it is TextView && it.text.toString() == text }
+        var t: View? = allViews(v.also { texts(it) }).firstOrNull { it.isShown && it is TextView && it.text.toString() == text }
             ?: throw AssertionError("no '$text' in ${texts(v)}")
         while (t != null && !t.hasOnClickListeners()) t = t.parent as? View
         t!!.performClick()
@@ -142,19 +139,19 @@ class FinanceHubJobsTest {
 
     /** Picks the row of the open list dialog whose text holds [text]. */
     private fun pick(text: String) {
-        val lv = all(dialogView()).filterIsInstance<ListView>().first()
+        val lv = allViews(dialogView()).filterIsInstance<ListView>().first()
         val i = (0 until lv.adapter.count).first { text in lv.adapter.getItem(it).toString() }
         lv.performItemClick(lv.adapter.getView(i, null, lv), i, i.toLong())
         idle()
     }
 
     private fun webPath(): String {
-        waitFor("web page") { all(screen()).any { it is WebView } }
-        return shadowOf(all(screen()).filterIsInstance<WebView>().first()).lastLoadedUrl.toHttpUrl().queryParameter("next")!!
+        waitFor("web page") { allViews(screen()).any { it is WebView } }
+        return shadowOf(allViews(screen()).filterIsInstance<WebView>().first()).lastLoadedUrl.toHttpUrl().queryParameter("next")!!
     }
 
     private fun back() { main.onBackPressedDispatcher.onBackPressed(); idle(200) }
-    private fun edits(v: View) = all(v).filterIsInstance<EditText>()
+    private fun edits(v: View) = allViews(v).filterIsInstance<EditText>()
     private fun toast() = ShadowToast.getTextOfLatestToast()
 
     // ── J20 accounting hub ──────────────────────────────────────────────────
@@ -320,9 +317,7 @@ class FinanceHubJobsTest {
     @Test fun suppliesPricesPageFromDrawerAndPicker() {
         // The device is online (validated network), so the picker asks the centre for its prices.
         val app = ApplicationProvider.getApplicationContext<android.app.Application>()
-        val cm = app.getSystemService(ConnectivityManager::class.java)
-        shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, ShadowNetworkCapabilities.newInstance().also {
-            shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED) })
+        hostNetwork(true)
         NetworkMonitor.register(app)
         answer = {
             when (it.toString()) {

@@ -1,8 +1,6 @@
 package com.mimetia.sos.jobs
 
 import android.content.DialogInterface
-import android.net.ConnectivityManager
-import android.net.NetworkCapabilities
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
@@ -14,6 +12,8 @@ import androidx.test.core.app.ApplicationProvider
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
 import com.mimetia.sos.R
+import com.mimetia.sos.hostNetwork
+import com.mimetia.sos.allViews
 import com.mimetia.sos.data.local.entities.PatientEntity
 import com.mimetia.sos.data.models.User
 import com.mimetia.sos.freshDb
@@ -48,7 +48,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
-import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.shadows.ShadowToast
 
 /**
@@ -119,17 +118,6 @@ class InvoiceJobsTest {
     }
 
     // ── helpers ─────────────────────────────────────────────────────────────
-    /** The host reports the device's network (Robolectric's default one is not validated). */
-    private fun network(online: Boolean) {
-        val cm = ApplicationProvider.getApplicationContext<android.app.Application>().getSystemService(ConnectivityManager::class.java)
-        val n = cm.activeNetwork!!
-        val caps = ShadowNetworkCapabilities.newInstance()
-        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
-        if (online) shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
-        shadowOf(cm).setNetworkCapabilities(n, caps)
-        shadowOf(cm).networkCallbacks.forEach { it.onCapabilitiesChanged(n, caps) }
-    }
-
     /** Starts MainActivity with a saved session: staff of an expired centre (invoices stay open to them), or an admin. */
     private fun start(admin: Boolean = false, canDelete: Boolean = true, online: Boolean = true) {
         server.dispatcher = object : Dispatcher() {
@@ -141,7 +129,7 @@ class InvoiceJobsTest {
             }
         }
         server.start()
-        network(online)
+        hostNetwork(online)
         SessionManager(ApplicationProvider.getApplicationContext()).apply {
             token = "tok"; baseUrl = server.url("/center/4/").toString()
             subExpired = !admin
@@ -178,15 +166,12 @@ class InvoiceJobsTest {
         idle()
     }
 
-    private fun all(v: View): List<View> =
-        listOf(v) + if (v is ViewGroup) (0 until v.childCount).flatMap { all(v.getChildAt(it)) } else emptyList()
-
     private fun texts(v: View): List<String> {
-        all(v).filterIsInstance<RecyclerView>().forEach {
+        allViews(v).filterIsInstance<RecyclerView>().forEach {
             it.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(5000, View.MeasureSpec.EXACTLY))
             it.layout(0, 0, 1080, 5000)
         }
-        return all(v).filter { it.isShown }.filterIsInstance<TextView>().map { it.text.toString() }
+        return allViews(v).filter { it.isShown }.filterIsInstance<TextView>().map { it.text.toString() }
     }
 
     private fun shows(text: String, v: View = screen()) = texts(v).any { text in it }
@@ -195,7 +180,7 @@ class InvoiceJobsTest {
     /** Taps the [nth] shown view whose text holds [text], through its nearest clickable ancestor. */
     private fun tap(text: String, nth: Int = 0, exact: Boolean = false, v: View = screen()) {
         texts(v)
-        var t: View? = all(v).filter { it.isShown && it is TextView && it !is EditText &&
+        var t: View? = allViews(v).filter { it.isShown && it is TextView && it !is EditText &&
             (if (exact) text == it.text.toString() else text in it.text.toString()) }.getOrNull(nth)
             ?: throw AssertionError("no '$text' in ${texts(v)}")
         while (t != null && !t.hasOnClickListeners()) t = t.parent as? View
@@ -203,7 +188,7 @@ class InvoiceJobsTest {
         idle()
     }
 
-    private fun fields(v: View = screen()) = all(v).filterIsInstance<EditText>().filter { it.isShown }
+    private fun fields(v: View = screen()) = allViews(v).filterIsInstance<EditText>().filter { it.isShown }
     private fun field(hint: String, v: View = screen()) = fields(v).first { hint in (it.hint ?: "").toString() }
 
     private fun dialog() = ShadowDialog.getLatestDialog()!!.also { assertTrue(it.isShowing) }
@@ -217,7 +202,7 @@ class InvoiceJobsTest {
     }
 
     private fun webPath(): String? {
-        val wv = all(screen()).filterIsInstance<WebView>().firstOrNull() ?: return null
+        val wv = allViews(screen()).filterIsInstance<WebView>().firstOrNull() ?: return null
         return android.net.Uri.parse(shadowOf(wv).lastLoadedUrl ?: return null).getQueryParameter("next")
     }
 
@@ -277,7 +262,7 @@ class InvoiceJobsTest {
         see("ليلى محمود"); tap("المالية")
         await<WebPageFragment>()
         assertEquals("/claim/new/7", webPath())
-        val wv = all(screen()).filterIsInstance<WebView>().first()
+        val wv = allViews(screen()).filterIsInstance<WebView>().first()
         shadowOf(wv).webViewClient.onPageStarted(wv, server.url("/center/4/invoice/7").toString(), null)
         idle(); await<InvoiceDetailFragment>(); see("رقم السند: 1001")
     }
@@ -364,7 +349,7 @@ class InvoiceJobsTest {
             freshDb(ApplicationProvider.getApplicationContext()).patientDao().insert(
                 PatientEntity(serverId = 7, name = "محمد", price = 300.0, paymentType = "debt", createdAt = "2026-01-05 10:00:00"))
         }
-        network(false)
+        hostNetwork(false)
         main.openInvoiceDetail(7); await<InvoiceDetailFragment>(); see("300 شيكل ₪")
         tap("طباعة"); idle(200)
         assertEquals("📴 لا تتوفر إعدادات للطباعة", toast())
@@ -386,7 +371,7 @@ class InvoiceJobsTest {
         main.openPromissoryDetail(1); await<PromissoryDetailFragment>(); see("تسجيل التسديد")
         tap("تسجيل التسديد"); press()
         waitFor("403 toast") { toast() == "لا تملك صلاحية تسجيل التسديد" }
-        network(false); idle()
+        hostNetwork(false); idle()
         open(Screen.PROMISSORIES); await<PromissoriesFragment>(); see("معلق")   // the saved copy
         screen().findViewById<View>(R.id.btnAdd).performClick(); idle(200)
         assertEquals("يلزم اتصال لإنشاء كمبيالة", toast())

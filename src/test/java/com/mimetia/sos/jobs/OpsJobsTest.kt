@@ -14,6 +14,7 @@ import androidx.test.core.app.ApplicationProvider
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
 import com.mimetia.sos.R
+import com.mimetia.sos.allViews
 import com.mimetia.sos.data.models.User
 import com.mimetia.sos.ui.screens.ChecklistFragment
 import com.mimetia.sos.ui.screens.EmpCardFields
@@ -113,15 +114,12 @@ class OpsJobsTest {
         idle()
     }
 
-    private fun all(v: View): List<View> =
-        listOf(v) + if (v is ViewGroup) (0 until v.childCount).flatMap { all(v.getChildAt(it)) } else emptyList()
-
     private fun texts(v: View): List<String> {
-        all(v).filterIsInstance<RecyclerView>().forEach {
+        allViews(v).filterIsInstance<RecyclerView>().forEach {
             it.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(5000, View.MeasureSpec.EXACTLY))
             it.layout(0, 0, 1080, 5000)
         }
-        return all(v).filter { it.isShown }.filterIsInstance<TextView>().map { it.text.toString() }
+        return allViews(v).filter { it.isShown }.filterIsInstance<TextView>().map { it.text.toString() }
     }
 
     private fun shows(text: String, v: View = screen()) = texts(v).any { text in it }
@@ -129,7 +127,7 @@ class OpsJobsTest {
     /** Taps the first shown view whose text holds [text], through its nearest clickable ancestor. */
     private fun tap(text: String, v: View = screen(), exact: Boolean = false) {
         texts(v)
-        var t: View? = all(v).firstOrNull { it.isShown && it is TextView && (if (exact) text == it.text.toString() else text in it.text.toString()) }
+        var t: View? = allViews(v).firstOrNull { it.isShown && it is TextView && (if (exact) text == it.text.toString() else text in it.text.toString()) }
             ?: throw AssertionError("no '$text' in ${texts(v)}")
         while (t != null && !t.hasOnClickListeners()) t = t.parent as? View
         t!!.performClick()
@@ -146,13 +144,13 @@ class OpsJobsTest {
     }
 
     private fun webPath(): String {
-        waitFor("web page") { all(screen()).any { it is WebView } }
-        return shadowOf(all(screen()).filterIsInstance<WebView>().first()).lastLoadedUrl.toHttpUrl().queryParameter("next")!!
+        waitFor("web page") { allViews(screen()).any { it is WebView } }
+        return shadowOf(allViews(screen()).filterIsInstance<WebView>().first()).lastLoadedUrl.toHttpUrl().queryParameter("next")!!
     }
 
     private fun back() { main.onBackPressedDispatcher.onBackPressed(); idle(200) }
 
-    private fun edits(v: View = screen()) = all(v).filterIsInstance<EditText>()
+    private fun edits(v: View = screen()) = allViews(v).filterIsInstance<EditText>()
     private fun toast() = ShadowToast.getTextOfLatestToast()
 
     private fun fillCard(fields: List<EditText>, v: View = screen()) {
@@ -181,13 +179,13 @@ class OpsJobsTest {
         waitFor("checklist row") { shows("سيارة ر-102 | B") && shows("سامر | 2025-03-01") }
 
         main.findViewById<View>(R.id.btnAdd).performClick()
-        waitFor("vehicle picker") { all(screen()).filterIsInstance<Spinner>().any { it.count == 4 } }
-        val spinners = all(screen()).filterIsInstance<Spinner>()
+        waitFor("vehicle picker") { allViews(screen()).filterIsInstance<Spinner>().any { it.count == 4 } }
+        val spinners = allViews(screen()).filterIsInstance<Spinner>()
         // Only active vehicles are offered, after the placeholder; picking the ICU one sets the car type.
         spinners.first { it.count == 4 }.setSelection(1)
         idle()
         assertEquals(1, spinners.first { it.count == 2 }.selectedItemPosition)
-        all(screen()).filterIsInstance<CheckBox>().first { it.text.startsWith("Body") }.isChecked = true
+        allViews(screen()).filterIsInstance<CheckBox>().first { it.text.startsWith("Body") }.isChecked = true
         main.findViewById<View>(R.id.btnSave).performClick()
         val posted = awaitHit("POST", "api/mobile/checklists").json()
         assertEquals("ر-101", posted["car_number"].asString)
@@ -229,7 +227,7 @@ class OpsJobsTest {
         back()
         vehiclesUp = true
         main.findViewById<View>(R.id.btnAdd).performClick()
-        waitFor("vehicle picker") { all(screen()).filterIsInstance<Spinner>().any { it.count == 4 } }
+        waitFor("vehicle picker") { allViews(screen()).filterIsInstance<Spinner>().any { it.count == 4 } }
         main.findViewById<View>(R.id.btnSave).performClick()
         assertEquals("⚠️ اختر السيارة", toast())
         assertNull(hit("POST", "api/mobile/checklists"))
@@ -331,7 +329,7 @@ class OpsJobsTest {
         waitFor("toggled") { toast() == "تم إيقاف السيارة" }
 
         // The second card (stopped, with cases) is the one deleted.
-        val deletes = all(screen()).filter { it is TextView && it.text.toString() == "🗑 حذف" }
+        val deletes = allViews(screen()).filter { it is TextView && it.text.toString() == "🗑 حذف" }
         deletes[1].performClick(); idle()
         confirmDialog()
         awaitHit("DELETE", "api/mobile/vehicles/2")
@@ -346,7 +344,7 @@ class OpsJobsTest {
 
     private fun employeeRow(pos: Int): View {
         texts(screen())
-        val rv = all(screen()).filterIsInstance<RecyclerView>().first()
+        val rv = allViews(screen()).filterIsInstance<RecyclerView>().first()
         return rv.findViewHolderForAdapterPosition(pos)!!.itemView
     }
 
@@ -405,8 +403,8 @@ class OpsJobsTest {
         startAdmin()
         open(Screen.EMPLOYEES)
         main.findViewById<View>(R.id.btnAdd).performClick()
-        waitFor("new card form") { all(screen()).any { it is Spinner && it.count == 2 } }
-        val link = all(screen()).filterIsInstance<Spinner>().single()
+        waitFor("new card form") { allViews(screen()).any { it is Spinner && it.count == 2 } }
+        val link = allViews(screen()).filterIsInstance<Spinner>().single()
         edits()[0].setText("خالد")
         link.setSelection(1); idle()
         main.findViewById<View>(R.id.btnSave).performClick()
@@ -425,7 +423,7 @@ class OpsJobsTest {
             "phone":"059-912-3456","job":"driver","blood_type":"O+","address":"رام الله"}""").asJsonObject
         fun check(change: (List<EditText>) -> Unit): String? {
             val f = EmpCardFields(ctx, FleetUi(ctx), card)
-            change(all(f.view).filterIsInstance<EditText>())
+            change(allViews(f.view).filterIsInstance<EditText>())
             return f.validate()
         }
         assertNull(check { })
@@ -479,7 +477,7 @@ class OpsJobsTest {
         // The account waits for the photo, which the employee uploads himself.
         assertTrue(shows("ناقص: الصورة الشخصية"))
         assertTrue(shows("🚑 ر-101 — رام الله (ICU)"))
-        all(screen()).filterIsInstance<CheckBox>().first { it.text == "حذف" }.isChecked = true
+        allViews(screen()).filterIsInstance<CheckBox>().first { it.text == "حذف" }.isChecked = true
         main.findViewById<View>(R.id.btnSave).performClick()
         val updated = awaitHit("PUT", "api/mobile/users/2").json()
         assertTrue(updated["can_delete"].asBoolean)

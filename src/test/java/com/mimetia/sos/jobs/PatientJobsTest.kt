@@ -1,8 +1,6 @@
 package com.mimetia.sos.jobs
 
 import android.content.DialogInterface
-import android.net.ConnectivityManager
-import android.net.NetworkCapabilities
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
@@ -17,6 +15,8 @@ import androidx.test.core.app.ApplicationProvider
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
 import com.mimetia.sos.R
+import com.mimetia.sos.hostNetwork
+import com.mimetia.sos.allViews
 import com.mimetia.sos.data.local.entities.PatientEntity
 import com.mimetia.sos.data.models.User
 import com.mimetia.sos.freshDb
@@ -51,7 +51,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
-import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.shadows.ShadowToast
 
 /**
@@ -110,17 +109,6 @@ class PatientJobsTest {
     }
 
     // ── helpers ─────────────────────────────────────────────────────────────
-    /** The host reports the device's network (Robolectric's default one is not validated). */
-    private fun network(online: Boolean) {
-        val cm = ApplicationProvider.getApplicationContext<android.app.Application>().getSystemService(ConnectivityManager::class.java)
-        val n = cm.activeNetwork!!
-        val caps = ShadowNetworkCapabilities.newInstance()
-        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
-        if (online) shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
-        shadowOf(cm).setNetworkCapabilities(n, caps)
-        shadowOf(cm).networkCallbacks.forEach { it.onCapabilitiesChanged(n, caps) }
-    }
-
     /** Starts MainActivity with a saved session: staff of an expired centre, or an admin. */
     private fun start(admin: Boolean = false, online: Boolean = true) {
         server.dispatcher = object : Dispatcher() {
@@ -133,7 +121,7 @@ class PatientJobsTest {
             }
         }
         server.start()
-        network(online)
+        hostNetwork(online)
         SessionManager(ApplicationProvider.getApplicationContext()).apply {
             token = "tok"; baseUrl = server.url("/center/4/").toString()
             subExpired = !admin
@@ -170,15 +158,12 @@ class PatientJobsTest {
         idle()
     }
 
-    private fun all(v: View): List<View> =
-        listOf(v) + if (v is ViewGroup) (0 until v.childCount).flatMap { all(v.getChildAt(it)) } else emptyList()
-
     private fun texts(v: View): List<String> {
-        all(v).filterIsInstance<RecyclerView>().forEach {
+        allViews(v).filterIsInstance<RecyclerView>().forEach {
             it.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(5000, View.MeasureSpec.EXACTLY))
             it.layout(0, 0, 1080, 5000)
         }
-        return all(v).filter { it.isShown }.filterIsInstance<TextView>().map { it.text.toString() }
+        return allViews(v).filter { it.isShown }.filterIsInstance<TextView>().map { it.text.toString() }
     }
 
     private fun shows(text: String, v: View = screen()) = texts(v).any { text in it }
@@ -186,7 +171,7 @@ class PatientJobsTest {
     /** Taps the first shown view whose text holds [text], through its nearest clickable ancestor. */
     private fun tap(text: String, v: View = screen()) {
         texts(v)
-        var t: View? = all(v).firstOrNull { it.isShown && it is TextView && it !is EditText && text in it.text.toString() }
+        var t: View? = allViews(v).firstOrNull { it.isShown && it is TextView && it !is EditText && text in it.text.toString() }
             ?: throw AssertionError("no '$text' in ${texts(v)}")
         while (t != null && !t.hasOnClickListeners()) t = t.parent as? View
         t!!.performClick()
@@ -194,7 +179,7 @@ class PatientJobsTest {
     }
 
     private fun field(hint: String, v: View = screen()) =
-        all(v).filterIsInstance<EditText>().first { it.isShown && hint in (it.hint ?: "").toString() }
+        allViews(v).filterIsInstance<EditText>().first { it.isShown && hint in (it.hint ?: "").toString() }
 
     private fun dialog() = ShadowDialog.getLatestDialog()
     private fun press(which: Int = DialogInterface.BUTTON_POSITIVE) {
@@ -214,7 +199,7 @@ class PatientJobsTest {
     private fun save() { screen().findViewById<View>(R.id.btnSave).performClick(); idle() }
 
     private fun webPath(): String? {
-        val wv = all(screen()).filterIsInstance<WebView>().firstOrNull() ?: return null
+        val wv = allViews(screen()).filterIsInstance<WebView>().firstOrNull() ?: return null
         return android.net.Uri.parse(shadowOf(wv).lastLoadedUrl ?: return null).getQueryParameter("next")
     }
 
@@ -232,7 +217,7 @@ class PatientJobsTest {
         assertEquals("رام الله", awaitHit("GET", "api/price").url.queryParameter("city"))
         assertTrue(shows("💰 السعر التلقائي: 350.0"))
 
-        val hospital = all(screen()).filterIsInstance<AutoCompleteTextView>().first { "مستشفى" in (it.hint ?: "").toString() }
+        val hospital = allViews(screen()).filterIsInstance<AutoCompleteTextView>().first { "مستشفى" in (it.hint ?: "").toString() }
         hospital.performClick()
         waitFor("hospitals") { hospital.adapter.count == 1 }
         assertEquals("نابلس", hit("GET", "api/hospitals")!!.url.queryParameter("city"))
@@ -271,8 +256,8 @@ class PatientJobsTest {
         tap("اليوم"); waitFor("period") { hit("GET", "api/mobile/patients/list")!!.url.queryParameter("period") == "today" }
         waitFor("reload") { shows("الأقدم") }
         tap("الأقدم"); waitFor("sort") { hit("GET", "api/mobile/patients/list")!!.url.queryParameter("sort") == "old" }
-        waitFor("reload") { shows("ابحث") || all(screen()).any { it is EditText } }
-        all(screen()).filterIsInstance<EditText>().first().setText("0599")
+        waitFor("reload") { shows("ابحث") || allViews(screen()).any { it is EditText } }
+        allViews(screen()).filterIsInstance<EditText>().first().setText("0599")
         idle(600)
         waitFor("search") { hit("GET", "api/mobile/patients/list")!!.url.queryParameter("q") == "0599" }
         val last = hit("GET", "api/mobile/patients/list")!!.url
@@ -310,7 +295,7 @@ class PatientJobsTest {
 
         tap("+ إضافة")
         val d = dialog()!!
-        val (name, price) = all(d.window!!.decorView).filterIsInstance<EditText>()
+        val (name, price) = allViews(d.window!!.decorView).filterIsInstance<EditText>()
         name.setText("جبيرة"); price.setText("40")
         press()
         val add = awaitHit("POST", "api/mobile/patients/7/equipment").json()["items"].asJsonArray[0].asJsonObject
@@ -343,9 +328,9 @@ class PatientJobsTest {
         assertTrue(shows("بنسلين"))
         tap("✏️ تعديل التاريخ الطبي")
         val d = dialog()!!
-        val fields = all(d.window!!.decorView).filterIsInstance<EditText>()
+        val fields = allViews(d.window!!.decorView).filterIsInstance<EditText>()
         fields[0].setText(" لاتكس ")
-        all(d.window!!.decorView).filterIsInstance<CheckBox>().single().isChecked = true
+        allViews(d.window!!.decorView).filterIsInstance<CheckBox>().single().isChecked = true
         press()
         val put = awaitHit("PUT", "api/mobile/profiles/5/medical").json()
         assertEquals("لاتكس", put["allergies"].asString)
@@ -394,7 +379,7 @@ class PatientJobsTest {
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith("💾 تم الحفظ محلياً"))
         assertNull(hit("POST", "api/mobile/patients"))
 
-        network(true)
+        hostNetwork(true)
         val up = awaitHit("POST", "api/mobile/patients").json()
         assertEquals("حالة بدون اتصال".split(" ")[0], up["name"].asString)
         assertEquals("30", up["age"].asString)
@@ -402,7 +387,7 @@ class PatientJobsTest {
         waitFor("the done badge") { badge().text.toString() == "✅ تمت المزامنة" && badge().visibility == View.VISIBLE }
         assertEquals(7, runBlocking { db.patientDao().getByDate("$today%") }.single().serverId)
 
-        network(false); idle()
+        hostNetwork(false); idle()
         assertEquals("⚠️ أنت أوف لاين", badge().text.toString())
     }
 
@@ -431,7 +416,7 @@ class PatientJobsTest {
         assertTrue(fragment() is NewPatientFragment)
 
         answer = { null }
-        val dispo = all(screen()).filterIsInstance<Spinner>().first { sp ->
+        val dispo = allViews(screen()).filterIsInstance<Spinner>().first { sp ->
             (0 until sp.adapter.count).any { sp.adapter.getItem(it).toString().contains("رفض") } }
         select(dispo, (0 until dispo.adapter.count).map { dispo.adapter.getItem(it).toString() }.first { "رفض" in it })
         hits.clear()
@@ -454,7 +439,7 @@ class PatientJobsTest {
         waitFor("the card") { shows("✏️ تعديل") }
         tap("✏️ تعديل")
         waitFor("the edit form") { (fragment() as? NewPatientFragment)?.let { it.view != null && it.eqRows.isNotEmpty() } == true }
-        network(false); idle()
+        hostNetwork(false); idle()
         save()
         assertEquals("⚠️ لا يمكن التعديل بدون اتصال", ShadowToast.getTextOfLatestToast())
         assertTrue(fragment() is NewPatientFragment)

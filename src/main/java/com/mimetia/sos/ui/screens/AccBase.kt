@@ -56,7 +56,7 @@ abstract class AccBase : Fragment() {
         load()
     }
 
-    protected fun main() = activity as? MainActivity
+    internal fun main() = activity as? MainActivity
     protected fun hub() = parentFragment as? AccountingHubFragment
 
     /** نص رمادي في الوسط (فارغ / خطأ). */
