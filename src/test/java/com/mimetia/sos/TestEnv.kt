@@ -3,13 +3,17 @@ package com.mimetia.sos
 import android.content.Context
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
+import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
 import androidx.test.core.app.ApplicationProvider
 import com.mimetia.sos.data.api.ApiClient
 import com.mimetia.sos.data.local.AppDatabase
 import com.mimetia.sos.data.models.User
 import com.mimetia.sos.utils.SessionManager
+import java.time.Duration
 import okhttp3.mockwebserver.MockWebServer
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowNetworkCapabilities
@@ -47,3 +51,16 @@ fun hostNetwork(online: Boolean) {
 /** [v] and every view below it. */
 fun allViews(v: View): List<View> =
     listOf(v) + if (v is ViewGroup) (0 until v.childCount).flatMap { allViews(v.getChildAt(it)) } else emptyList()
+
+/** Runs the main looper for about [ms] milliseconds, letting background replies land. */
+fun idle(ms: Long = 100) =
+    repeat((ms / 50).toInt().coerceAtLeast(1)) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50)); Thread.sleep(10) }
+
+/** The texts shown under [v], with its lists laid out first so their rows exist. */
+fun texts(v: View): List<String> {
+    allViews(v).filterIsInstance<RecyclerView>().forEach {
+        it.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(5000, View.MeasureSpec.EXACTLY))
+        it.layout(0, 0, 1080, 5000)
+    }
+    return allViews(v).filter { it.isShown }.filterIsInstance<TextView>().map { it.text.toString() }
+}

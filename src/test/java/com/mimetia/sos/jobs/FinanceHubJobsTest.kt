@@ -1,26 +1,25 @@
 package com.mimetia.sos.jobs
 
 import android.content.DialogInterface
-import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.webkit.WebView
 import android.widget.EditText
 import android.widget.ListView
 import android.widget.TextView
-import androidx.recyclerview.widget.RecyclerView
 import androidx.test.core.app.ApplicationProvider
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
 import com.mimetia.sos.R
 import com.mimetia.sos.allViews
+import com.mimetia.sos.idle
+import com.mimetia.sos.texts
 import com.mimetia.sos.hostNetwork
 import com.mimetia.sos.data.models.User
 import com.mimetia.sos.ui.screens.MainActivity
 import com.mimetia.sos.ui.screens.Screen
 import com.mimetia.sos.utils.NetworkMonitor
 import com.mimetia.sos.utils.SessionManager
-import java.time.Duration
 import java.time.LocalDate
 import java.util.concurrent.CopyOnWriteArrayList
 import okhttp3.HttpUrl
@@ -91,9 +90,6 @@ class FinanceHubJobsTest {
         ShadowDialog.getLatestDialog()?.dismiss()
     }
 
-    private fun idle(ms: Long = 100) =
-        repeat((ms / 50).toInt().coerceAtLeast(1)) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50)); Thread.sleep(10) }
-
     private fun waitFor(what: String, cond: () -> Boolean) {
         val end = System.currentTimeMillis() + 6000
         while (!cond()) {
@@ -108,14 +104,6 @@ class FinanceHubJobsTest {
     private fun screen(): View = main.findViewById(R.id.fragmentContainer)
     private fun dialogView(): View = ShadowDialog.getLatestDialog()!!.window!!.decorView
     private fun nav(tag: Any) { main.findViewById<ViewGroup>(R.id.navDrawer).findViewWithTag<View>(tag).performClick(); idle() }
-
-    private fun texts(v: View): List<String> {
-        allViews(v).filterIsInstance<RecyclerView>().forEach {
-            it.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(5000, View.MeasureSpec.EXACTLY))
-            it.layout(0, 0, 1080, 5000)
-        }
-        return allViews(v).filter { it.isShown }.filterIsInstance<TextView>().map { it.text.toString() }
-    }
 
     private fun shows(text: String, v: View = screen()) = texts(v).any { text in it }
 

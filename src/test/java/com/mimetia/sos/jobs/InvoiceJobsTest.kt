@@ -1,19 +1,19 @@
 package com.mimetia.sos.jobs
 
 import android.content.DialogInterface
-import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.webkit.WebView
 import android.widget.EditText
 import android.widget.TextView
-import androidx.recyclerview.widget.RecyclerView
 import androidx.test.core.app.ApplicationProvider
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
 import com.mimetia.sos.R
 import com.mimetia.sos.hostNetwork
 import com.mimetia.sos.allViews
+import com.mimetia.sos.idle
+import com.mimetia.sos.texts
 import com.mimetia.sos.data.local.entities.PatientEntity
 import com.mimetia.sos.data.models.User
 import com.mimetia.sos.freshDb
@@ -27,7 +27,6 @@ import com.mimetia.sos.ui.screens.PromissoryFormFragment
 import com.mimetia.sos.ui.screens.Screen
 import com.mimetia.sos.ui.screens.WebPageFragment
 import com.mimetia.sos.utils.SessionManager
-import java.time.Duration
 import java.util.concurrent.CopyOnWriteArrayList
 import kotlinx.coroutines.runBlocking
 import okhttp3.HttpUrl
@@ -142,10 +141,6 @@ class InvoiceJobsTest {
         ShadowDialog.getLatestDialog()?.dismiss()   // the expired-mode notice
     }
 
-    private fun idle(ms: Long = 100) {
-        repeat((ms / 50).toInt().coerceAtLeast(1)) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50)); Thread.sleep(10) }
-    }
-
     private fun waitFor(what: String, cond: () -> Boolean) {
         val end = System.currentTimeMillis() + 8000
         while (!cond()) {
@@ -164,14 +159,6 @@ class InvoiceJobsTest {
     private fun open(s: Screen) {
         main.findViewById<ViewGroup>(R.id.navDrawer).findViewWithTag<View>(s).performClick()
         idle()
-    }
-
-    private fun texts(v: View): List<String> {
-        allViews(v).filterIsInstance<RecyclerView>().forEach {
-            it.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(5000, View.MeasureSpec.EXACTLY))
-            it.layout(0, 0, 1080, 5000)
-        }
-        return allViews(v).filter { it.isShown }.filterIsInstance<TextView>().map { it.text.toString() }
     }
 
     private fun shows(text: String, v: View = screen()) = texts(v).any { text in it }

@@ -1,7 +1,6 @@
 package com.mimetia.sos.jobs
 
 import android.content.DialogInterface
-import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.webkit.WebView
@@ -15,6 +14,8 @@ import com.google.gson.JsonObject
 import com.google.gson.JsonParser
 import com.mimetia.sos.R
 import com.mimetia.sos.allViews
+import com.mimetia.sos.idle
+import com.mimetia.sos.texts
 import com.mimetia.sos.data.models.User
 import com.mimetia.sos.ui.screens.ChecklistFragment
 import com.mimetia.sos.ui.screens.EmpCardFields
@@ -23,7 +24,6 @@ import com.mimetia.sos.ui.screens.FleetUi
 import com.mimetia.sos.ui.screens.MainActivity
 import com.mimetia.sos.ui.screens.Screen
 import com.mimetia.sos.utils.SessionManager
-import java.time.Duration
 import java.util.concurrent.CopyOnWriteArrayList
 import okhttp3.HttpUrl
 import okhttp3.HttpUrl.Companion.toHttpUrl
@@ -91,10 +91,6 @@ class OpsJobsTest {
         idle(300)
     }
 
-    private fun idle(ms: Long = 100) {
-        repeat((ms / 50).toInt().coerceAtLeast(1)) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50)); Thread.sleep(10) }
-    }
-
     private fun waitFor(what: String, cond: () -> Boolean) {
         val end = System.currentTimeMillis() + 6000
         while (!cond()) {
@@ -112,14 +108,6 @@ class OpsJobsTest {
     private fun open(s: Screen) {
         main.findViewById<ViewGroup>(R.id.navDrawer).findViewWithTag<View>(s).performClick()
         idle()
-    }
-
-    private fun texts(v: View): List<String> {
-        allViews(v).filterIsInstance<RecyclerView>().forEach {
-            it.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(5000, View.MeasureSpec.EXACTLY))
-            it.layout(0, 0, 1080, 5000)
-        }
-        return allViews(v).filter { it.isShown }.filterIsInstance<TextView>().map { it.text.toString() }
     }
 
     private fun shows(text: String, v: View = screen()) = texts(v).any { text in it }

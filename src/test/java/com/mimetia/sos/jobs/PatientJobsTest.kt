@@ -1,7 +1,6 @@
 package com.mimetia.sos.jobs
 
 import android.content.DialogInterface
-import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.webkit.WebView
@@ -10,13 +9,14 @@ import android.widget.CheckBox
 import android.widget.EditText
 import android.widget.Spinner
 import android.widget.TextView
-import androidx.recyclerview.widget.RecyclerView
 import androidx.test.core.app.ApplicationProvider
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
 import com.mimetia.sos.R
 import com.mimetia.sos.hostNetwork
 import com.mimetia.sos.allViews
+import com.mimetia.sos.idle
+import com.mimetia.sos.texts
 import com.mimetia.sos.data.local.entities.PatientEntity
 import com.mimetia.sos.data.models.User
 import com.mimetia.sos.freshDb
@@ -27,7 +27,6 @@ import com.mimetia.sos.ui.screens.PatientsFragment
 import com.mimetia.sos.ui.screens.Screen
 import com.mimetia.sos.utils.SessionManager
 import java.text.SimpleDateFormat
-import java.time.Duration
 import java.util.Date
 import java.util.Locale
 import java.util.concurrent.CopyOnWriteArrayList
@@ -133,10 +132,6 @@ class PatientJobsTest {
         ShadowDialog.getLatestDialog()?.dismiss()   // the expired-mode notice
     }
 
-    private fun idle(ms: Long = 100) {
-        repeat((ms / 50).toInt().coerceAtLeast(1)) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50)); Thread.sleep(10) }
-    }
-
     private fun waitFor(what: String, cond: () -> Boolean) {
         val end = System.currentTimeMillis() + 8000
         while (!cond()) {
@@ -156,14 +151,6 @@ class PatientJobsTest {
     private fun open(s: Screen) {
         main.findViewById<ViewGroup>(R.id.navDrawer).findViewWithTag<View>(s).performClick()
         idle()
-    }
-
-    private fun texts(v: View): List<String> {
-        allViews(v).filterIsInstance<RecyclerView>().forEach {
-            it.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(5000, View.MeasureSpec.EXACTLY))
-            it.layout(0, 0, 1080, 5000)
-        }
-        return allViews(v).filter { it.isShown }.filterIsInstance<TextView>().map { it.text.toString() }
     }
 
     private fun shows(text: String, v: View = screen()) = texts(v).any { text in it }
