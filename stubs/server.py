@@ -916,9 +916,15 @@ def vehicle_del(r, vid):
     ex("DELETE FROM vehicles WHERE id=?", vid)
     return {'ok': True, 'message': 'تم حذف السيارة'}
 
-# ── checklists (the posted item map is stored as sent and echoed back) ─────
+# ── checklists (the posted item map is stored as sent and echoed back, with the counts of
+#    the medical items the detail compares: the form sends presence only, so a tick counts 1) ──
 CL_LIST = ('id', 'car_number', 'paramedic_name', 'check_date', 'shift', 'car_type', 'created_at')
-def cl_json(x): return {**json.loads(x['data'] or '{}'), 'id': x['id'], 'created_at': x['created_at']}
+CL_MED = ('o2_m', 'o2_s', 'ambo_bag', 'neck_collars', 'long_spinal', 'short_spinal', 'defibrillator', 'pulse_oximeter',
+          'stethoscope', 'gluco_meter', 'field_bandage', 'iv_cannula', 'normal_saline', 'tourniquet', 'gauze_pad')
+def cl_json(x):
+    d = json.loads(x['data'] or '{}')
+    qty = {k: {'actual': int(d[k] in (True, 'true', '1'))} for k in CL_MED if k in d}
+    return {**d, 'quantities': qty, 'id': x['id'], 'created_at': x['created_at']}
 @route('GET', r'/api/mobile/checklists')
 def checklists(r): return [{k: cl_json(x).get(k) for k in CL_LIST} for x in q("SELECT * FROM checklists ORDER BY id DESC")]
 @route('GET', r'/api/mobile/checklists/(\d+)')

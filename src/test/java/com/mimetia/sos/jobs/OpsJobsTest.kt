@@ -157,7 +157,8 @@ class OpsJobsTest {
             when (h.method + " " + h.path) {
                 "GET api/mobile/checklists" -> 200 to """[{"id":7,"car_number":"ر-102","paramedic_name":"سامر","shift":"B","car_type":"normal","created_at":"2025-03-01 08:00:00"}]"""
                 "GET api/mobile/vehicles" -> 200 to vehicles
-                "GET api/mobile/checklists/7" -> 200 to """{"id":7,"car_number":"ر-102","paramedic_name":"سامر","shift":"B","created_at":"2025-03-01 08:00:00","body":true,"o2_m":true}"""
+                "GET api/mobile/checklists/7" -> 200 to """{"id":7,"car_number":"ر-102","paramedic_name":"سامر","shift":"B","created_at":"2025-03-01 08:00:00","body":true,"o2_m":true,
+                    "quantities":{"o2_m":{"actual":1},"defibrillator":{"actual":1},"ambo_bag":{"actual":1},"o2_s":{"actual":0}}}"""
                 "GET api/mobile/settings" -> 200 to "{}"
                 else -> null
             }
@@ -185,8 +186,9 @@ class OpsJobsTest {
 
         tap("سيارة ر-102")
         waitFor("detail") { shows("حذف الكشف") }
-        // Without quantities every required item is listed as short.
-        assertTrue(shows("النواقص (15 عنصر)"))
+        // The shortages follow the counts: ticked O2 (M) and defibrillator meet their minimum, one Ambo bag of two does not.
+        assertTrue(shows("النواقص (13 عنصر)"))
+        assertTrue(shows("1 / 2") && shows("O2 s") && !shows("O2 m"))
         tap("حذف الكشف")
         confirmDialog()
         awaitHit("DELETE", "api/mobile/checklists/7")

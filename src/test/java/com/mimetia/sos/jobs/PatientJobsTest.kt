@@ -219,9 +219,13 @@ class PatientJobsTest {
         assertTrue(shows("⚠️ مريض موجود في النظام"))
         assertTrue(shows("بنسلين"))
         f.eqRows[0].first.setText("أكسجين"); f.eqRows[0].second.setText("50")
+        allViews(screen()).filterIsInstance<android.widget.RadioButton>().first { it.text == "تأمين خاص" }.performClick()
+        select(f.spInsCompany, "ترست للتأمين")
 
         save()
         val body = awaitHit("POST", "api/mobile/patients").json()
+        assertEquals("private", body["insurance_type"].asString)
+        assertEquals("ترست للتأمين", body["insurance_company"].asString)
         assertEquals("محمد", body["name"].asString)
         assertEquals("أحمد", body["father_name"].asString)
         assertEquals("خليل", body["family_name"].asString)
@@ -231,6 +235,14 @@ class PatientJobsTest {
         assertEquals("أكسجين", body["equipment"].asJsonArray[0].asJsonObject["name"].asString)
         waitFor("the claim page") { webPath() == "/claim/new/7" }
         assertEquals("✅ تم الحفظ", ShadowToast.getTextOfLatestToast())
+
+        // Back to a rebuilt form: the next case carries none of the first case's equipment.
+        main.onBackPressedDispatcher.onBackPressed()
+        waitFor("the rebuilt form") { (fragment() as? NewPatientFragment)?.eqRows?.lastOrNull()?.first?.isShown == true }
+        form().etFullName.setText("سامر")
+        hits.clear()
+        save()
+        assertEquals(0, awaitHit("POST", "api/mobile/patients").json()["equipment"].asJsonArray.size())
     }
 
     /** J11: tabs, period, sort and search reach the list request; edit opens the filled form; delete reloads. */

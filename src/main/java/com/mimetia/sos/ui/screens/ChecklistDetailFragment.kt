@@ -113,10 +113,10 @@ class ChecklistDetailFragment : Fragment() {
                 // then counts as 0 and is listed as missing.
                 val qtys = cl.quantities ?: emptyMap()
                 // An item is missing when its "actual" value is below the minimum; a value that is
-                // absent or not an Int counts as 0. For example, ambo_bag with actual 1 against a
+                // absent or not a number counts as 0. For example, ambo_bag with actual 1 against a
                 // minimum of 2 is kept.
                 val missing = medicalFields.filter { (key, req) ->
-                    val actual = (qtys[key]?.get("actual") as? Int) ?: 0
+                    val actual = (qtys[key]?.get("actual") as? Number)?.toInt() ?: 0
                     actual < req
                 }
                 // With nothing below its minimum, a single green confirmation line replaces the
@@ -135,7 +135,7 @@ class ChecklistDetailFragment : Fragment() {
                     // "actual / minimum".
                     container.addView(h.card(requireContext(), Tr.t("⚠️ النواقص (${missing.size} عنصر)")) { val c = this
                         missing.forEach { (key, minQty) ->
-                            val actual = (qtys[key]?.get("actual") as? Int) ?: 0
+                            val actual = (qtys[key]?.get("actual") as? Number)?.toInt() ?: 0
                             // The label comes from the key itself: "ambo_bag" becomes "Ambo bag",
                             // so the row reads "Ambo bag" with "1 / 2".
                             c.addView(h.infoRow(requireContext(), key.replace("_", " ").replaceFirstChar { it.uppercase() }, "$actual / $minQty"))

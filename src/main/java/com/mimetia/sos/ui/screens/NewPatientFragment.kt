@@ -241,8 +241,8 @@ class NewPatientFragment : Fragment() {
     lateinit var spPayment: Spinner
     lateinit var etPrice: EditText
     /**
-     * Name and price field pairs, one per equipment row, in creation order. Rows are only ever
-     * added, and savePatient skips any row whose name is blank.
+     * Name and price field pairs, one per equipment row of the current form, in creation order.
+     * buildForm empties it, and savePatient skips any row whose name is blank.
      */
     val eqRows = mutableListOf<Pair<EditText, EditText>>()
     private var dropdownPopup: PopupWindow? = null
@@ -330,6 +330,7 @@ class NewPatientFragment : Fragment() {
      */
     private fun buildForm(p: Patient?) {
         val ctx = requireContext()
+        eqRows.clear(); profileBanner = null
 
         // 1. Patient data, followed by the ePCR quick section
         container.addView(FormHelper.card(ctx, Tr.t("👤 بيانات المريض")) {
@@ -543,6 +544,7 @@ class NewPatientFragment : Fragment() {
             rgInsType = RadioGroup(ctx).apply { orientation = LinearLayout.HORIZONTAL }
             listOf(Tr.t("بدون تأمين") to "none", Tr.t("تأمين خاص") to "private").forEach { (lbl, code) ->
                 rgInsType.addView(RadioButton(ctx).apply {
+                    id = View.generateViewId()
                     text = lbl
                     tag = code
                     isChecked = (p?.insuranceType ?: "none") == code
