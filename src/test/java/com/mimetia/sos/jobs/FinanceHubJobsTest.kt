@@ -8,8 +8,6 @@ import android.widget.EditText
 import android.widget.ListView
 import android.widget.TextView
 import androidx.test.core.app.ApplicationProvider
-import com.google.gson.JsonObject
-import com.google.gson.JsonParser
 import com.mimetia.sos.R
 import com.mimetia.sos.allViews
 import com.mimetia.sos.idle
@@ -19,16 +17,9 @@ import com.mimetia.sos.data.models.User
 import com.mimetia.sos.ui.screens.MainActivity
 import com.mimetia.sos.ui.screens.Screen
 import com.mimetia.sos.utils.NetworkMonitor
-import com.mimetia.sos.utils.SessionManager
 import java.time.LocalDate
-import java.util.concurrent.CopyOnWriteArrayList
-import okhttp3.HttpUrl
 import okhttp3.HttpUrl.Companion.toHttpUrl
-import okhttp3.mockwebserver.Dispatcher
-import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
-import okhttp3.mockwebserver.RecordedRequest
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -36,12 +27,10 @@ import org.junit.Assert.assertTrue
 import org.junit.Assert.fail
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
-import org.robolectric.shadows.ShadowToast
 
 /**
  * Finance jobs J20–J25 (accounting hub, expenses, route pricing, supplies prices, insurance
@@ -49,63 +38,16 @@ import org.robolectric.shadows.ShadowToast
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(sdk = [35])
-class FinanceHubJobsTest {
-
-    private class Hit(val method: String, val path: String, val url: HttpUrl, val body: String) {
-        fun json(): JsonObject = JsonParser.parseString(body).asJsonObject
-        override fun toString() = "$method $path"
-    }
-
-    private val server = MockWebServer()
-    private val hits = CopyOnWriteArrayList<Hit>()
-    /** The job's answers by "METHOD path" (no query), as (status, JSON); null = the start defaults. */
-    @Volatile private var answer: (Hit) -> Pair<Int, String>? = { null }
-    private lateinit var main: MainActivity
-
-    @After fun tearDown() = server.shutdown()
+class FinanceHubJobsTest : MockCentre(waitMs = 6000) {
 
     // ── helpers ─────────────────────────────────────────────────────────────
+    /** Job answers match on the hit's "METHOD path" (no query); null = the start defaults. */
     private fun start(role: String = "admin", expired: Boolean = false) {
-        server.dispatcher = object : Dispatcher() {
-            override fun dispatch(request: RecordedRequest): MockResponse {
-                val hit = Hit(request.method!!, request.path!!.removePrefix("/center/4/").substringBefore('?'), request.requestUrl!!,
-                    request.body.readUtf8())
-                hits += hit
-                val (code, body) = answer(hit) ?: (200 to when {
-                    hit.path.startsWith("api/mobile/profile") -> """{"ok":true,"complete":true}"""
-                    hit.path.startsWith("api/messages") -> "[]"
-                    hit.path.startsWith("api/mobile/memos/unread") -> """{"count":0}"""
-                    else -> """{"ok":true}"""
-                })
-                return MockResponse().setResponseCode(code).setBody(body).setHeader("Content-Type", "application/json")
-            }
-        }
-        server.start()
-        SessionManager(ApplicationProvider.getApplicationContext()).apply {
-            token = "tok"; baseUrl = server.url("/center/4/").toString(); subExpired = expired
-            user = User(id = 2, username = "u", fullName = "أحمد يوسف", role = role)
-        }
-        main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        idle(300)
+        startMain(User(id = 2, username = "u", fullName = "أحمد يوسف", role = role), expired)
         ShadowDialog.getLatestDialog()?.dismiss()
     }
 
-    private fun waitFor(what: String, cond: () -> Boolean) {
-        val end = System.currentTimeMillis() + 6000
-        while (!cond()) {
-            if (System.currentTimeMillis() > end) fail("timed out waiting for $what; screen: ${texts(screen())}")
-            idle(50)
-        }
-    }
-
-    private fun hit(method: String, path: String) = hits.lastOrNull { it.method == method && it.path == path }
-    private fun awaitHit(method: String, path: String): Hit { waitFor("$method $path") { hit(method, path) != null }; return hit(method, path)!! }
-
-    private fun screen(): View = main.findViewById(R.id.fragmentContainer)
     private fun dialogView(): View = ShadowDialog.getLatestDialog()!!.window!!.decorView
-    private fun nav(tag: Any) { main.findViewById<ViewGroup>(R.id.navDrawer).findViewWithTag<View>(tag).performClick(); idle() }
-
-    private fun shows(text: String, v: View = screen()) = texts(v).any { text in it }
 
     /** Taps the first shown view whose text is [text], through its nearest clickable ancestor. */
     private fun tap(text: String, v: View = screen()) {
@@ -138,9 +80,7 @@ class FinanceHubJobsTest {
         return shadowOf(allViews(screen()).filterIsInstance<WebView>().first()).lastLoadedUrl.toHttpUrl().queryParameter("next")!!
     }
 
-    private fun back() { main.onBackPressedDispatcher.onBackPressed(); idle(200) }
     private fun edits(v: View) = allViews(v).filterIsInstance<EditText>()
-    private fun toast() = ShadowToast.getTextOfLatestToast()
 
     // ── J20 accounting hub ──────────────────────────────────────────────────
     private val payments = """{"total":900,"count":2,"patients":2,"page":1,"pages":2,"items":[
@@ -159,7 +99,7 @@ class FinanceHubJobsTest {
             }
         }
         start()
-        nav(Screen.ACCOUNTING)
+        open(Screen.ACCOUNTING)
         waitFor("overview") { shows("صافي مايو 2025 حتى اليوم") && shows("600 ₪") }
         tap("وقود")
         assertEquals("/expenses/7/print", webPath())
@@ -178,7 +118,7 @@ class FinanceHubJobsTest {
     @Test fun accountingHubAnswersNoPermission() {
         answer = { if (it.toString() == "GET api/mobile/accounting/overview") 403 to """{"ok":false,"message":"لا تملك صلاحية لهذا الإجراء"}""" else null }
         start()
-        nav(Screen.ACCOUNTING)
+        open(Screen.ACCOUNTING)
         waitFor("no-permission answer") { shows("لا تملك صلاحية المحاسبة") }
     }
 
@@ -186,7 +126,7 @@ class FinanceHubJobsTest {
         answer = { h -> h.url.queryParameter("page")?.takeIf { h.toString() == "GET api/mobile/accounting/payments" }
             ?.let { 200 to payments.replace("\"page\":1", "\"page\":$it").replace("علي", "علي$it") } }
         start()
-        nav(Screen.ACCOUNTING)
+        open(Screen.ACCOUNTING)
         tap("💵 الدفعات")
         waitFor("first page") { shows("علي1") && shows("تحميل المزيد (2 من 2)") }
         tap("⬇️ تحميل المزيد (2 من 2)")
@@ -211,7 +151,7 @@ class FinanceHubJobsTest {
         }
         start(role = "user", expired = true)
         assertNull(main.findViewById<ViewGroup>(R.id.navDrawer).findViewWithTag<View>(Screen.ACCOUNTING))
-        nav(Screen.EXPENSES)
+        open(Screen.EXPENSES)
         waitFor("empty list") { shows("لا توجد مصروفات في هذه الفترة") }
         tap("➕ مصروف")
         val amount = edits(dialogView())[0]
@@ -241,7 +181,7 @@ class FinanceHubJobsTest {
             }
         }
         start()
-        nav(Screen.ACCOUNTING)
+        open(Screen.ACCOUNTING)
         tap("🧾 المصروفات")
         waitFor("expenses tab") { shows("👤 ليلى") && shows("200 ₪") }
         tap("👤 ليلى")
@@ -273,7 +213,7 @@ class FinanceHubJobsTest {
     @Test fun routePricingAddEditDelete() {
         answer = { if (it.toString() == "GET api/mobile/price-rules") 200 to """[{"id":1,"city_from":"رام الله","city_to":"نابلس","price":300}]""" else null }
         start()
-        nav(Screen.PRICING)
+        open(Screen.PRICING)
         waitFor("rule") { shows("رام الله ← نابلس") && shows("300 ₪") }
         main.findViewById<View>(R.id.btnAdd).performClick(); idle()
         edits(dialogView()).zip(listOf("جنين", "طولكرم", "420")).forEach { (e, t) -> e.setText(t) }
@@ -290,7 +230,7 @@ class FinanceHubJobsTest {
     @Test fun routePricingNeedsBothCitiesAndReadsABadPriceAsZero() {
         answer = { if (it.toString() == "GET api/mobile/price-rules") 200 to "[]" else null }
         start()
-        nav(Screen.PRICING)
+        open(Screen.PRICING)
         main.findViewById<View>(R.id.btnAdd).performClick(); idle()
         edits(dialogView())[0].setText("جنين"); button(DialogInterface.BUTTON_POSITIVE)
         assertEquals("أدخل المدينتين", toast())
@@ -315,7 +255,7 @@ class FinanceHubJobsTest {
             }
         }
         start()
-        nav("web:/supplies")
+        open("web:/supplies")
         assertEquals("/supplies", webPath())
         main.openPatientDetail(3); idle(300)
         main.findViewById<View>(R.id.btnAddEquipment).performClick(); idle()
@@ -337,7 +277,7 @@ class FinanceHubJobsTest {
     @Test fun insuranceCompaniesAddRenameDelete() {
         answer = { if (it.toString() == "GET api/mobile/insurance/overview") 200 to overview else null }
         start()
-        nav(Screen.INSURANCE)
+        open(Screen.INSURANCE)
         waitFor("companies") { shows("ترست للتأمين") && shows("700 ₪") && shows("غير مسجّلة بالقائمة") }
         // Only the registered company can be renamed or deleted.
         assertEquals(1, texts(screen()).count { it == "✏️ تعديل" })
@@ -362,7 +302,7 @@ class FinanceHubJobsTest {
             }
         }
         start()
-        nav(Screen.INSURANCE)
+        open(Screen.INSURANCE)
         waitFor("companies") { shows("ترست للتأمين") }
         val name = edits(screen())[0]
         tap("➕ إضافة")
@@ -373,7 +313,7 @@ class FinanceHubJobsTest {
         assertEquals("ترست للتأمين", name.text.toString())
         // Without the overview, the registered names saved on the last load are shown.
         up = false
-        nav(Screen.INSURANCE)
+        open(Screen.INSURANCE)
         waitFor("saved list") { shows("🛡️ ترست للتأمين") && shows("1 شركة") }
         assertFalse(shows("شركة خارجية"))
     }
@@ -381,7 +321,7 @@ class FinanceHubJobsTest {
     // ── J25 salaries ────────────────────────────────────────────────────────
     @Test fun salariesPageFromDrawer() {
         start()
-        nav("web:/accounting?tab=salaries")
+        open("web:/accounting?tab=salaries")
         assertEquals("/accounting?tab=salaries", webPath())
         assertTrue(main.findViewById<TextView>(R.id.tvTitle).text.contains("رواتب الموظفين"))
     }

@@ -2,13 +2,10 @@ package com.mimetia.sos.jobs
 
 import android.content.DialogInterface
 import android.view.View
-import android.view.ViewGroup
 import android.webkit.WebView
 import android.widget.EditText
 import android.widget.TextView
 import androidx.test.core.app.ApplicationProvider
-import com.google.gson.JsonObject
-import com.google.gson.JsonParser
 import com.mimetia.sos.R
 import com.mimetia.sos.hostNetwork
 import com.mimetia.sos.allViews
@@ -26,14 +23,9 @@ import com.mimetia.sos.ui.screens.PromissoryDetailFragment
 import com.mimetia.sos.ui.screens.PromissoryFormFragment
 import com.mimetia.sos.ui.screens.Screen
 import com.mimetia.sos.ui.screens.WebPageFragment
-import com.mimetia.sos.utils.SessionManager
 import java.util.concurrent.CopyOnWriteArrayList
 import kotlinx.coroutines.runBlocking
-import okhttp3.HttpUrl
-import okhttp3.mockwebserver.Dispatcher
-import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
-import okhttp3.mockwebserver.RecordedRequest
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -42,12 +34,10 @@ import org.junit.Assert.assertTrue
 import org.junit.Assert.fail
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
-import org.robolectric.shadows.ShadowToast
 
 /**
  * Invoices, invoice detail, claim pages, promissory notes and per-patient accounting (J15–J19)
@@ -56,28 +46,16 @@ import org.robolectric.shadows.ShadowToast
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(sdk = [35])
-class InvoiceJobsTest {
+class InvoiceJobsTest : MockCentre() {
 
-    private class Hit(val method: String, val path: String, val url: HttpUrl, val body: String) {
-        fun json(): JsonObject = JsonParser.parseString(body).asJsonObject
-    }
-
-    private val server = MockWebServer()
-    private val hits = CopyOnWriteArrayList<Hit>()
-    /** A test's own answers, as (status, JSON); null falls back to [base]. */
-    @Volatile private var answer: (Hit) -> Pair<Int, String>? = { null }
     private val pays = CopyOnWriteArrayList<String>()
     @Volatile private var equip = """[{"id":3,"name":"أكسجين","price":50}]"""
     private val proms = CopyOnWriteArrayList(listOf(prom(1, "pending")))
-    private lateinit var main: MainActivity
 
     /** What reached the main thread's uncaught-exception handler (on a device: the app closes). */
     private val crashes = CopyOnWriteArrayList<Throwable>()
 
-    @After fun tearDown() {
-        server.shutdown()
-        assertTrue("crashed: $crashes", crashes.isEmpty())
-    }
+    @After fun noCrash() = assertTrue("crashed: $crashes", crashes.isEmpty())
 
     private fun patient7() = """{"id":7,"name":"محمد","father_name":"أحمد","family_name":"خليل","price":300,"payment_type":"debt",
         "from_city":"رام الله","to_city":"نابلس","receipt_number":"1001","created_at":"2026-01-05 10:00:00","created_by_name":"أحمد يوسف",
@@ -90,12 +68,8 @@ class InvoiceJobsTest {
         {"id":8,"receipt":"1002","name":"ليلى محمود","payment_type":"insurance","due":200,"paid":0,"remaining":200,"state":"due","pct":0,
         "claim_company":"ترست للتأمين","claim_status":"قيد الإعداد"}]}"""
 
-    /** What MainActivity's start asks for, and a small memory of patient 7's payments and the notes. */
-    private fun base(h: Hit): String = when {
-        h.path.startsWith("api/mobile/profile") -> """{"ok":true,"complete":true}"""
-        h.path.startsWith("api/mobile/lockdown-status") -> """{"locked":false}"""
-        h.path.startsWith("api/messages") -> "[]"
-        h.path.startsWith("api/mobile/memos/unread") -> """{"count":0}"""
+    /** A small memory of patient 7's payments and the notes, beside what MainActivity's start asks for. */
+    override fun base(h: Hit): String = when {
         h.path.startsWith("api/mobile/price-rules/cities") -> """{"ok":true,"cities":["رام الله","نابلس"]}"""
         h.path.startsWith("api/mobile/insurance-companies") -> "[]"
         h.path.startsWith("api/mobile/settings") -> """{"center_ar":"مركز إسعاف رام الله","phone":"022951234","bank_info":"بنك فلسطين"}"""
@@ -113,55 +87,21 @@ class InvoiceJobsTest {
         h.method == "POST" && h.path == "api/mobile/promissory" -> { proms.add(0, prom(2, "pending")); """{"ok":true,"id":2}""" }
         h.path.startsWith("api/mobile/promissory/") -> { proms[proms.size - 1] = prom(1, "paid"); """{"ok":true}""" }
         h.path.startsWith("api/mobile/promissory") -> "[${proms.joinToString(",")}]"
-        else -> """{"ok":true}"""
+        else -> super.base(h)
     }
 
     // ── helpers ─────────────────────────────────────────────────────────────
     /** Starts MainActivity with a saved session: staff of an expired centre (invoices stay open to them), or an admin. */
     private fun start(admin: Boolean = false, canDelete: Boolean = true, online: Boolean = true) {
-        server.dispatcher = object : Dispatcher() {
-            override fun dispatch(request: RecordedRequest): MockResponse {
-                val h = Hit(request.method!!, request.path!!.removePrefix("/center/4/"), request.requestUrl!!, request.body.readUtf8())
-                hits += h
-                val (code, body) = answer(h) ?: (200 to base(h))
-                return MockResponse().setResponseCode(code).setBody(body).setHeader("Content-Type", "application/json")
-            }
-        }
-        server.start()
         hostNetwork(online)
-        SessionManager(ApplicationProvider.getApplicationContext()).apply {
-            token = "tok"; baseUrl = server.url("/center/4/").toString()
-            subExpired = !admin
-            user = if (admin) User(id = 1, username = "boss", fullName = "سامي خليل", role = "admin", canDelete = true)
-                   else User(id = 2, username = "medic", fullName = "أحمد يوسف", canDelete = canDelete)
-        }
         Thread.currentThread().setUncaughtExceptionHandler { _, e -> crashes += e }
-        main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        idle(300)
+        startMain(if (admin) User(id = 1, username = "boss", fullName = "سامي خليل", role = "admin", canDelete = true)
+                  else User(id = 2, username = "medic", fullName = "أحمد يوسف", canDelete = canDelete), expired = !admin)
         ShadowDialog.getLatestDialog()?.dismiss()   // the expired-mode notice
     }
 
-    private fun waitFor(what: String, cond: () -> Boolean) {
-        val end = System.currentTimeMillis() + 8000
-        while (!cond()) {
-            if (System.currentTimeMillis() > end) fail("timed out waiting for $what; screen: ${texts(screen())}")
-            idle(50)
-        }
-    }
-
-    private fun hit(method: String, path: String) = hits.lastOrNull { it.method == method && it.path.substringBefore("?") == path }
-    private fun awaitHit(method: String, path: String): Hit { waitFor("$method $path") { hit(method, path) != null }; return hit(method, path)!! }
-
-    private fun screen(): View = main.findViewById(R.id.fragmentContainer)
-    private fun fragment() = main.supportFragmentManager.findFragmentById(R.id.fragmentContainer)
     private inline fun <reified T> await() = waitFor(T::class.java.simpleName) { fragment() is T && fragment()!!.view != null }
 
-    private fun open(s: Screen) {
-        main.findViewById<ViewGroup>(R.id.navDrawer).findViewWithTag<View>(s).performClick()
-        idle()
-    }
-
-    private fun shows(text: String, v: View = screen()) = texts(v).any { text in it }
     private fun see(text: String) = waitFor("'$text'") { shows(text) }
 
     /** Taps the [nth] shown view whose text holds [text], through its nearest clickable ancestor. */
@@ -193,7 +133,6 @@ class InvoiceJobsTest {
         return android.net.Uri.parse(shadowOf(wv).lastLoadedUrl ?: return null).getQueryParameter("next")
     }
 
-    private fun toast() = ShadowToast.getTextOfLatestToast()
 
     // ── one test per job ────────────────────────────────────────────────────
 

@@ -2,7 +2,6 @@ package com.mimetia.sos.jobs
 
 import android.content.DialogInterface
 import android.view.View
-import android.view.ViewGroup
 import android.webkit.WebView
 import android.widget.CheckBox
 import android.widget.EditText
@@ -10,7 +9,6 @@ import android.widget.Spinner
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import androidx.test.core.app.ApplicationProvider
-import com.google.gson.JsonObject
 import com.google.gson.JsonParser
 import com.mimetia.sos.R
 import com.mimetia.sos.allViews
@@ -23,15 +21,8 @@ import com.mimetia.sos.ui.screens.EmployeeFormFragment
 import com.mimetia.sos.ui.screens.FleetUi
 import com.mimetia.sos.ui.screens.MainActivity
 import com.mimetia.sos.ui.screens.Screen
-import com.mimetia.sos.utils.SessionManager
-import java.util.concurrent.CopyOnWriteArrayList
-import okhttp3.HttpUrl
 import okhttp3.HttpUrl.Companion.toHttpUrl
-import okhttp3.mockwebserver.Dispatcher
-import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
-import okhttp3.mockwebserver.RecordedRequest
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -39,12 +30,10 @@ import org.junit.Assert.assertTrue
 import org.junit.Assert.fail
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
-import org.robolectric.shadows.ShadowToast
 
 /**
  * Operations and admin jobs (checklists, letters, fleet, employees, users) from MainActivity with a
@@ -52,65 +41,10 @@ import org.robolectric.shadows.ShadowToast
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(sdk = [35])
-class OpsJobsTest {
-
-    private class Hit(val method: String, val path: String, val url: HttpUrl, val body: String) {
-        fun json(): JsonObject = JsonParser.parseString(body).asJsonObject
-    }
-
-    private val server = MockWebServer()
-    private val hits = CopyOnWriteArrayList<Hit>()
-    /** The job's answers, as (status, JSON); null falls back to what MainActivity's start needs. */
-    @Volatile private var answer: (Hit) -> Pair<Int, String>? = { null }
-    private lateinit var main: MainActivity
-
-    @After fun tearDown() = server.shutdown()
+class OpsJobsTest : MockCentre(waitMs = 6000) {
 
     // ── helpers ─────────────────────────────────────────────────────────────
-    private fun startAdmin() {
-        server.dispatcher = object : Dispatcher() {
-            override fun dispatch(request: RecordedRequest): MockResponse {
-                val hit = Hit(request.method!!, request.path!!.removePrefix("/center/4/"), request.requestUrl!!, request.body.readUtf8())
-                hits += hit
-                val (code, body) = answer(hit) ?: (200 to when {
-                    hit.path.startsWith("api/mobile/profile") -> """{"ok":true,"complete":true}"""
-                    hit.path.startsWith("api/mobile/lockdown-status") -> """{"locked":false}"""
-                    hit.path.startsWith("api/messages") -> "[]"
-                    hit.path.startsWith("api/mobile/memos/unread") -> """{"count":0}"""
-                    else -> """{"ok":true}"""
-                })
-                return MockResponse().setResponseCode(code).setBody(body).setHeader("Content-Type", "application/json")
-            }
-        }
-        server.start()
-        SessionManager(ApplicationProvider.getApplicationContext()).apply {
-            token = "tok"; baseUrl = server.url("/center/4/").toString()
-            user = User(id = 1, username = "boss", fullName = "سامي خليل", role = "admin")
-        }
-        main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        idle(300)
-    }
-
-    private fun waitFor(what: String, cond: () -> Boolean) {
-        val end = System.currentTimeMillis() + 6000
-        while (!cond()) {
-            if (System.currentTimeMillis() > end) fail("timed out waiting for $what; screen: ${texts(screen())}")
-            idle(50)
-        }
-    }
-
-    private fun hit(method: String, path: String): Hit? = hits.lastOrNull { it.method == method && it.path == path }
-    private fun awaitHit(method: String, path: String): Hit { waitFor("$method $path") { hit(method, path) != null }; return hit(method, path)!! }
-
-    private fun screen(): View = main.findViewById(R.id.fragmentContainer)
-    private fun fragment() = main.supportFragmentManager.findFragmentById(R.id.fragmentContainer)
-
-    private fun open(s: Screen) {
-        main.findViewById<ViewGroup>(R.id.navDrawer).findViewWithTag<View>(s).performClick()
-        idle()
-    }
-
-    private fun shows(text: String, v: View = screen()) = texts(v).any { text in it }
+    private fun startAdmin() = startMain(User(id = 1, username = "boss", fullName = "سامي خليل", role = "admin"))
 
     /** Taps the first shown view whose text holds [text], through its nearest clickable ancestor. */
     private fun tap(text: String, v: View = screen(), exact: Boolean = false) {
@@ -136,10 +70,7 @@ class OpsJobsTest {
         return shadowOf(allViews(screen()).filterIsInstance<WebView>().first()).lastLoadedUrl.toHttpUrl().queryParameter("next")!!
     }
 
-    private fun back() { main.onBackPressedDispatcher.onBackPressed(); idle(200) }
-
     private fun edits(v: View = screen()) = allViews(v).filterIsInstance<EditText>()
-    private fun toast() = ShadowToast.getTextOfLatestToast()
 
     private fun fillCard(fields: List<EditText>, v: View = screen()) {
         fields[0].setText("سعيد محمود علي"); fields[1].setText("Saeed Mahmoud Ali")

@@ -10,8 +10,6 @@ import android.widget.EditText
 import android.widget.Spinner
 import android.widget.TextView
 import androidx.test.core.app.ApplicationProvider
-import com.google.gson.JsonObject
-import com.google.gson.JsonParser
 import com.mimetia.sos.R
 import com.mimetia.sos.hostNetwork
 import com.mimetia.sos.allViews
@@ -25,19 +23,12 @@ import com.mimetia.sos.ui.screens.NewPatientFragment
 import com.mimetia.sos.ui.screens.PatientDetailFragment
 import com.mimetia.sos.ui.screens.PatientsFragment
 import com.mimetia.sos.ui.screens.Screen
-import com.mimetia.sos.utils.SessionManager
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
 import java.util.concurrent.CopyOnWriteArrayList
 import kotlinx.coroutines.runBlocking
-import okhttp3.HttpUrl
-import okhttp3.mockwebserver.Dispatcher
-import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
-import okhttp3.mockwebserver.RecordedRequest
-import okhttp3.mockwebserver.SocketPolicy
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -45,7 +36,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Assert.fail
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
@@ -58,20 +48,9 @@ import org.robolectric.shadows.ShadowToast
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(sdk = [35])
-class PatientJobsTest {
+class PatientJobsTest : MockCentre() {
 
-    private class Hit(val method: String, val path: String, val url: HttpUrl, val body: String) {
-        fun json(): JsonObject = JsonParser.parseString(body).asJsonObject
-    }
-
-    private val server = MockWebServer()
-    private val hits = CopyOnWriteArrayList<Hit>()
-    /** A test's own answers, as (status, JSON); null falls back to [base]. */
-    @Volatile private var answer: (Hit) -> Pair<Int, String>? = { null }
-    private lateinit var main: MainActivity
     private val today = SimpleDateFormat("yyyy-MM-dd", Locale.US).format(Date())
-
-    @After fun tearDown() = server.shutdown()
 
     private val patient7 = """{"id":7,"name":"محمد","father_name":"أحمد","family_name":"خليل","age":45,"price":350,"payment_type":"debt",
         "from_city":"رام الله","to_city":"نابلس","receipt_number":"1001","created_at":"$today 10:00:00","triage":"red",
@@ -82,12 +61,8 @@ class PatientJobsTest {
         "periods":[{"key":"all","label":"كل الفترات"},{"key":"today","label":"اليوم"}],"sorts":[{"key":"new","label":"الأحدث"},
         {"key":"old","label":"الأقدم"}],"can_edit":true,"can_delete":true}"""
 
-    /** What MainActivity's start, the sync pass and the form's loading ask for. */
-    private fun base(h: Hit): String = when {
-        h.path.startsWith("api/mobile/profile") && !h.path.startsWith("api/mobile/profiles") -> """{"ok":true,"complete":true}"""
-        h.path.startsWith("api/mobile/lockdown-status") -> """{"locked":false}"""
-        h.path.startsWith("api/messages") -> "[]"
-        h.path.startsWith("api/mobile/memos/unread") -> """{"count":0}"""
+    /** What the sync pass and the form's loading ask for, beside MainActivity's start. */
+    override fun base(h: Hit): String = when {
         h.path.startsWith("api/mobile/price-rules/cities") -> """{"ok":true,"cities":["رام الله","نابلس","القدس"]}"""
         h.path.startsWith("api/mobile/insurance-companies") -> """[{"id":1,"name":"ترست للتأمين"}]"""
         h.path.startsWith("api/mobile/patients/list") -> list
@@ -104,56 +79,21 @@ class PatientJobsTest {
             "driver_name":"خالد سعيد","car_number":"ر-101","patient_name":"سارة علي","patient_id":"402000111","created_at":"$today 09:00:00"}]"""
         h.path.startsWith("api/mobile/price-rules") -> "[]"
         h.method == "POST" && h.path == "api/mobile/patients" -> """{"ok":true,"data":{"id":7}}"""
-        else -> """{"ok":true}"""
+        else -> super.base(h)
     }
 
     // ── helpers ─────────────────────────────────────────────────────────────
     /** Starts MainActivity with a saved session: staff of an expired centre, or an admin. */
     private fun start(admin: Boolean = false, online: Boolean = true) {
-        server.dispatcher = object : Dispatcher() {
-            override fun dispatch(request: RecordedRequest): MockResponse {
-                val h = Hit(request.method!!, request.path!!.removePrefix("/center/4/"), request.requestUrl!!, request.body.readUtf8())
-                hits += h
-                val (code, body) = answer(h) ?: (200 to base(h))
-                if (code == 0) return MockResponse().setSocketPolicy(SocketPolicy.DISCONNECT_AT_START)
-                return MockResponse().setResponseCode(code).setBody(body).setHeader("Content-Type", "application/json")
-            }
-        }
-        server.start()
         hostNetwork(online)
-        SessionManager(ApplicationProvider.getApplicationContext()).apply {
-            token = "tok"; baseUrl = server.url("/center/4/").toString()
-            subExpired = !admin
-            user = if (admin) User(id = 1, username = "boss", fullName = "سامي خليل", role = "admin")
-                   else User(id = 2, username = "medic", fullName = "أحمد يوسف", canDelete = true)
-        }
-        main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        idle(300)
+        startMain(if (admin) User(id = 1, username = "boss", fullName = "سامي خليل", role = "admin")
+                  else User(id = 2, username = "medic", fullName = "أحمد يوسف", canDelete = true), expired = !admin)
         ShadowDialog.getLatestDialog()?.dismiss()   // the expired-mode notice
     }
 
-    private fun waitFor(what: String, cond: () -> Boolean) {
-        val end = System.currentTimeMillis() + 8000
-        while (!cond()) {
-            if (System.currentTimeMillis() > end) fail("timed out waiting for $what; screen: ${texts(screen())}")
-            idle(50)
-        }
-    }
-
-    private fun hit(method: String, path: String) = hits.lastOrNull { it.method == method && it.path.substringBefore("?") == path }
-    private fun awaitHit(method: String, path: String): Hit { waitFor("$method $path") { hit(method, path) != null }; return hit(method, path)!! }
-
-    private fun screen(): View = main.findViewById(R.id.fragmentContainer)
-    private fun fragment() = main.supportFragmentManager.findFragmentById(R.id.fragmentContainer)
     private fun form() = fragment() as NewPatientFragment
     private fun formReady() = waitFor("the form") { (fragment() as? NewPatientFragment)?.let { it.view != null && it.eqRows.isNotEmpty() } == true }
 
-    private fun open(s: Screen) {
-        main.findViewById<ViewGroup>(R.id.navDrawer).findViewWithTag<View>(s).performClick()
-        idle()
-    }
-
-    private fun shows(text: String, v: View = screen()) = texts(v).any { text in it }
 
     /** Taps the first shown view whose text holds [text], through its nearest clickable ancestor. */
     private fun tap(text: String, v: View = screen()) {
@@ -237,7 +177,7 @@ class PatientJobsTest {
         assertEquals("✅ تم الحفظ", ShadowToast.getTextOfLatestToast())
 
         // Back to a rebuilt form: the next case carries none of the first case's equipment.
-        main.onBackPressedDispatcher.onBackPressed()
+        back()
         waitFor("the rebuilt form") { (fragment() as? NewPatientFragment)?.eqRows?.lastOrNull()?.first?.isShown == true }
         form().etFullName.setText("سامر")
         hits.clear()
