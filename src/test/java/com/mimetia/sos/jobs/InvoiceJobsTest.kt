@@ -287,7 +287,7 @@ class InvoiceJobsTest : MockCentre() {
      */
     @Test fun permissionsAndRefusals() {
         start(canDelete = false)
-        open(Screen.INVOICES); see("ليلى محمود"); tap("₪", exact = true); await<AccountingFragment>()
+        open(Screen.INVOICES); see("ليلى محمود"); tap("₪", exact = true); await<AccountingFragment>(); see("350 ₪")
         fields()[0].setText("10"); tap("حفظ"); see("سجل الدفعات (1)")
         assertTrue(shows("✏️ تعديل")); assertFalse(shows("🗑 حذف"))
         main.openInvoiceDetail(7); await<InvoiceDetailFragment>(); see("350 شيكل ₪")

@@ -10,6 +10,7 @@ import com.mimetia.sos.data.models.User
 import com.mimetia.sos.idle
 import com.mimetia.sos.texts
 import com.mimetia.sos.ui.screens.MainActivity
+import com.mimetia.sos.utils.SupplyHelper
 import com.mimetia.sos.utils.SessionManager
 import java.util.concurrent.CopyOnWriteArrayList
 import okhttp3.HttpUrl
@@ -55,6 +56,8 @@ abstract class MockCentre(private val waitMs: Long = 8000) {
 
     /** Serves the centre and starts MainActivity with a saved session of [user]. */
     protected fun startMain(user: User, expired: Boolean = false) {
+        // A fresh process: forget the supplies list another test's centre left in memory.
+        SupplyHelper::class.java.getDeclaredField("cache").apply { isAccessible = true }.set(null, null)
         server.dispatcher = object : Dispatcher() {
             override fun dispatch(request: RecordedRequest): MockResponse {
                 val h = Hit(request.method!!, request.path!!.removePrefix("/center/4/"), request.requestUrl!!, request.body.readUtf8())
