@@ -57,8 +57,8 @@ object ApiClient {
                     response
                 }
                 .addInterceptor(HttpLoggingInterceptor().apply {
-                    level = HttpLoggingInterceptor.Level.BODY
-                    // BODY level logs full payloads; only this header value is masked.
+                    level = HttpLoggingInterceptor.Level.BASIC
+                    // BASIC level logs request and response lines only; this header value is masked.
                     redactHeader("X-Auth-Token")
                 })
                 .build()
