@@ -108,7 +108,8 @@ class SosRingService : Service() {
             // Releases the player from an earlier start, so a repeated start does not leave two
             // loops playing.
             player?.release()
-            player = MediaPlayer().apply {
+            player = MediaPlayer()
+            player?.apply {
                 setAudioAttributes(
                     AudioAttributes.Builder()
                         .setUsage(AudioAttributes.USAGE_ALARM)
@@ -137,6 +138,7 @@ class SosRingService : Service() {
             }
         } catch (_: Exception) {}
         try {
+            if (wake?.isHeld == true) wake?.release()
             val pm = getSystemService(POWER_SERVICE) as PowerManager
             wake = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "mimetia:sosring").apply {
                 // The timeout is the ring length plus a 5 s margin, so the lock releases itself
@@ -182,9 +184,9 @@ class SosRingService : Service() {
     }
 
     override fun onDestroy() {
-        // Runs the full cleanup only while a player still exists, that is, when finishRing() has
+        // Runs the full cleanup only while the running flag is set, that is, when finishRing() has
         // not already run.
-        if (player != null) finishRing(false)
+        if (running) finishRing(false)
         running = false
         super.onDestroy()
     }
