@@ -25,6 +25,7 @@ class CommonAdapter(
         val tvTitle:    TextView = v.findViewById(R.id.tvTitle)
         val tvSubtitle: TextView = v.findViewById(R.id.tvSubtitle)
         val tvBadge:    TextView = v.findViewById(R.id.tvBadge)
+        val badgeDefaultColors = tvBadge.textColors
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): VH {
@@ -42,8 +43,9 @@ class CommonAdapter(
         if (item.badge.isNotEmpty()) {
             h.tvBadge.text       = Tr.t(item.badge)
             h.tvBadge.visibility = View.VISIBLE
-            // A badgeColor of 0 leaves the view's current text color unchanged.
+            // A badgeColor of 0 uses the layout's default badge text color.
             if (item.badgeColor != 0) h.tvBadge.setTextColor(item.badgeColor)
+            else h.tvBadge.setTextColor(h.badgeDefaultColors)
         } else {
             h.tvBadge.visibility = View.GONE
         }
