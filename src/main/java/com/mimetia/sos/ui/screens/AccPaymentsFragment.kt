@@ -13,6 +13,7 @@ import com.mimetia.sos.data.models.AccPayment
 import com.mimetia.sos.data.models.AccPayments
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 
 class AccPaymentsFragment : AccBase() {
@@ -27,6 +28,7 @@ class AccPaymentsFragment : AccBase() {
     private lateinit var listBox: LinearLayout
     private var built = false
     private var searchJob: Job? = null
+    private var loadJob: Job? = null
 
     private fun build() {
         val c = requireContext()
@@ -100,7 +102,8 @@ class AccPaymentsFragment : AccBase() {
         // Only a refreshing first-page load starts from an empty list. "Load more" keeps the rows
         // already shown.
         if (swipe.isRefreshing && page == 1) items.clear()
-        viewLifecycleOwner.lifecycleScope.launch {
+        loadJob?.cancel()
+        loadJob = viewLifecycleOwner.lifecycleScope.launch {
             try {
                 val r = ApiClient.get().getAccPayments(period, method, q, page)
                 // The fragment may have been detached while the request was suspended, so no views
@@ -113,8 +116,8 @@ class AccPaymentsFragment : AccBase() {
                 } else {
                     listBox.removeAllViews(); listBox.addView(msg(if (r.code() == 403) "لا تملك صلاحية المحاسبة" else "تعذّر التحميل (${r.code()})"))
                 }
-            } catch (_: Exception) { if (isAdded) { listBox.removeAllViews(); listBox.addView(msg("تعذّر التحميل — تحقق من الاتصال")) } }
-            finally { if (isAdded) swipe.isRefreshing = false }
+            } catch (_: Exception) { if (isAdded && isActive) { listBox.removeAllViews(); listBox.addView(msg("تعذّر التحميل — تحقق من الاتصال")) } }
+            finally { if (isAdded && isActive) swipe.isRefreshing = false }
         }
     }
 
@@ -156,7 +159,7 @@ class AccPaymentsFragment : AccBase() {
             listBox.addView(ui.tv("⬇️ تحميل المزيد (${items.size} من ${d.count})", 14f, ui.pri, true).apply {
                 gravity = android.view.Gravity.CENTER; setPadding(0, ui.dp(14), 0, ui.dp(14))
                 // The next page is taken from the last response's page, not the local counter.
-                setOnClickListener { page = d.page + 1; text = "جارٍ التحميل…"; load() }
+                setOnClickListener { isEnabled = false; page = d.page + 1; text = "جارٍ التحميل…"; load() }
             })
         }
     }
