@@ -200,9 +200,11 @@ class AccountingFragment : Fragment() {
                     }
                 }
             } catch (e: Exception) {
-                // Any failure while fetching or building only hides the spinner, leaving the
-                // container as it was and showing no message.
+                // Any failure while fetching or building hides the spinner and shows the
+                // exception message as a section in the container.
+                if (!isAdded) return@launch
                 view.findViewById<ProgressBar>(R.id.progressForm).visibility = View.GONE
+                container.addView(FormHelper.section(requireContext(), Tr.t("خطأ: ${e.message}")))
             }
         }
     }
@@ -367,9 +369,13 @@ class AccountingFragment : Fragment() {
         viewLifecycleOwner.lifecycleScope.launch {
             try {
                 val resp = ApiClient.get().getPatient(patientId)
-                // A null body returns before the spinner is hidden or the container cleared, so
-                // the previous content stays on screen.
-                patient = resp.body() ?: return@launch
+                // A null body hides the spinner and shows the status code before the container is
+                // cleared, so the previous content stays on screen.
+                patient = resp.body() ?: run {
+                    view.findViewById<ProgressBar>(R.id.progressForm).visibility = View.GONE
+                    Toast.makeText(requireContext(), Tr.t("خطأ: ${resp.code()}"), Toast.LENGTH_SHORT).show()
+                    return@launch
+                }
 
                 view.findViewById<ProgressBar>(R.id.progressForm).visibility = View.GONE
                 // Clearing before building stops a reload from stacking a second copy of every
@@ -382,7 +388,7 @@ class AccountingFragment : Fragment() {
                 // A load cancelled because the fragment left shows nothing.
                 if (!isAdded) return@launch
                 view.findViewById<ProgressBar>(R.id.progressForm).visibility = View.GONE
-                // Unlike the summary path, a failure here shows the exception message as a section
+                // As in the summary path, a failure here shows the exception message as a section
                 // in the container.
                 container.addView(FormHelper.section(requireContext(), Tr.t("خطأ: ${e.message}")))
             }
@@ -500,6 +506,8 @@ class AccountingFragment : Fragment() {
                             Toast.makeText(ctx, Tr.t("أدخل مبلغًا صحيحًا"), Toast.LENGTH_SHORT).show()
                             return@setOnClickListener
                         }
+                        val btn = it
+                        btn.isEnabled = false
                         viewLifecycleOwner.lifecycleScope.launch {
                             try {
                                 val body = hashMapOf<String, Any>(
@@ -513,9 +521,11 @@ class AccountingFragment : Fragment() {
                                 if (resp.isSuccessful) {
                                     view?.let { v -> loadPatientAccounting(v, v.findViewById(R.id.formContainer)) }
                                 } else {
+                                    btn.isEnabled = true
                                     Toast.makeText(ctx, Tr.t("خطأ: ${resp.code()}"), Toast.LENGTH_SHORT).show()
                                 }
                             } catch (e: Exception) {
+                                btn.isEnabled = true
                                 Toast.makeText(ctx, Tr.t("خطأ: ${e.message}"), Toast.LENGTH_SHORT).show()
                             }
                         }
@@ -531,6 +541,8 @@ class AccountingFragment : Fragment() {
                     addView(MaterialButton(ctx).apply {
                         text = Tr.t("إعفاء")
                         setOnClickListener {
+                            val btn = it
+                            btn.isEnabled = false
                             viewLifecycleOwner.lifecycleScope.launch {
                                 try {
                                     // A waiver posts the full remaining balance as one payment
@@ -544,9 +556,11 @@ class AccountingFragment : Fragment() {
                                     if (resp.isSuccessful) {
                                         view?.let { v -> loadPatientAccounting(v, v.findViewById(R.id.formContainer)) }
                                     } else {
+                                        btn.isEnabled = true
                                         Toast.makeText(ctx, Tr.t("خطأ: ${resp.code()}"), Toast.LENGTH_SHORT).show()
                                     }
                                 } catch (e: Exception) {
+                                    btn.isEnabled = true
                                     Toast.makeText(ctx, Tr.t("خطأ: ${e.message}"), Toast.LENGTH_SHORT).show()
                                 }
                             }
