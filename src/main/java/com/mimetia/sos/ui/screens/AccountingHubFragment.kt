@@ -22,7 +22,7 @@ import java.util.Locale
 class AccountingHubFragment : Fragment() {
     private lateinit var ui: FleetUi
     private lateinit var tabsRow: LinearLayout
-    private val bodyId = View.generateViewId()
+    private var bodyId = View.generateViewId()
     private var cur = "overview"
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
@@ -30,6 +30,7 @@ class AccountingHubFragment : Fragment() {
         ui = FleetUi(c)
         // A saved tab wins over the default, so the same tab reopens after recreation.
         cur = savedInstanceState?.getString("tab") ?: cur
+        bodyId = savedInstanceState?.getInt("bodyId", bodyId) ?: bodyId
 
         val root = LinearLayout(c).apply {
             orientation = LinearLayout.VERTICAL
@@ -63,6 +64,7 @@ class AccountingHubFragment : Fragment() {
     override fun onSaveInstanceState(outState: Bundle) {
         super.onSaveInstanceState(outState)
         outState.putString("tab", cur)
+        outState.putInt("bodyId", bodyId)
     }
 
     private fun renderTabs() {
