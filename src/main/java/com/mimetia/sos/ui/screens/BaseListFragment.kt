@@ -18,6 +18,9 @@ import com.google.android.material.button.MaterialButton
 import com.mimetia.sos.R
 import com.mimetia.sos.ui.adapters.CardItem
 import com.mimetia.sos.ui.adapters.CommonAdapter
+import kotlinx.coroutines.CancellationException
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 
 /**
@@ -33,6 +36,8 @@ abstract class BaseListFragment : Fragment() {
     private lateinit var progress: ProgressBar
     private lateinit var tvEmpty: TextView
     private lateinit var swipeRefresh: SwipeRefreshLayout
+    private var emptyText: CharSequence = ""
+    private var loadJob: Job? = null
 
     /**
      * Receives the current search text, where "" means no filter. Exceptions thrown here are
@@ -52,6 +57,7 @@ abstract class BaseListFragment : Fragment() {
         recycler = view.findViewById(R.id.recyclerView)
         progress = view.findViewById(R.id.progress)
         tvEmpty = view.findViewById(R.id.tvEmpty)
+        emptyText = tvEmpty.text
         swipeRefresh = view.findViewById(R.id.swipeRefresh)
         etSearch = view.findViewById(R.id.etSearch)
         btnAdd = view.findViewById(R.id.btnAdd)
@@ -63,7 +69,7 @@ abstract class BaseListFragment : Fragment() {
         recycler.layoutManager = LinearLayoutManager(requireContext())
         recycler.adapter = adapter
 
-        swipeRefresh.setOnRefreshListener { loadData() }
+        swipeRefresh.setOnRefreshListener { loadData(etSearch.text.toString()) }
         btnAdd.setOnClickListener { onAddClick() }
 
         etSearch.addTextChangedListener(object : TextWatcher {
@@ -81,17 +87,21 @@ abstract class BaseListFragment : Fragment() {
     protected fun loadData(q: String = "") {
         // Bound to the view lifecycle, so the coroutine is cancelled when the view is destroyed,
         // before the lateinit views go stale.
-        viewLifecycleOwner.lifecycleScope.launch {
+        loadJob?.cancel()
+        loadJob = viewLifecycleOwner.lifecycleScope.launch {
             try {
                 showLoading(true)
                 val items = loadItems(q)
                 adapter.update(items)
+                tvEmpty.text = emptyText
                 tvEmpty.visibility = if (items.isEmpty()) View.VISIBLE else View.GONE
+            } catch (e: CancellationException) {
+                throw e
             } catch (e: Exception) {
                 tvEmpty.text = "خطأ في التحميل: ${e.message}"
                 tvEmpty.visibility = View.VISIBLE
             } finally {
-                showLoading(false)
+                if (isActive) showLoading(false)
             }
         }
     }
