@@ -25,6 +25,7 @@ import com.mimetia.sos.utils.Tr
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.launch
 
 /**
@@ -48,7 +49,7 @@ class BridgeFormFragment : Fragment() {
         val c = view.findViewById<LinearLayout>(R.id.formContainer)
         // Formatted once and used as the starting text for both date fields. The pattern pads
         // month and day to two digits, so the fifth day of the third month shows as 03-05.
-        val today = SimpleDateFormat("yyyy-MM-dd", Locale.getDefault()).format(Date())
+        val today = SimpleDateFormat("yyyy-MM-dd", Locale.US).format(Date())
 
         // The spinner shows the labels after Tr.t. The save listener maps the chosen position back
         // to the raw labels in the same order, so both lists must keep matching entries at
@@ -121,7 +122,7 @@ class BridgeFormFragment : Fragment() {
             // is destroyed, even mid-request.
             viewLifecycleOwner.lifecycleScope.launch {
                 try {
-                    // Any exception from getting the client, building the body or making the
+                    // Any exception other than cancellation from getting the client, building the body or making the
                     // request lands in the catch below. The catch shows the message in a toast and
                     // leaves the form on screen with its entries kept.
                     val api = ApiClient.get()
@@ -160,7 +161,7 @@ class BridgeFormFragment : Fragment() {
                     // Pops this form off the back stack so the user lands on the screen that
                     // opened it.
                     parentFragmentManager.popBackStack()
-                } catch (e: Exception) { Toast.makeText(requireContext(), Tr.t("خطأ: " + e.message), Toast.LENGTH_SHORT).show() }
+                } catch (e: CancellationException) { throw e } catch (e: Exception) { Toast.makeText(requireContext(), Tr.t("خطأ: " + e.message), Toast.LENGTH_SHORT).show() }
             }
         }
     }
