@@ -20,7 +20,9 @@ class BridgeFragment : BaseListFragment() {
 
     override suspend fun loadItems(query: String): List<CardItem> {
         // A missing response body gives an empty list rather than an error.
-        val forms = ApiClient.get().getBridgeForms().body() ?: emptyList()
+        val response = ApiClient.get().getBridgeForms()
+        if (!response.isSuccessful) throw IllegalStateException("HTTP ${response.code()}")
+        val forms = response.body() ?: emptyList()
         cache = forms
         // Case-sensitive substring match on the patient or driver name; an empty query keeps every
         // form.
