@@ -26,8 +26,8 @@ import kotlinx.coroutines.launch
 
 class BuildPatientUiPayment(private val formHelper: FormHelper, private val ctx: Context, private val remaining: Double, private val fragment: AccountingFragment) : (LinearLayout) -> Unit {
     override fun invoke(thisCard: LinearLayout) {
-                    // The prefill truncates the balance toward zero, so 149.75 shows as 149.
-                    val etAmt = formHelper.field(ctx, Tr.t("المبلغ ₪"), remaining.toInt().toString(), InputType.TYPE_CLASS_NUMBER)
+                    // The prefill keeps the balance's fractional part, so 149.75 shows as 149.75.
+                    val etAmt = formHelper.field(ctx, Tr.t("المبلغ ₪"), fmtAmount(remaining), InputType.TYPE_CLASS_NUMBER or InputType.TYPE_NUMBER_FLAG_DECIMAL)
                     val spMethod = formHelper.spinner(ctx, listOf(Tr.t("💵 كاش"), Tr.t("🏦 بنكي"), Tr.t("🛡️ تأمين"), Tr.t("📝 شيك")))
                     val etNotes = formHelper.field(ctx, Tr.t("ملاحظة (اختياري)"), "")
                     thisCard.addView(etAmt); thisCard.addView(spMethod); thisCard.addView(etNotes)
@@ -38,14 +38,14 @@ class BuildPatientUiPayment(private val formHelper: FormHelper, private val ctx:
                     val qLp = LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT)
                     qLp.setMargins(0, 0, 0, 8); quickRow.layoutParams = qLp
                     // Each pair is a button label and the amount it fills in. Half of 149 is 74.5,
-                    // which is both shown and filled as 74 because toInt truncates.
+                    // which the label shows as 74 because toInt truncates, while the fill keeps 74.5.
                     listOf(Tr.t("كامل ${remaining.toInt()}₪") to remaining, Tr.t("نصف ${(remaining / 2).toInt()}₪") to remaining / 2).forEach { (l, v) ->
                         val q = MaterialButton(ctx)
                         q.text = l; q.textSize = 11f; q.setTextColor(Color.parseColor("#6B7280"))
                         q.setBackgroundColor(Color.parseColor("#F4F6F9")); q.cornerRadius = 20
                         val ql = LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT)
                         ql.setMargins(0, 0, 8, 0); q.layoutParams = ql
-                        q.setOnClickListener { etAmt.setText(v.toInt().toString()) }
+                        q.setOnClickListener { etAmt.setText(fmtAmount(v)) }
                         quickRow.addView(q)
                     }
                     thisCard.addView(quickRow)
@@ -70,6 +70,7 @@ class BuildPatientUiPayment(private val formHelper: FormHelper, private val ctx:
                         val method = methodMap[spMethod.selectedItem.toString()] ?: "cash"
                         // This scope is tied to the fragment's view, so the request is cancelled
                         // when that view is destroyed.
+                        btnPay.isEnabled = false
                         fragment.viewLifecycleOwner.lifecycleScope.launch {
                             try {
                                 ApiClient.get().addPayment(fragment.patientId, ApiClient.json("amount" to amt, "method" to method, "notes" to etNotes.text.toString()))
@@ -79,7 +80,10 @@ class BuildPatientUiPayment(private val formHelper: FormHelper, private val ctx:
                                 // toast.
                                 fragment.loadPatientAccounting(fragment.requireView(), fragment.requireView().findViewById(R.id.formContainer))
                             } catch (e: Exception) { Toast.makeText(ctx, Tr.t("خطأ: ${e.message}"), Toast.LENGTH_SHORT).show() }
+                            finally { btnPay.isEnabled = true }
                         }
                     }
     }
+
+    private fun fmtAmount(v: Double): String = if (v % 1.0 == 0.0) v.toLong().toString() else v.toString()
 }
