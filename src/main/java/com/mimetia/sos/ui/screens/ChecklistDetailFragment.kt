@@ -79,8 +79,9 @@ class ChecklistDetailFragment : Fragment() {
         // calls finish.
         viewLifecycleOwner.lifecycleScope.launch {
             try {
-                // A null body ends the coroutine with no cards added.
-                val cl = ApiClient.get().getChecklistDetail(clId).body() ?: return@launch
+                // A null body is reported through the failure path below, with no cards added.
+                val detailResp = ApiClient.get().getChecklistDetail(clId)
+                val cl = detailResp.body() ?: throw Exception("HTTP ${detailResp.code()}")
                 val settings = ApiClient.get().getSettings().body()
                 view.findViewById<ProgressBar>(R.id.progressForm).visibility = View.GONE
 
