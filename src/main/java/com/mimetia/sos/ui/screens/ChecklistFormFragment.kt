@@ -30,6 +30,7 @@ import com.mimetia.sos.data.api.ApiClient
 import com.mimetia.sos.data.models.Vehicle
 import com.mimetia.sos.utils.FormHelper
 import com.mimetia.sos.utils.Tr
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.launch
 import java.text.SimpleDateFormat
 import java.util.Date
@@ -61,7 +62,7 @@ class ChecklistFormFragment : Fragment() {
         val fm = FormHelper
         // Default check date is today, formatted as year-month-day with dashes; the user may edit
         // it, and the text is sent as typed in check_date.
-        val today = SimpleDateFormat("yyyy-MM-dd", Locale.getDefault()).format(Date())
+        val today = SimpleDateFormat("yyyy-MM-dd", Locale.US).format(Date())
 
         // ── رقم السيارة ──────────────────────────────────────────────────
         val etCar = fm.field(requireContext(), Tr.t("رقم السيارة *"), "")
@@ -343,6 +344,7 @@ class ChecklistFormFragment : Fragment() {
                     // Returns to the previous screen, discarding this form.
                     parentFragmentManager.popBackStack()
                 } catch (e: Exception) {
+                    if (e is CancellationException) throw e
                     // Failures keep the user on the form with every input intact, so they can
                     // retry after the toast.
                     Toast.makeText(requireContext(), Tr.t("خطأ: ${e.message}"), Toast.LENGTH_SHORT).show()
