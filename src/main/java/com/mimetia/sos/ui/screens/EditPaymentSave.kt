@@ -29,6 +29,6 @@ suspend fun editPaymentSave(
             "method" to methods[spM.selectedItemPosition].first,
             "notes"  to etNotes.text.toString()))
         Toast.makeText(ctx, Tr.t(if (resp.isSuccessful) "تم حفظ التعديل" else "تعذّر الحفظ (${resp.code()})"), Toast.LENGTH_SHORT).show()
-        if (resp.isSuccessful) fragment.loadPatientAccounting(fragment.requireView(), fragment.requireView().findViewById(R.id.formContainer))
+        if (resp.isSuccessful) fragment.view?.let { v -> fragment.loadPatientAccounting(v, v.findViewById(R.id.formContainer)) }
     } catch (_: Exception) { Toast.makeText(ctx, Tr.t("خطأ في الاتصال"), Toast.LENGTH_SHORT).show() }
 }
