@@ -15,6 +15,7 @@ import com.mimetia.sos.data.api.ApiClient
 import com.mimetia.sos.data.models.Employee
 import com.mimetia.sos.databinding.FragmentEmployeesBinding
 import com.mimetia.sos.utils.SessionManager
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.launch
 
 /**
@@ -67,11 +68,12 @@ class EmployeesFragment : Fragment() {
                 b.tvEmpty.text = if (r.isSuccessful) "لا يوجد موظفون" else "تعذّر التحميل (${r.code()})"
                 show()
             } catch (e: Exception) {
+                if (e is CancellationException) throw e
                 b.tvEmpty.text = "خطأ في التحميل: ${e.message}"
                 b.tvEmpty.visibility = View.VISIBLE
             } finally {
-                b.progress.visibility = View.GONE
-                b.swipeRefresh.isRefreshing = false
+                _b?.progress?.visibility = View.GONE
+                _b?.swipeRefresh?.isRefreshing = false
             }
         }
     }
