@@ -19,8 +19,9 @@ internal fun fetchBadges(fragment: DashboardFragment, base: String, session: Ses
             setRequestProperty("X-Auth-Token", session.token)
             if (session.deviceId.isNotEmpty()) setRequestProperty("X-Device-ID", session.deviceId)
         }
-        val body = if (c.responseCode == 200) c.inputStream.bufferedReader().readText() else null
-        c.disconnect()
+        val body = try {
+            if (c.responseCode == 200) c.inputStream.bufferedReader().readText() else null
+        } finally { c.disconnect() }
         // A non-200 response, a reply with "ok" false, or any exception all yield null.
         body?.let { JSONObject(it).takeIf { j -> j.optBoolean("ok") } }
     } catch (e: Exception) { null }
