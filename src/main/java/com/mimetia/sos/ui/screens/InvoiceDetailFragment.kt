@@ -131,7 +131,7 @@ class InvoiceDetailFragment : Fragment() {
                     // Settings are fetched before the patient, and a null settings body is
                     // allowed. bind then uses its built-in default labels.
                     val s = ApiClient.get().getSettings().body()
-                    val p = ApiClient.get().getPatient(patientId).body() ?: return@launch
+                    val p = ApiClient.get().getPatient(patientId).body() ?: throw IllegalStateException("empty patient body")
                     // Saves the fresh settings so that the offline path and showPrintOptions can
                     // use them later through getSavedSettings.
                     if (s != null) SessionManager(requireContext()).saveSettings(s)
