@@ -33,6 +33,7 @@ import com.mimetia.sos.data.models.InvoicesResponse
 import java.util.Locale
 
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
@@ -117,6 +118,7 @@ class InvoicesFragment : Fragment() {
     }
 
     private var searchJob: kotlinx.coroutines.Job? = null
+    private var loadJob: kotlinx.coroutines.Job? = null
 
     /** بناء شريط البحث + الفلاتر والعدّادات مرة واحدة. */
     private fun buildHeader(ctx: Context) {
@@ -377,7 +379,8 @@ class InvoicesFragment : Fragment() {
         // The context is taken before launching, because the fallbacks need it after suspension.
         val ctx = requireContext()
         progress.visibility = View.VISIBLE
-        viewLifecycleOwner.lifecycleScope.launch {
+        loadJob?.cancel()
+        loadJob = viewLifecycleOwner.lifecycleScope.launch {
             try {
                 val resp = ApiClient.get().getInvoices(fType, fStatus, fPeriod, fQ)
                 val data = resp.body()
@@ -403,12 +406,14 @@ class InvoicesFragment : Fragment() {
             } catch (e: Exception) {
                 // فشل الطلب → عرض النسخة المحفوظة (not after the fragment has left: then the
                 // request was cancelled)
-                if (isAdded) showOffline(ctx)
+                if (isAdded && isActive) showOffline(ctx)
             } finally {
                 // This runs on every exit path, including the early return and the catch, so the
                 // spinner and the swipe indicator always stop.
-                progress.visibility = View.GONE
-                swipe.isRefreshing = false
+                if (isActive) {
+                    progress.visibility = View.GONE
+                    swipe.isRefreshing = false
+                }
             }
         }
     }
