@@ -131,8 +131,8 @@ class LockdownActivity : AppCompatActivity() {
                 }
             } else {
                 val resp = ApiClient.get().getLockdownStatus()
-                // Leaves only when the response does not report locked as true.
-                if (resp.body()?.locked != true) {
+                // Leaves only when a successful response with a body does not report locked as true.
+                if (resp.isSuccessful && resp.body() != null && resp.body()?.locked != true) {
                     startActivity(Intent(this, MainActivity::class.java).apply {
                         flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK
                     })
