@@ -145,7 +145,7 @@ class LoginActivity : AppCompatActivity() {
         tvTogglePass.setOnClickListener {
             passVisible = !passVisible
             etPassword.inputType = if (passVisible)
-                InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD
+                InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD
             else
                 InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_PASSWORD
             // Changing inputType moves the cursor, so it is put back at the end of the text.
@@ -279,10 +279,10 @@ class LoginActivity : AppCompatActivity() {
         .header("X-Screen-H",     metrics.heightPixels.toString())
         .header("X-Screen-DPI",   metrics.densityDpi.toString())
                         .build()
-                    client.newCall(req).execute()
+                    client.newCall(req).execute().body?.string() ?: "{}"
                 }
 
-                val json = JSONObject(response.body?.string() ?: "{}")
+                val json = JSONObject(response)
 
                 if (json.optBoolean("ok")) {
                     val token = json.optString("token")
