@@ -6,6 +6,7 @@ package com.mimetia.sos.ui.screens
 
 import android.content.Context
 import android.widget.CheckBox
+import kotlin.coroutines.cancellation.CancellationException
 import com.mimetia.sos.data.api.ApiClient
 import com.mimetia.sos.utils.PriceCache
 
@@ -20,6 +21,7 @@ suspend fun lookupPriceInto(box: CheckBox, from: String, to: String, fragment: N
         // without using the cache. toInt truncates, so 120.9 shows as 120.
         if (p > 0) fragment.etPrice.setText(p.toInt().toString())
     } catch (e: Exception) {
+        if (e is CancellationException) throw e
         // Fall back to the cached price
         PriceCache.lookup(ctx, from, to, box.isChecked)?.let { fragment.etPrice.setText(it.toInt().toString()) }
     }
