@@ -78,6 +78,10 @@ class MemosFragment : Fragment() {
      * onDestroyView resets it, so a recreated view also avoids a double request.
      */
     private var resumedOnce = false
+    /**
+     * Number of the newest load. Responses from older loads are dropped when they arrive.
+     */
+    private var loadSeq = 0
 
     /**
      * One parsed list item. Text fields default to "" and flags to false when missing or JSON
@@ -239,9 +243,11 @@ class MemosFragment : Fragment() {
     internal fun load() {
         if (!isAdded || view == null) return
         swipe.isRefreshing = true
+        val seq = ++loadSeq
         viewLifecycleOwner.lifecycleScope.launch {
             try {
                 val r = ApiClient.get().getMemosV2(tab, q)
+                if (seq != loadSeq) return@launch
                 val b = r.body()
                 // A failed status or an empty body is turned into an exception, so both end in the
                 // catch branch and its retry message.
@@ -269,11 +275,11 @@ class MemosFragment : Fragment() {
                 drawTabs()
                 drawList(null)
             } catch (e: Exception) {
-                drawList("تعذّر تحميل المذكرات — اسحب للأسفل لإعادة المحاولة")
+                if (seq == loadSeq) drawList("تعذّر تحميل المذكرات — اسحب للأسفل لإعادة المحاولة")
             } finally {
                 // Runs on success, failure and cancellation, but touches the spinner only while
-                // the fragment is still added.
-                if (isAdded) swipe.isRefreshing = false
+                // the fragment is still added and this is the newest load.
+                if (isAdded && seq == loadSeq) swipe.isRefreshing = false
             }
         }
     }
