@@ -510,7 +510,7 @@ class NewPatientFragment : Fragment() {
             }
             acHospital.addTextChangedListener(object : TextWatcher {
                 override fun afterTextChanged(s: Editable?) {
-                    if (hospSuppressSearch[0]) return
+                    if (hospSuppressSearch[0] || acHospital.isPerformingCompletion) return
                     loadHospitals(s?.toString()?.trim() ?: "")
                 }
                 override fun beforeTextChanged(s: CharSequence?, st: Int, c: Int, a: Int) {}
@@ -1114,6 +1114,8 @@ class NewPatientFragment : Fragment() {
     }
 
     private fun savePatient() {
+        // The form is built only after loading finishes; until then there is nothing to save.
+        if (!::etSigNurse.isInitialized) return
         // The name is the only required field; everything else may be empty.
         if (etFullName.text.toString().trim().isEmpty()) {
             Toast.makeText(requireContext(), Tr.t("⚠️ أدخل اسم المريض"), Toast.LENGTH_SHORT).show(); return
