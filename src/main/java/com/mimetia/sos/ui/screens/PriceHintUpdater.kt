@@ -33,13 +33,16 @@ internal class PriceHintUpdater(
                     // Always looks up without the village flag, unlike the checkbox path.
                     val pr = ApiClient.get().lookupPrice(f, t, 0)
                     val price = pr.body()?.price ?: 0.0
-                    // A missing body or a zero price leaves the previous hint; request failures
-                    // are ignored.
+                    // A missing body, a zero price or a request failure clears the hint.
                     if (price > 0) {
                         tvPriceHint.text = "💡 ${price.toInt()}₪"
                         tvPriceHint.setTextColor(Color.parseColor("#1D4ED8"))
+                    } else {
+                        tvPriceHint.text = ""
                     }
-                } catch (_: Exception) {}
+                } catch (_: Exception) {
+                    tvPriceHint.text = ""
+                }
             }
         } else if (f.isEmpty() || t.isEmpty()) {
             tvPriceHint.text = ""
