@@ -26,6 +26,7 @@ import com.mimetia.sos.R
 import com.mimetia.sos.data.api.ApiClient
 import com.mimetia.sos.data.models.ProfileResult
 import com.mimetia.sos.utils.SessionManager
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.launch
 
 // ─────────────────────────────────────────────────────────────────────────────
@@ -84,15 +85,16 @@ class ProfileDetailFragment : Fragment() {
             try {
                 // The first call passes an empty string and searches the returned list for this
                 // id. Only when that finds nothing, or the body is null, a second call passes the
-                // id as text and takes its first element. If both come back empty, p is null and
-                // the not-found message is shown.
+                // id as text and keeps the element whose id matches. If both come back empty, p is
+                // null and the not-found message is shown.
                 val p = (ApiClient.get().getProfiles("").body()?.find { it.id == profileId })
-                    ?: ApiClient.get().getProfiles(profileId.toString()).body()?.firstOrNull()
+                    ?: ApiClient.get().getProfiles(profileId.toString()).body()?.find { it.id == profileId }
                 // The spinner is hidden on every path before any message or card is added.
                 pb.visibility = View.GONE
                 if (p == null) { addSectionTitle(container, "لم يتم العثور على السجل"); return@launch }
                 buildUI(container, p)
             } catch (e: Exception) {
+                if (e is CancellationException) throw e
                 pb.visibility = View.GONE
                 addSectionTitle(container, "خطأ في التحميل")
             }
