@@ -319,7 +319,7 @@ class PromissoryDetailFragment : Fragment() {
         val etReceipt = EditText(requireContext()).apply{ hint=Tr.t("رقم الوصل") }
         // The date field is pre-filled with today's date in yyyy-MM-dd format, and the user can
         // edit it before saving.
-        val etDate = EditText(requireContext()).apply{ hint=Tr.t("تاريخ التسديد"); setText(SimpleDateFormat("yyyy-MM-dd", Locale.getDefault()).format(Date())) }
+        val etDate = EditText(requireContext()).apply{ hint=Tr.t("تاريخ التسديد"); setText(SimpleDateFormat("yyyy-MM-dd", Locale.US).format(Date())) }
         layout.addView(etReceipt); layout.addView(etDate)
         AlertDialog.Builder(requireContext()).setTitle(Tr.t("تسجيل التسديد")).setView(layout)
             .setPositiveButton(Tr.t("حفظ")) { _,_ ->
