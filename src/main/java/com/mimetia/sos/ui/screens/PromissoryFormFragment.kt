@@ -58,7 +58,7 @@ class PromissoryFormFragment : Fragment() {
         val formContainer = view.findViewById<LinearLayout>(R.id.formContainer)
         // Pre-fills the date field with today in year-month-day order; the user can still edit it
         // before saving.
-        val today = SimpleDateFormat("yyyy-MM-dd", Locale.getDefault()).format(Date())
+        val today = SimpleDateFormat("yyyy-MM-dd", Locale.US).format(Date())
 
         val etInvoiceNum = FormHelper.field(requireContext(), Tr.t("رقم الوصل"), "")
         val etReportNum = FormHelper.field(requireContext(), Tr.t("تقرير رقم"), "")
