@@ -107,12 +107,13 @@ class SosAlertActivity : AppCompatActivity() {
 
     /** هل النداء من المركز المتصل به حالياً. */
     private fun sameCenter(): Boolean {
-        // Trims slashes from the alert's domain and substring-matches it against the stored base
-        // URL. For example, "/x/" becomes "x" and matches any base containing "x". A blank domain
-        // never matches, which disables accept, the seen report and the server dismiss.
+        // Trims slashes from the alert's domain and matches it against the stored base URL as
+        // whole path segments, so "center/1" matches ".../center/1" but not ".../center/101". A
+        // blank domain never matches, which disables accept, the seen report and the server
+        // dismiss.
         val d = extra("domain").trim('/')
-        val base = com.mimetia.sos.utils.SessionManager(this).baseUrl
-        return d.isNotBlank() && base.contains(d)
+        val base = com.mimetia.sos.utils.SessionManager(this).baseUrl.trimEnd('/')
+        return d.isNotBlank() && "$base/".contains("/$d/")
     }
 
     fun render(intent: Intent) {
@@ -333,11 +334,15 @@ class SosAlertActivity : AppCompatActivity() {
     private fun respond(isTest: Boolean) {
         silence()
         val id = extra("alert_id").toIntOrNull()
-        // Tests, bad ids and other centers close locally with no server call. Dismiss errors are
-        // ignored, so the confirmation toast and finish happen either way.
+        // Tests, bad ids and other centers close locally with no server call. A failed dismiss
+        // shows an error toast and keeps the screen open so the responder can retry.
         if (isTest || id == null || id <= 0 || !sameCenter()) { finish(); return }
         lifecycleScope.launch {
-            try { com.mimetia.sos.data.api.ApiClient.get().dismissSos(id) } catch (e: Exception) {}
+            try { com.mimetia.sos.data.api.ApiClient.get().dismissSos(id) } catch (e: Exception) {
+                Toast.makeText(this@SosAlertActivity,
+                    Tr.t("تعذّر الاتصال — أعد المحاولة"), Toast.LENGTH_SHORT).show()
+                return@launch
+            }
             Toast.makeText(this@SosAlertActivity,
                 Tr.t("✓ تم تسجيل الاستجابة"), Toast.LENGTH_SHORT).show()
             finish()
