@@ -38,12 +38,12 @@ internal suspend fun sendSosRequest(context: Context, fix: Deferred<Location?>, 
         if (resp.isSuccessful && id != null && id.get("ok")?.asBoolean == true) {
             // Mark the created SOS as our own.
             id.get("id")?.let { emergencyId ->
-                val emergencyDomain = id.get("domain")?.asString ?: ""
+                val emergencyDomain = id.get("domain")?.takeIf { !it.isJsonNull }?.asString ?: ""
                 SosAlerts.markOwn(context, emergencyId.asInt, emergencyDomain)
             }
             // A missing nearest counts as 0, which selects the second message, the one without a
             // count.
-            val nearest = id.get("nearest")?.asInt ?: 0
+            val nearest = id.get("nearest")?.takeIf { !it.isJsonNull }?.asInt ?: 0
             val prefix = if (nearest > 0) "يرنّ الآن عند أقرب $nearest طواقم" else "تم إرسال النداء لجميع الطواقم"
             val sosMsg = buildString {
                 append("✅ $prefix")
