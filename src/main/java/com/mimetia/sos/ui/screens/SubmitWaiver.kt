@@ -11,6 +11,7 @@ import android.widget.Toast
 import com.mimetia.sos.R
 import com.mimetia.sos.data.api.ApiClient
 import com.mimetia.sos.utils.Tr
+import kotlin.coroutines.cancellation.CancellationException
 
 suspend fun submitWaiver(
     fragment: AccountingFragment,
@@ -30,6 +31,8 @@ suspend fun submitWaiver(
         )
         Toast.makeText(ctx, Tr.t("✅ تم الإعفاء"), Toast.LENGTH_SHORT).show()
         fragment.loadPatientAccounting(fragment.requireView(), fragment.requireView().findViewById(R.id.formContainer))
+    } catch (e: CancellationException) {
+        throw e
     } catch (e: Exception) {
         // Any failure, from the request or from the reload, is shown only as a short toast with
         // the exception message.
