@@ -84,28 +84,32 @@ class UserFormFragment : Fragment() {
         val progress = view.findViewById<ProgressBar>(R.id.progressForm)
         progress.visibility = View.VISIBLE
 
-        // Runs on the view lifecycle, so it is cancelled if the view is destroyed. Every exception
-        // is swallowed and the form is still built from whatever loaded, so a failed users call in
-        // edit mode leaves user null and the fields blank.
+        // Runs on the view lifecycle, so it is cancelled if the view is destroyed. In create mode
+        // every exception is swallowed and the form is still built from whatever loaded; in edit
+        // mode a failed load shows a connection error instead of a blank form.
         viewLifecycleOwner.lifecycleScope.launch {
             var user: JsonObject? = null
             var emp: JsonObject? = null
+            var failed = false
             try {
                 vehicles = ApiClient.get().getVehicles().body().orEmpty()
                 if (userId > 0) {
                     // Fetches the whole user list and picks the entry whose id matches; if none
                     // matches, user stays null.
-                    user = ApiClient.get().getUsersRaw().body()
+                    user = (ApiClient.get().getUsersRaw().body() ?: throw IllegalStateException())
                         ?.map { it.asJsonObject }?.find { it["id"].asInt == userId }
                     // Employees whose user_id is absent or JSON null never match.
-                    emp = ApiClient.get().getEmployeesRaw().body()
+                    emp = (ApiClient.get().getEmployeesRaw().body() ?: throw IllegalStateException())
                         ?.map { it.asJsonObject }
                         ?.find { o -> o["user_id"]?.takeIf { !it.isJsonNull }?.asInt == userId }
                 }
-            } catch (e: Exception) {}
+            } catch (e: Exception) { failed = userId > 0 }
             progress.visibility = View.GONE
             // Skips build once the fragment is detached, because build calls requireContext.
-            if (isAdded) build(view, formContainer, user, emp)
+            if (isAdded) {
+                if (failed) toast(Tr.t("تعذّر الاتصال بالسيرفر"))
+                else build(view, formContainer, user, emp)
+            }
         }
     }
 
