@@ -31,8 +31,8 @@ class UsersFragment : BaseListFragment() {
         val items = if (response.isSuccessful) response.body() ?: emptyList()
         else {
             // A failed response's error body is still parsed as a user array; a missing body
-            // parses as "[]", and any parse error gives an empty list.
-            try { com.google.gson.Gson().fromJson(response.errorBody()?.string() ?: "[]", Array<com.mimetia.sos.data.models.UserItem>::class.java).toList() } catch(e:Exception) { emptyList() }
+            // parses as "[]", and any parse error raises an HttpException for the failed response.
+            try { com.google.gson.Gson().fromJson(response.errorBody()?.string() ?: "[]", Array<com.mimetia.sos.data.models.UserItem>::class.java).toList() } catch(e:Exception) { throw retrofit2.HttpException(response) }
         }
         return items.filter {
             // Case-sensitive substring match on username or full name; an empty query keeps every
