@@ -66,7 +66,10 @@ class VehicleFormFragment : Fragment() {
                 val resp = ApiClient.get().getVehicles()
                 val veh = resp.body()?.find { it.id == vehicleId }
                 veh?.let { etNumber.setText(it.number); etCity.setText(it.city); etModel.setText(it.model) }
-            } catch (e: Exception) {}
+            } catch (e: Exception) {
+                if (e is kotlinx.coroutines.CancellationException) throw e
+                Toast.makeText(requireContext(), Tr.t("خطأ: ${e.message}"), Toast.LENGTH_SHORT).show()
+            }
         }
 
         container.addView(FormHelper.card(requireContext(), Tr.t("🚑 بيانات السيارة")) {
@@ -96,8 +99,12 @@ class VehicleFormFragment : Fragment() {
                         )
                         // The same id test that picked the title decides between update and
                         // create.
-                        if (vehicleId > 0) ApiClient.get().updateVehicle(vehicleId, body)
+                        val resp = if (vehicleId > 0) ApiClient.get().updateVehicle(vehicleId, body)
                         else ApiClient.get().createVehicle(body)
+                        if (!resp.isSuccessful) {
+                            Toast.makeText(requireContext(), Tr.t("خطأ: ${resp.code()}"), Toast.LENGTH_SHORT).show()
+                            return@launch
+                        }
                         Toast.makeText(requireContext(), Tr.t("✅ تم"), Toast.LENGTH_SHORT).show()
                         parentFragmentManager.popBackStack()
                     } catch (e: Exception) {
