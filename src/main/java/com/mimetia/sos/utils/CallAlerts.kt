@@ -37,7 +37,7 @@ object CallAlerts {
     /**
      * Maps a call id into one notification id range, so showIncoming and cancel agree on the id.
      * For example, callId 123456 gives 123456 % 100000 = 23456, so the id is 823456. showIncoming
-     * uses id, id+1 and id+2 as request codes, so its three PendingIntents don't replace one
+     * uses id*2, id*2+1 and id+2 as request codes, so its three PendingIntents don't replace one
      * another.
      */
     fun notifId(callId: Int) = 800000 + (callId % 100000)
@@ -90,10 +90,10 @@ object CallAlerts {
         val callId = data["call_id"]?.toIntOrNull() ?: return
         val id = notifId(callId)
 
-        val openCall = PendingIntent.getActivity(c, id,
+        val openCall = PendingIntent.getActivity(c, id * 2,
             intentFor(c, "/call/$callId", false, callId),
             PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
-        val answer = PendingIntent.getActivity(c, id + 1,
+        val answer = PendingIntent.getActivity(c, id * 2 + 1,
             intentFor(c, "/call/$callId?answer=1", true, callId),
             PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
         // ✕ رفض مباشر بدون فتح التطبيق
