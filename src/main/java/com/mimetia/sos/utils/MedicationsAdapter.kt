@@ -95,7 +95,7 @@ class MedicationsAdapter(ctx: Context) :
             cache?.let { return it }
             return try {
                 val json = ctx.assets.open("medications.json")
-                    .bufferedReader().readText()
+                    .bufferedReader().use { it.readText() }
                 val arr = JSONArray(json)
                 (0 until arr.length()).map { i ->
                     val o = arr.getJSONObject(i)
