@@ -35,7 +35,11 @@ object NetworkMonitor {
                 _isOnline.value = caps?.hasCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED) == true
             }
             override fun onCapabilitiesChanged(network: Network, caps: NetworkCapabilities) {
-                _isOnline.value = caps.hasCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
+                _isOnline.value = if (network == cm.activeNetwork) {
+                    caps.hasCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
+                } else {
+                    isConnected(cm)
+                }
             }
             override fun onLost(network: Network) {
                 // Lost refers to one network only. Another may still be active, so the state is
