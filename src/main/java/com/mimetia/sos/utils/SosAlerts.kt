@@ -469,13 +469,13 @@ object SosAlerts {
     const val ACTION_TAKEN = "com.mimetia.sos.SOS_TAKEN"
 
     /** Notifies that the alert was accepted and offers the call screen.
-     *  Uses its own id range (750000+) so it never collides with the
+     *  Uses its own id range (900000+) so it never collides with the
      *  alert notification. */
     fun showAccepted(c: Context, d: Map<String, String>) {
         val id = d["alert_id"] ?: ""
-        // Same arithmetic as notifId but based at 750000, e.g. id "42" gives 750042; it serves as
+        // Same arithmetic as notifId but based at 900000, e.g. id "42" gives 900042; it serves as
         // both the notification id and the PendingIntent request code.
-        val n = (id.toIntOrNull() ?: 0) % 100000 + 750000
+        val n = (id.toIntOrNull() ?: 0) % 100000 + 900000
         val openCall = Intent(c, CallActivity::class.java)
         // CallActivity receives one path string naming the alert and the responder role rather
         // than separate extras.
