@@ -78,7 +78,7 @@ object Tr {
         val a = app ?: return
         // 1) מילון מפתחות מדויק
         try {
-            val txt = a.assets.open("i18n/$lang.json").bufferedReader().readText()
+            val txt = a.assets.open("i18n/$lang.json").bufferedReader().use { it.readText() }
             val o = JSONObject(txt)
             val m = HashMap<String, String>(o.length() * 2)
             val it = o.keys()
@@ -89,7 +89,7 @@ object Tr {
         } catch (e: Exception) { table = emptyMap() }
         // 2) תבניות
         try {
-            val arr = JSONArray(a.assets.open("i18n/${lang}_patterns.json").bufferedReader().readText())
+            val arr = JSONArray(a.assets.open("i18n/${lang}_patterns.json").bufferedReader().use { it.readText() })
             val phRe = Regex("""\{(\d+)\}""")
             val raw = ArrayList<Pair<Int, Triple<Regex, List<Int>, String>>>()
             for (i in 0 until arr.length()) {
