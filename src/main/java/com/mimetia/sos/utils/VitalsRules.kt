@@ -127,8 +127,10 @@ object VitalsRules {
             }
             "sugar" -> {
                 // قبول "5.6 mmol/L" أو "101 mg/dL" بحذف كل ما ليس رقمًا أو نقطة
-                val n = s.replace(Regex("[^\\d.]"), "").toDoubleOrNull() ?: return null
-                // Digits from "5.6 mmol/L" become 5.6, which goes through these same thresholds.
+                val v = s.replace(Regex("[^\\d.]"), "").toDoubleOrNull() ?: return null
+                val n = if (s.contains("mmol", ignoreCase = true)) v * 18.0 else v
+                // Digits from "5.6 mmol/L" become 5.6, which is converted to mg/dL before these
+                // same thresholds.
                 return when {
                     n < 54  -> Result(Level.CRIT, Tr.t("سكر منخفض جدًا"))
                     n < 70  -> Result(Level.LOW,  Tr.t("سكر منخفض"))
