@@ -40,10 +40,10 @@ internal suspend fun sendSosRequest(ctx: Context, fix: Deferred<Location?>, note
         // as failure.
         if (r.isSuccessful && rb?.get("ok")?.asBoolean == true) {
             // علّم النداء كصادر منّي
-            rb["id"]?.let { SosAlerts.markOwn(ctx, it.asInt, rb["domain"]?.asString ?: "") }
+            rb["id"]?.let { SosAlerts.markOwn(ctx, it.asInt, rb["domain"]?.takeIf { !it.isJsonNull }?.asString ?: "") }
             // A missing or zero "nearest" selects the all-crews message; for example, 3 gives the
             // nearest-3-crews message.
-            val near = rb["nearest"]?.asInt ?: 0
+            val near = rb["nearest"]?.takeIf { !it.isJsonNull }?.asInt ?: 0
             val msg = Tr.t(if (near > 0) "✅ يرنّ الآن عند أقرب $near طواقم" else "✅ تم إرسال النداء لجميع الطواقم") +
                     Tr.t(if (loc != null) " مع موقعك (±${loc.accuracy.toInt()} م)" else " (بدون موقع)") +
                     Tr.t(" — سيصلك إشعار عند القبول")
