@@ -272,6 +272,7 @@ class AccountingFragment : Fragment() {
                                     Toast.makeText(ctx, Tr.t("خطأ: ${resp.code()}"), Toast.LENGTH_SHORT).show()
                                 }
                             } catch (e: Exception) {
+                                if (e is kotlinx.coroutines.CancellationException) throw e
                                 Toast.makeText(ctx, Tr.t("خطأ: ${e.message}"), Toast.LENGTH_SHORT).show()
                             }
                         }
@@ -353,6 +354,7 @@ class AccountingFragment : Fragment() {
                             Toast.makeText(ctx, Tr.t("خطأ: ${resp.code()}"), Toast.LENGTH_SHORT).show()
                         }
                     } catch (e: Exception) {
+                        if (e is kotlinx.coroutines.CancellationException) throw e
                         Toast.makeText(ctx, Tr.t("خطأ: ${e.message}"), Toast.LENGTH_SHORT).show()
                     }
                 }
@@ -525,6 +527,7 @@ class AccountingFragment : Fragment() {
                                     Toast.makeText(ctx, Tr.t("خطأ: ${resp.code()}"), Toast.LENGTH_SHORT).show()
                                 }
                             } catch (e: Exception) {
+                                if (e is kotlinx.coroutines.CancellationException) throw e
                                 btn.isEnabled = true
                                 Toast.makeText(ctx, Tr.t("خطأ: ${e.message}"), Toast.LENGTH_SHORT).show()
                             }
@@ -560,6 +563,7 @@ class AccountingFragment : Fragment() {
                                         Toast.makeText(ctx, Tr.t("خطأ: ${resp.code()}"), Toast.LENGTH_SHORT).show()
                                     }
                                 } catch (e: Exception) {
+                                    if (e is kotlinx.coroutines.CancellationException) throw e
                                     btn.isEnabled = true
                                     Toast.makeText(ctx, Tr.t("خطأ: ${e.message}"), Toast.LENGTH_SHORT).show()
                                 }

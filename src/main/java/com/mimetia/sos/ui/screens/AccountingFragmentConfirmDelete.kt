@@ -34,6 +34,7 @@ internal class AccountingFragmentConfirmDelete(
                         // shown, with the status code in the toast.
                         if (r.isSuccessful) fragment.loadPatientAccounting(fragment.requireView(), fragment.requireView().findViewById(R.id.formContainer))
                     } catch (e: Exception) {
+                        if (e is kotlinx.coroutines.CancellationException) throw e
                         Toast.makeText(context, "خطأ في الاتصال", Toast.LENGTH_SHORT).show()
                     }
                 }

@@ -184,6 +184,7 @@ class ChecklistDetailFragment : Fragment() {
                                                 // user here and shows its message in a toast.
                                                 parentFragmentManager.popBackStack()
                                             } catch (e: Exception) {
+                                                if (e is kotlinx.coroutines.CancellationException) throw e
                                                 Toast.makeText(requireContext(), Tr.t("خطأ: ${e.message}"), Toast.LENGTH_SHORT).show()
                                             }
                                         }
@@ -196,6 +197,7 @@ class ChecklistDetailFragment : Fragment() {
                 }
 
             } catch (e: Exception) {
+                if (e is kotlinx.coroutines.CancellationException) throw e
                 // The failure path hides the spinner itself, because the try block can throw
                 // before reaching its own hide call.
                 view.findViewById<ProgressBar>(R.id.progressForm).visibility = View.GONE

@@ -29,6 +29,7 @@ internal suspend fun confirmVehicleDelete(
         // The list reloads only on a successful response; after a failed delete it stays as shown.
         if (resp.isSuccessful) fragment.load()
     } catch (e: Exception) {
+        if (e is kotlinx.coroutines.CancellationException) throw e
         Toast.makeText(ctx, "خطأ في الاتصال", Toast.LENGTH_SHORT).show()
     }
 }

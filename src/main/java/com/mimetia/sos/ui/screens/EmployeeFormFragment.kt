@@ -90,6 +90,7 @@ class EmployeeFormFragment : Fragment() {
                 progress.visibility = View.GONE
                 if (isAdded) buildForm(view, containerView, emp, isAdmin, session)
             } catch (e: Exception) {
+                if (e is kotlinx.coroutines.CancellationException) throw e
                 progress.visibility = View.GONE
                 containerView.addView(FormHelper.section(requireContext(), "${e.message}"))
             }

@@ -332,6 +332,7 @@ class InvoiceDetailFragment : Fragment() {
                                         ApiClient.get().deleteEquipment(eq.id)
                                         loadData(requireView())
                                     } catch (e: Exception) {
+                                        if (e is kotlinx.coroutines.CancellationException) throw e
                                         android.widget.Toast.makeText(requireContext(), Tr.t("خطأ"), android.widget.Toast.LENGTH_SHORT).show()
                                     }
                                 }
@@ -430,6 +431,7 @@ class InvoiceDetailFragment : Fragment() {
                         )
                         loadData(requireView())
                     } catch (e: Exception) {
+                        if (e is kotlinx.coroutines.CancellationException) throw e
                         android.widget.Toast.makeText(requireContext(), Tr.t("خطأ: ${e.message}"), android.widget.Toast.LENGTH_SHORT).show()
                     }
                 }
@@ -479,6 +481,7 @@ class InvoiceDetailFragment : Fragment() {
                         loadData(requireView())
                         android.widget.Toast.makeText(requireContext(), Tr.t("✅ تم تسجيل الدفعة"), android.widget.Toast.LENGTH_SHORT).show()
                     } catch (e: Exception) {
+                        if (e is kotlinx.coroutines.CancellationException) throw e
                         android.widget.Toast.makeText(requireContext(), Tr.t("خطأ: ${e.message}"), android.widget.Toast.LENGTH_SHORT).show()
                     }
                 }
@@ -529,6 +532,7 @@ class InvoiceDetailFragment : Fragment() {
                             android.widget.Toast.makeText(requireContext(), Tr.t("❌ فشل الحذف — تأكد من صلاحية المدير"), android.widget.Toast.LENGTH_SHORT).show()
                         }
                     } catch (e: Exception) {
+                        if (e is kotlinx.coroutines.CancellationException) throw e
                         android.widget.Toast.makeText(requireContext(), Tr.t("خطأ: ${e.message}"), android.widget.Toast.LENGTH_SHORT).show()
                     }
                 }

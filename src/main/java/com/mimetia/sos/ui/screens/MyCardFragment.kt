@@ -289,6 +289,7 @@ class MyCardFragment : Fragment() {
                     Toast.makeText(ctx, resp.optString("msg", "تعذّر رفع الصورة"), Toast.LENGTH_SHORT).show()
                 }
             } catch (e: Exception) {
+                if (e is kotlinx.coroutines.CancellationException) throw e
                 Toast.makeText(requireContext(), e.message ?: "تعذّر رفع الصورة", Toast.LENGTH_SHORT).show()
             }
         }

@@ -1332,6 +1332,7 @@ class NewPatientFragment : Fragment() {
                     }
                 }
             } catch (e: Exception) {
+                if (e is kotlinx.coroutines.CancellationException) throw e
                 // Any exception in the save flow, including a network failure, ends here and is
                 // shown with its message.
                 Toast.makeText(requireContext(), Tr.t("خطأ: ${e.message}"), Toast.LENGTH_SHORT).show()

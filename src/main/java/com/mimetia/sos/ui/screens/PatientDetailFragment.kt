@@ -109,6 +109,7 @@ class PatientDetailFragment : Fragment() {
                     patient?.let { bindPatient(view, it) }
                 }
             } catch (e: Exception) {
+                if (e is kotlinx.coroutines.CancellationException) throw e
                 Toast.makeText(requireContext(), Tr.t("خطأ: ${e.message}"), Toast.LENGTH_SHORT).show()
             }
         }
@@ -297,6 +298,7 @@ class PatientDetailFragment : Fragment() {
                         // addToBackStack.
                         parentFragmentManager.popBackStack()
                     } catch (e: Exception) {
+                        if (e is kotlinx.coroutines.CancellationException) throw e
                         Toast.makeText(requireContext(), Tr.t("خطأ: ${e.message}"), Toast.LENGTH_SHORT).show()
                     }
                 }
@@ -317,6 +319,7 @@ class PatientDetailFragment : Fragment() {
                 // surrounding catch.
                 loadPatient(requireView())
             } catch (e: Exception) {
+                if (e is kotlinx.coroutines.CancellationException) throw e
                 Toast.makeText(requireContext(), Tr.t("خطأ: ${e.message}"), Toast.LENGTH_SHORT).show()
             }
         }
@@ -369,6 +372,7 @@ class PatientDetailFragment : Fragment() {
                             // appears in the equipment card.
                             loadPatient(requireView())
                         } catch (e: Exception) {
+                            if (e is kotlinx.coroutines.CancellationException) throw e
                             Toast.makeText(requireContext(), Tr.t("خطأ: ${e.message}"), Toast.LENGTH_SHORT).show()
                         }
                     }

@@ -97,6 +97,7 @@ class PromissoriesFragment : BaseListFragment() {
                     .setNegativeButton(Tr.t("إلغاء"), null)
                     .show()
             } catch (e: Exception) {
+                if (e is kotlinx.coroutines.CancellationException) throw e
                 // Catches any failure in fetching or building the dialog and shows its message in
                 // a short toast.
                 Toast.makeText(requireContext(), Tr.t("خطأ: ${e.message}"),

@@ -170,6 +170,7 @@ class PromissoryFormFragment : Fragment() {
                     parentFragmentManager.popBackStack()
                 }
             } catch (e: Exception) {
+                if (e is kotlinx.coroutines.CancellationException) throw e
                 // Network and parsing exceptions are shown to the user with their message, and the
                 // form stays open so it can be retried.
                 Toast.makeText(requireContext(), Tr.t("خطأ: ${e.message}"), Toast.LENGTH_SHORT).show()

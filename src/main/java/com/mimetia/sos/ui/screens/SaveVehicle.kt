@@ -52,6 +52,7 @@ internal suspend fun saveVehicle(
                 Toast.makeText(ctx, "تعذّر الحفظ (${resp.code()})", Toast.LENGTH_SHORT).show()
             }
         } catch (e: Exception) {
+            if (e is kotlinx.coroutines.CancellationException) throw e
             Toast.makeText(ctx, "خطأ في الاتصال", Toast.LENGTH_SHORT).show()
         }
     } finally {

@@ -134,6 +134,7 @@ class SettingsFragment : Fragment() {
                 })
 
             } catch (e: Exception) {
+                if (e is kotlinx.coroutines.CancellationException) throw e
                 // On failure, the exception message is appended to the container as a section in
                 // place of the cards.
                 view.findViewById<ProgressBar>(R.id.progressForm).visibility = View.GONE
@@ -202,6 +203,7 @@ class SettingsFragment : Fragment() {
                 else
                     Toast.makeText(requireContext(), Tr.t("❌ خطأ ${r.code()}"), Toast.LENGTH_SHORT).show()
             } catch (e: Exception) {
+                if (e is kotlinx.coroutines.CancellationException) throw e
                 // This catch also receives the UninitializedPropertyAccessException thrown when
                 // save runs before the load has built the fields, and it shows that exception's
                 // message.

@@ -33,6 +33,7 @@ internal suspend fun toggleVehicle(
         // v itself is never changed here; only the reload brings the new state into the list.
         if (resp.isSuccessful) fragment.load()
     } catch (e: Exception) {
+        if (e is kotlinx.coroutines.CancellationException) throw e
         Toast.makeText(ctx, "خطأ في الاتصال", Toast.LENGTH_SHORT).show()
     }
 }

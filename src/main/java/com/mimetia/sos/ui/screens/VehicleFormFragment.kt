@@ -108,6 +108,7 @@ class VehicleFormFragment : Fragment() {
                         Toast.makeText(requireContext(), Tr.t("✅ تم"), Toast.LENGTH_SHORT).show()
                         parentFragmentManager.popBackStack()
                     } catch (e: Exception) {
+                        if (e is kotlinx.coroutines.CancellationException) throw e
                         // Any exception while building or sending the request is shown as a toast,
                         // and the form stays open.
                         Toast.makeText(requireContext(), Tr.t("خطأ: ${e.message}"), Toast.LENGTH_SHORT).show()
