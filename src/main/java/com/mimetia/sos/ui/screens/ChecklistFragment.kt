@@ -10,8 +10,8 @@ class ChecklistFragment : BaseListFragment() {
 
     override suspend fun loadItems(query: String): List<CardItem> {
         val resp = ApiClient.get().getChecklists()
-        // A response without a body, such as an error status, shows an empty list instead of
-        // failing.
+        // An error status fails the load; a success without a body shows an empty list.
+        if (!resp.isSuccessful) throw IllegalStateException("HTTP ${resp.code()}")
         val list = resp.body() ?: return emptyList()
         // An empty query keeps every checklist; otherwise ones without a car number never match.
         return list.filter { query.isEmpty() || (it.carNumber ?: "").contains(query) }.map {

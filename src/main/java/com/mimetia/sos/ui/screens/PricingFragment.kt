@@ -38,8 +38,11 @@ class PricingFragment : BaseListFragment() {
     private fun route(r: PriceRule) = "${Tr.t(r.cityFrom)} ${if (Tr.isEn) "→" else "←"} ${Tr.t(r.cityTo)}"
 
     override suspend fun loadItems(query: String): List<CardItem> {
-        // A response with no body leaves an empty list, while exceptions reach the caller.
-        cache = ApiClient.get().getPriceRulesList().body().orEmpty()
+        // An error status fails the load; a success with no body leaves an empty list, while
+        // exceptions reach the caller.
+        val resp = ApiClient.get().getPriceRulesList()
+        if (!resp.isSuccessful) throw IllegalStateException("HTTP ${resp.code()}")
+        cache = resp.body().orEmpty()
         // An empty query keeps every rule. Raw city names match case-sensitively, but the
         // translated route text matches ignoring case. The price is truncated for display, so 12.9
         // shows as 12.

@@ -17,9 +17,11 @@ class ProfilesFragment : BaseListFragment() {
     override val showAddButton = false
 
     override suspend fun loadItems(query: String): List<CardItem> {
-        // A null body yields an empty list rather than an error, and the query is passed to the
-        // server instead of being filtered here.
-        val profiles = ApiClient.get().getProfiles(query).body() ?: return emptyList()
+        // An error status fails the load and a null body yields an empty list. The query is passed
+        // to the server instead of being filtered here.
+        val resp = ApiClient.get().getProfiles(query)
+        if (!resp.isSuccessful) throw IllegalStateException("HTTP ${resp.code()}")
+        val profiles = resp.body() ?: return emptyList()
         return profiles.map {
             // Each part is appended only when it has a value, and trim drops the edge spaces, so a
             // profile with only a trip count loses the leading two spaces.
