@@ -449,9 +449,8 @@ class InvoiceDetailFragment : Fragment() {
         }
         val amountField = EditText(requireContext()).apply {
             hint = Tr.t("المبلغ ₪")
-            // Only the integer number class is set here, with no decimal flag, unlike the
-            // equipment price field.
-            inputType = android.text.InputType.TYPE_CLASS_NUMBER
+            // The decimal flag lets a balance with a fractional part be paid in full.
+            inputType = android.text.InputType.TYPE_CLASS_NUMBER or android.text.InputType.TYPE_NUMBER_FLAG_DECIMAL
         }
         val methodSpinner = Spinner(requireContext()).apply {
             adapter = ArrayAdapter(requireContext(),
