@@ -243,6 +243,10 @@ class EmergencyJobsTest {
         push(alert(47, mapOf("domain" to "center/9"))); val other = openAlert(ringing()!!)
         pumpUntil(300) { false }
         assertNull(find(other.window.decorView, "أنا متجه")); assertNull(sent("/47/ack"))  // another centre's alert
+        SessionManager(app).baseUrl = server.url("/center/41/").toString()
+        push(alert(48)); val fromFour = openAlert(ringing()!!)                 // centre 4's alert, signed in to 41
+        pumpUntil(300) { false }
+        assertNull(find(fromFour.window.decorView, "أنا متجه")); assertNull(sent("/48/ack"))
     }
 
     // ── J6 ──

@@ -201,8 +201,12 @@ class InvoiceJobsTest : MockCentre() {
         screen().findViewById<View>(R.id.btnAdd).performClick(); idle(300)
         val picker = dialog() as androidx.appcompat.app.AlertDialog
         waitFor("picker") { picker.listView.adapter.count == 1 }
-        picker.listView.performItemClick(picker.listView.adapter.getView(0, null, picker.listView), 0, 0); idle()
-        await<PromissoryFormFragment>()
+        val locale = java.util.Locale.getDefault()
+        java.util.Locale.setDefault(java.util.Locale.forLanguageTag("ar-PS"))   // a phone set to Arabic
+        try {
+            picker.listView.performItemClick(picker.listView.adapter.getView(0, null, picker.listView), 0, 0); idle()
+            await<PromissoryFormFragment>()
+        } finally { java.util.Locale.setDefault(locale) }
         waitFor("prefill") { field("اسم المريض").text.toString() == "محمد أحمد خليل" }
         assertEquals("350", field("المبلغ").text.toString())
         field("اسم الكفيل").setText("أحمد خليل")
@@ -210,6 +214,7 @@ class InvoiceJobsTest : MockCentre() {
         val body = awaitHit("POST", "api/mobile/promissory").json()
         assertEquals(7, body["patient_id"].asInt); assertEquals("R-9", body["report_number"].asString)
         assertEquals("أحمد خليل", body["g_name"].asString); assertEquals(350.0, body["amount"].asDouble, 0.0)
+        assertTrue(body["service_date"].asString.matches(Regex("\\d{4}-\\d{2}-\\d{2}")))
         await<PromissoriesFragment>(); waitFor("two notes") { texts(screen()).count { it == "معلق" } == 2 }
 
         tap("محمد أحمد خليل", 1); await<PromissoryDetailFragment>(); see("تسجيل التسديد")
@@ -226,7 +231,12 @@ class InvoiceJobsTest : MockCentre() {
         open(Screen.INVOICES)
         see("ليلى محمود"); tap("₪", exact = true)
         await<AccountingFragment>(); see("350 ₪")
+        // While the payment is on its way the save button takes no second tap.
+        val held = java.util.concurrent.CountDownLatch(1)
+        answer = { h -> if (h.path == "api/mobile/payments/7") held.await(5, java.util.concurrent.TimeUnit.SECONDS); null }
         fields()[0].setText("12,5"); tap("حفظ")
+        awaitHit("POST", "api/mobile/payments/7")
+        assertFalse(allViews(screen()).first { it.isShown && it is TextView && it.text.toString() == "حفظ" }.isEnabled); held.countDown()
         assertEquals(12.5, awaitHit("POST", "api/mobile/payments/7").json()["amount"].asDouble, 0.0)
         see("📋 سجل الدفعات (1)"); see("337 ₪")
         tap("✏️ تعديل"); fields(dialog().window!!.decorView)[0].setText("50"); press()

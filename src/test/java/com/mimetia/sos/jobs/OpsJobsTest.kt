@@ -364,11 +364,12 @@ class OpsJobsTest : MockCentre(waitMs = 6000) {
 
     // ── J30 system users ────────────────────────────────────────────────────
     @Test fun usersNewAndEditWithPermissionsAndCard() {
+        var employeesDown = false
         answer = { h ->
             when (h.method + " " + h.path) {
                 "GET api/mobile/users" -> 200 to """[{"id":2,"username":"medic","full_name":"أحمد يوسف","role":"user","vehicle_id":1,"vehicle_number":"ر-101","can_delete":false}]"""
                 "GET api/mobile/vehicles" -> 200 to vehicles
-                "GET api/mobile/employees" -> 200 to """[{"id":4,"user_id":2,"name_ar":"أحمد يوسف علي","name_en":"Ahmad Yousef","id_number":"400000002",
+                "GET api/mobile/employees" -> if (employeesDown) 500 to "{}" else 200 to """[{"id":4,"user_id":2,"name_ar":"أحمد يوسف علي","name_en":"Ahmad Yousef","id_number":"400000002",
                     "phone":"0599000002","job":"paramedic","blood_type":"A+","address":"البيرة","missing":["الصورة الشخصية"]}]"""
                 else -> null
             }
@@ -405,6 +406,14 @@ class OpsJobsTest : MockCentre(waitMs = 6000) {
         assertEquals(1, updated["vehicle_id"].asInt)
         assertFalse(updated.has("username"))
         assertFalse(updated.has("password"))
+
+        // An edit form that could not load the account is not offered, so no save can blank it.
+        waitFor("list again") { shows("أحمد يوسف | @medic") }
+        employeesDown = true; hits.clear()
+        tap("أحمد يوسف | @medic")
+        waitFor("refusal") { toast() == "تعذّر الاتصال بالسيرفر" }
+        main.findViewById<View>(R.id.btnSave).performClick(); idle()
+        assertNull(hit("PUT", "api/mobile/users/2"))
     }
 
     @Test fun newUserChecksAccountThenCardThenServer() {

@@ -61,6 +61,7 @@ class VitalsRulesTest {
         assertEquals(Level.CRIT, lvl("sugar", "50"))
         assertEquals(Level.LOW, lvl("sugar", "60"))
         assertEquals(Level.OK, lvl("sugar", "101 mg/dL"))
+        assertEquals(Level.OK, lvl("sugar", "5.6 mmol/L"))
         assertEquals(Level.HIGH, lvl("sugar", "150"))
         assertEquals(Level.HIGH, lvl("sugar", "250"))
         assertEquals(Level.CRIT, lvl("sugar", "300"))
