@@ -214,7 +214,7 @@ abstract class AccBase : Fragment() {
                             "notes" to etNotes.text.toString()))
                         if (r.isSuccessful) { toast(Tr.t("✅ تم الحفظ")); onChanged() }
                         else toast(Tr.t("تعذّر الحفظ (${r.code()})"))
-                    } catch (_: Exception) { toast(Tr.t("خطأ في الاتصال")) }
+                    } catch (e: kotlinx.coroutines.CancellationException) { throw e } catch (_: Exception) { toast(Tr.t("خطأ في الاتصال")) }
                 }
             }
             .setNegativeButton(Tr.t("إلغاء"), null)
@@ -231,7 +231,7 @@ abstract class AccBase : Fragment() {
                         val r = ApiClient.get().deletePayment(p.id)
                         toast(Tr.t(if (r.isSuccessful) "تم حذف الدفعة" else "تعذّر الحذف (${r.code()})"))
                         if (r.isSuccessful) onChanged()
-                    } catch (_: Exception) { toast(Tr.t("خطأ في الاتصال")) }
+                    } catch (e: kotlinx.coroutines.CancellationException) { throw e } catch (_: Exception) { toast(Tr.t("خطأ في الاتصال")) }
                 }
             }
             .setNegativeButton(Tr.t("إلغاء"), null)

@@ -79,7 +79,7 @@ class BuildPatientUiPayment(private val formHelper: FormHelper, private val ctx:
                                 // Any exception, including one from the reload, ends in the catch
                                 // toast.
                                 fragment.loadPatientAccounting(fragment.requireView(), fragment.requireView().findViewById(R.id.formContainer))
-                            } catch (e: Exception) { Toast.makeText(ctx, Tr.t("خطأ: ${e.message}"), Toast.LENGTH_SHORT).show() }
+                            } catch (e: kotlinx.coroutines.CancellationException) { throw e } catch (e: Exception) { Toast.makeText(ctx, Tr.t("خطأ: ${e.message}"), Toast.LENGTH_SHORT).show() }
                             finally { btnPay.isEnabled = true }
                         }
                     }

@@ -30,5 +30,5 @@ suspend fun editPaymentSave(
             "notes"  to etNotes.text.toString()))
         Toast.makeText(ctx, Tr.t(if (resp.isSuccessful) "تم حفظ التعديل" else "تعذّر الحفظ (${resp.code()})"), Toast.LENGTH_SHORT).show()
         if (resp.isSuccessful) fragment.view?.let { v -> fragment.loadPatientAccounting(v, v.findViewById(R.id.formContainer)) }
-    } catch (_: Exception) { Toast.makeText(ctx, Tr.t("خطأ في الاتصال"), Toast.LENGTH_SHORT).show() }
+    } catch (e: kotlinx.coroutines.CancellationException) { throw e } catch (_: Exception) { Toast.makeText(ctx, Tr.t("خطأ في الاتصال"), Toast.LENGTH_SHORT).show() }
 }

@@ -164,7 +164,7 @@ class EmployeeFormFragment : Fragment() {
                         selectedPhotoUri?.let { if (newId > 0) uploadPhoto(newId, it) }
                         toast("✅ تم حفظ البطاقة"); parentFragmentManager.popBackStack()
                     } else toast("${ApiClient.errorMessage(resp)}")
-                } catch (_: Exception) { toast("تعذّر الاتصال بالسيرفر") }
+                } catch (e: kotlinx.coroutines.CancellationException) { throw e } catch (_: Exception) { toast("تعذّر الاتصال بالسيرفر") }
                 finally { saving = false }
             }
         }

@@ -98,7 +98,7 @@ class EmployeesFragment : Fragment() {
                         val r = ApiClient.get().deleteEmployee(e.id)
                         toast(if (r.isSuccessful) "✅ تم الحذف" else "❌ تعذّر الحذف (${r.code()})")
                         if (r.isSuccessful) load()
-                    } catch (_: Exception) { toast("❌ تعذّر الاتصال بالسيرفر") }
+                    } catch (e: kotlinx.coroutines.CancellationException) { throw e } catch (_: Exception) { toast("❌ تعذّر الاتصال بالسيرفر") }
                 }
             }
             .setNegativeButton("إلغاء", null).show()

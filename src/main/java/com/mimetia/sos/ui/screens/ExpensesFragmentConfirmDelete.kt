@@ -15,7 +15,7 @@ internal suspend fun ExpensesFragment.deleteExpenseAndReload(item: ExpenseItem, 
         ).show()
         // Reload only after success; a failed status just shows its code.
         if (res.isSuccessful) this.load()
-    } catch (_: Exception) {
+    } catch (e: kotlinx.coroutines.CancellationException) { throw e } catch (_: Exception) {
         Toast.makeText(ctx, "خطأ في الاتصال", Toast.LENGTH_SHORT).show()
     }
 }

@@ -26,7 +26,7 @@ internal suspend fun ExpensesFragment.saveExpense(item: ExpenseItem?, data: Json
             val msg = j.get("message")?.takeIf { !it.isJsonNull }?.asString
             Toast.makeText(ctx, msg ?: "تعذّر الحفظ (${res.code()})", Toast.LENGTH_LONG).show()
         }
-    } catch (_: Exception) {
+    } catch (e: kotlinx.coroutines.CancellationException) { throw e } catch (_: Exception) {
         Toast.makeText(ctx, "خطأ في الاتصال", Toast.LENGTH_SHORT).show()
     } finally {
         // Runs after every outcome, so the editor can save again.

@@ -337,7 +337,7 @@ class InsuranceFragment : Fragment() {
                 // duplicate name, and any other code is shown as a number.
                 if (r.isSuccessful) { et.text.clear(); Toast.makeText(ctx, Tr.t("تمت إضافة الشركة"), Toast.LENGTH_SHORT).show(); load() }
                 else Toast.makeText(ctx, Tr.t(if (r.code() == 400) "الشركة موجودة مسبقًا" else "تعذّر الإضافة (${r.code()})"), Toast.LENGTH_SHORT).show()
-            } catch (e: Exception) { Toast.makeText(ctx, Tr.t("خطأ في الاتصال"), Toast.LENGTH_SHORT).show() }
+            } catch (e: kotlinx.coroutines.CancellationException) { throw e } catch (e: Exception) { Toast.makeText(ctx, Tr.t("خطأ في الاتصال"), Toast.LENGTH_SHORT).show() }
         }
     }
 
@@ -365,7 +365,7 @@ class InsuranceFragment : Fragment() {
                         // new name. A 400 is reported as a name clash.
                         if (r.isSuccessful) { d.dismiss(); Toast.makeText(ctx, Tr.t("تم حفظ الاسم"), Toast.LENGTH_SHORT).show(); load() }
                         else Toast.makeText(ctx, Tr.t(if (r.code() == 400) "يوجد شركة بهذا الاسم" else "تعذّر الحفظ (${r.code()})"), Toast.LENGTH_SHORT).show()
-                    } catch (e: Exception) { Toast.makeText(ctx, Tr.t("خطأ في الاتصال"), Toast.LENGTH_SHORT).show() }
+                    } catch (e: kotlinx.coroutines.CancellationException) { throw e } catch (e: Exception) { Toast.makeText(ctx, Tr.t("خطأ في الاتصال"), Toast.LENGTH_SHORT).show() }
                 }
             }
         }
@@ -390,7 +390,7 @@ class InsuranceFragment : Fragment() {
                         // toast and keeps the current cards.
                         Toast.makeText(ctx, Tr.t(if (r.isSuccessful) "تم الحذف" else "تعذّر الحذف"), Toast.LENGTH_SHORT).show()
                         if (r.isSuccessful) load()
-                    } catch (e: Exception) { Toast.makeText(ctx, Tr.t("خطأ في الاتصال"), Toast.LENGTH_SHORT).show() }
+                    } catch (e: kotlinx.coroutines.CancellationException) { throw e } catch (e: Exception) { Toast.makeText(ctx, Tr.t("خطأ في الاتصال"), Toast.LENGTH_SHORT).show() }
                 }
             }.setNegativeButton(Tr.t("إلغاء"), null).show()
     }

@@ -442,7 +442,7 @@ class MemosFragment : Fragment() {
                         val r = ApiClient.get().deleteMemo(m.id)
                         if (r.isSuccessful) { toast("✅ تم الحذف"); load() }
                         else toast("❌ تعذّر الحذف (${r.code()})")
-                    } catch (e: Exception) { toast("❌ تعذّر الاتصال بالسيرفر") }
+                    } catch (e: kotlinx.coroutines.CancellationException) { throw e } catch (e: Exception) { toast("❌ تعذّر الاتصال بالسيرفر") }
                 }
             }
             .setNegativeButton("إلغاء", null).show()

@@ -169,7 +169,7 @@ class MyProfileFragment : Fragment() {
                 val resp = withContext(Dispatchers.IO) { uploadPhoto(ctx, uri, this@MyProfileFragment) }
                 if (resp.optBoolean("ok")) { toast(Tr.t("✅ تم حفظ الصورة")); load() }
                 else toast(resp.optString("msg", Tr.t("تعذّر رفع الصورة")))
-            } catch (e: Exception) { toast(e.message ?: Tr.t("تعذّر رفع الصورة")) }
+            } catch (e: kotlinx.coroutines.CancellationException) { throw e } catch (e: Exception) { toast(e.message ?: Tr.t("تعذّر رفع الصورة")) }
         }
     }
 }

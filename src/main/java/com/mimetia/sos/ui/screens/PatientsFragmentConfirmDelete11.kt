@@ -15,7 +15,7 @@ suspend fun PatientsFragment.confirmDelete11(r: PtRow) {
         } else {
             toast("❌ تعذّر الحذف (${res.code()})")
         }
-    } catch (e: Exception) {
+    } catch (e: kotlinx.coroutines.CancellationException) { throw e } catch (e: Exception) {
         toast("❌ تعذّر الاتصال بالسيرفر")
     }
 }

@@ -13,7 +13,7 @@ suspend fun PatientsFragment.edit1(id: Int) {
         } else {
             toast("تعذّر تحميل بيانات الحالة")
         }
-    } catch (e: Exception) {
+    } catch (e: kotlinx.coroutines.CancellationException) { throw e } catch (e: Exception) {
         toast("تعذّر الاتصال بالسيرفر")
     }
 }

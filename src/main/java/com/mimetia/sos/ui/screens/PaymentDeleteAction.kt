@@ -36,7 +36,7 @@ internal class PaymentDeleteAction(
                         // The reload runs only on success and needs the view to still exist, since
                         // requireView throws otherwise.
                         if (res.isSuccessful) fragment.loadPatientAccounting(fragment.requireView(), fragment.requireView().findViewById(R.id.formContainer))
-                    } catch (e: Exception) { Toast.makeText(ctx, Tr.t("خطأ في الاتصال"), Toast.LENGTH_SHORT).show() }
+                    } catch (e: kotlinx.coroutines.CancellationException) { throw e } catch (e: Exception) { Toast.makeText(ctx, Tr.t("خطأ في الاتصال"), Toast.LENGTH_SHORT).show() }
                 }
             }
             .setNegativeButton(Tr.t("إلغاء"), null).show()

@@ -70,7 +70,7 @@ class PricingFragment : BaseListFragment() {
                 // Only a successful HTTP status triggers a reload.
                 try { val ok = ApiClient.get().deletePriceRule(r.id).isSuccessful
                     toast(Tr.t(if (ok) "تم الحذف" else "فشل الحذف")); if (ok) loadData()
-                } catch (e: Exception) { toast(Tr.t("خطأ في الاتصال")) } } }
+                } catch (e: kotlinx.coroutines.CancellationException) { throw e } catch (e: Exception) { toast(Tr.t("خطأ في الاتصال")) } } }
             .setNegativeButton(Tr.t("إلغاء"), null).show()
     }
 
@@ -102,7 +102,7 @@ class PricingFragment : BaseListFragment() {
                     val ok = if (r == null) ApiClient.get().addPriceRule(body).isSuccessful
                              else ApiClient.get().updatePriceRule(r.id, body).isSuccessful
                     toast(Tr.t(if (ok) "تم الحفظ" else "فشل الحفظ")); if (ok) loadData()
-                } catch (e: Exception) { toast(Tr.t("خطأ في الاتصال")) } }
+                } catch (e: kotlinx.coroutines.CancellationException) { throw e } catch (e: Exception) { toast(Tr.t("خطأ في الاتصال")) } }
             }.setNegativeButton(Tr.t("إلغاء"), null).show()
     }
     private fun toast(m: String) = Toast.makeText(requireContext(), m, Toast.LENGTH_SHORT).show()

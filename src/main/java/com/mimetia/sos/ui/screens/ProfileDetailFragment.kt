@@ -545,7 +545,7 @@ class ProfileDetailFragment : Fragment() {
                                 .replace(R.id.fragmentContainer, ProfileDetailFragment.newInstance(p.id))
                                 .addToBackStack(null).commit()
                         } else Toast.makeText(ctx, "خطأ في الحفظ", Toast.LENGTH_SHORT).show()
-                    } catch (e: Exception) { Toast.makeText(ctx, "خطأ في الاتصال", Toast.LENGTH_SHORT).show() }
+                    } catch (e: kotlinx.coroutines.CancellationException) { throw e } catch (e: Exception) { Toast.makeText(ctx, "خطأ في الاتصال", Toast.LENGTH_SHORT).show() }
                 }
             }
             .setNegativeButton("إلغاء", null).show()

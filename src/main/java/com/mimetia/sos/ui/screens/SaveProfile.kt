@@ -28,7 +28,7 @@ suspend fun saveProfile(body: JsonObject, fragment: MyProfileFragment, wasLocked
             "✅ اكتملت بطاقتك — تم تفعيل حسابك" else "✅ تم الحفظ"))
         if (wasLocked) (fragment.activity as? MainActivity)?.onProfileCompleted()
         else fragment.render(d)
-    } catch (_: Exception) {
+    } catch (e: kotlinx.coroutines.CancellationException) { throw e } catch (_: Exception) {
         fragment.toast( Tr.t("تعذّر الاتصال بالسيرفر"))
     } finally {
         // Runs on every path, early returns included, so busy is always reset.

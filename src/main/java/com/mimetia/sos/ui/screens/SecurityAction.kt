@@ -35,7 +35,7 @@ internal class SecurityAction(
                     .setMessage(fragment.msgOf(resp) ?: Tr.t("خطأ (${resp.code()})"))
                     .setPositiveButton(Tr.t("حسنًا"), null).show()
             }
-        } catch (e: Exception) {
+        } catch (e: kotlinx.coroutines.CancellationException) { throw e } catch (e: Exception) {
             // Any exception, including ones thrown by toast or load after a successful call, ends
             // up in this toast.
             fragment.toast(Tr.t("❌ تعذّر الاتصال بالسيرفر"))

@@ -287,7 +287,7 @@ class UserFormFragment : Fragment() {
                         toast(Tr.t(if (userId > 0) "✅ تم حفظ المستخدم وبطاقته" else "✅ تم إنشاء المستخدم وبطاقة الموظف"))
                         parentFragmentManager.popBackStack()
                     } else toast("❌ ${ApiClient.errorMessage(r)}")
-                } catch (e: Exception) {
+                } catch (e: kotlinx.coroutines.CancellationException) { throw e } catch (e: Exception) {
                     toast(Tr.t("تعذّر الاتصال بالسيرفر"))
                 } finally { saving = false }
             }

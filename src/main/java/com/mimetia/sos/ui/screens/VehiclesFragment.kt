@@ -378,7 +378,7 @@ class VehiclesFragment : Fragment() {
                     load()
                 }
                 else Toast.makeText(ctx, "حدث خطأ (${resp.code()})", Toast.LENGTH_LONG).show()
-            } catch (_: Exception) { Toast.makeText(ctx, "حدث خطأ في الاتصال", Toast.LENGTH_LONG).show() }
+            } catch (e: kotlinx.coroutines.CancellationException) { throw e } catch (_: Exception) { Toast.makeText(ctx, "حدث خطأ في الاتصال", Toast.LENGTH_LONG).show() }
         }
     }
 
@@ -396,7 +396,7 @@ class VehiclesFragment : Fragment() {
                         val r = ApiClient.get().deleteVehicle(v.id)
                         if (r.isSuccessful) { Toast.makeText(ctx, "تم حذف السيارة", Toast.LENGTH_LONG).show(); load() }
                         else Toast.makeText(ctx, r.errorBody()?.string()?.ifBlank { "لم يُحذف" } ?: "لم يُحذف", Toast.LENGTH_LONG).show()
-                    } catch (_: Exception) { Toast.makeText(ctx, "حدث خطأ في الاتصال", Toast.LENGTH_LONG).show() }
+                    } catch (e: kotlinx.coroutines.CancellationException) { throw e } catch (_: Exception) { Toast.makeText(ctx, "حدث خطأ في الاتصال", Toast.LENGTH_LONG).show() }
                 }
             }
         // "Stop instead" is offered only for active vehicles. An inactive one gets delete or

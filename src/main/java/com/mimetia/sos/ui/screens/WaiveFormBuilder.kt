@@ -57,7 +57,7 @@ class WaiveFormBuilder(
                             // The accounting view is rebuilt after success, so the form reflects
                             // the new balance.
                             fragment.loadPatientAccounting(fragment.requireView(), fragment.requireView().findViewById(R.id.formContainer))
-                        } catch (e: Exception) { Toast.makeText(ctx, "خطأ: ${e.message}", Toast.LENGTH_SHORT).show() }
+                        } catch (e: kotlinx.coroutines.CancellationException) { throw e } catch (e: Exception) { Toast.makeText(ctx, "خطأ: ${e.message}", Toast.LENGTH_SHORT).show() }
                     }
                 }
                 .setNegativeButton("إلغاء", null)
