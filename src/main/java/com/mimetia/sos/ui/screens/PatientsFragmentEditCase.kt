@@ -2,7 +2,7 @@ package com.mimetia.sos.ui.screens
 
 import com.mimetia.sos.data.api.ApiClient
 
-suspend fun PatientsFragment.edit1(id: Int) {
+suspend fun PatientsFragment.editCase(id: Int) {
     try {
         val api = ApiClient.get()
         val res = api.getPatient(id)

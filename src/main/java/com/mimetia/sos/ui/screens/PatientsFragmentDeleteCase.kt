@@ -3,7 +3,7 @@ package com.mimetia.sos.ui.screens
 import com.mimetia.sos.data.api.ApiClient
 import com.mimetia.sos.data.models.PtRow
 
-suspend fun PatientsFragment.confirmDelete11(r: PtRow) {
+suspend fun PatientsFragment.deleteCase(r: PtRow) {
     try {
         val api = ApiClient.get()
         val res = api.deletePatient(r.id)
