@@ -13,8 +13,8 @@ import kotlin.jvm.internal.Ref
  * Passes the dialog, fields, spinners and the mutable busy and selected holders on to
  * onEditorShow, so its changes reach anything holding the same refs.
  */
-class ExpensesFragmentOnShowListener(val dialog: AlertDialog, val busy: Ref.BooleanRef, val text: EditText, val list: List<String>, val spinner: Spinner, val fragment: ExpensesFragment, val selected: Ref.ObjectRef<JsonObject?>, val text2: EditText, val list2: List<String>, val spinner2: Spinner, val list3: List<String>, val spinner3: Spinner, val item: ExpenseItem?, val context: Context) : DialogInterface.OnShowListener {
+class ExpensesFragmentOnShowListener(val dialog: AlertDialog, val busy: Ref.BooleanRef, val amountField: EditText, val categories: List<String>, val categorySpinner: Spinner, val fragment: ExpensesFragment, val selected: Ref.ObjectRef<JsonObject?>, val notesField: EditText, val employeeIds: List<String>, val employeeSpinner: Spinner, val vehicleIds: List<String>, val vehicleSpinner: Spinner, val item: ExpenseItem?, val context: Context) : DialogInterface.OnShowListener {
     public override fun onShow(di: DialogInterface?) {
-        ExpensesFragment.onEditorShow(dialog, busy, text, list, spinner, fragment, selected, text2, list2, spinner2, list3, spinner3, item, context, di)
+        ExpensesFragment.onEditorShow(dialog, busy, amountField, categories, categorySpinner, fragment, selected, notesField, employeeIds, employeeSpinner, vehicleIds, vehicleSpinner, item, context, di)
     }
 }
