@@ -58,7 +58,8 @@ object ApiClient {
                 }
                 .addInterceptor(HttpLoggingInterceptor().apply {
                     level = HttpLoggingInterceptor.Level.BASIC
-                    // BASIC level logs request and response lines only; this header value is masked.
+                    // BASIC level logs only the request and response lines, so no header or body
+                    // reaches the log; this header stays masked at any level.
                     redactHeader("X-Auth-Token")
                 })
                 .build()

@@ -122,9 +122,9 @@ class BridgeFormFragment : Fragment() {
             // is destroyed, even mid-request.
             viewLifecycleOwner.lifecycleScope.launch {
                 try {
-                    // Any exception other than cancellation from getting the client, building the body or making the
-                    // request lands in the catch below. The catch shows the message in a toast and
-                    // leaves the form on screen with its entries kept.
+                    // Any exception other than cancellation from getting the client, building the
+                    // body or making the request lands in the catch below. The catch shows the
+                    // message in a toast and leaves the form on screen with its entries kept.
                     val api = ApiClient.get()
                     // The server expects the untranslated type labels
                     val typeVal = listOf("إدخال", "إخراج")[dropFormType.selectedItemPosition]

@@ -94,8 +94,8 @@ class IdCardView(context: Context, private val s: CenterSettings, private val em
         // 4. شريط الهيدر بلون البطاقة
         val headerColor = blend(cardColor, Color.BLACK, 0.18f)
         pFill.color = headerColor
-        // The rounded rect stops at hH and the plain rect from r down to hH squares its lower corners. That leaves
-        // the 0..hH band with only its top corners rounded.
+        // The rounded rect stops at hH, and the plain rect from r down to hH squares its lower
+        // corners. That leaves the 0..hH band with only its top corners rounded.
         c.drawRoundRect(0f,0f,W,hH,r,r,pFill); c.drawRect(0f,r,W,hH,pFill)
 
         // 5. لوغو المركز في زاوية الهيدر

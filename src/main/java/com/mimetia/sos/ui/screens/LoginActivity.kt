@@ -256,7 +256,7 @@ class LoginActivity : AppCompatActivity() {
         val brand   = Build.BRAND
         val model   = Build.MODEL
         val osVer   = Build.VERSION.RELEASE
-        val response = withContext(Dispatchers.IO) {
+        val responseBody = withContext(Dispatchers.IO) {
                     val client = OkHttpClient.Builder()
                         .connectTimeout(30, TimeUnit.SECONDS)
                         .readTimeout(30, TimeUnit.SECONDS)
@@ -282,7 +282,7 @@ class LoginActivity : AppCompatActivity() {
                     client.newCall(req).execute().body?.string() ?: "{}"
                 }
 
-                val json = JSONObject(response)
+                val json = JSONObject(responseBody)
 
                 if (json.optBoolean("ok")) {
                     val token = json.optString("token")

@@ -97,11 +97,11 @@ class UserFormFragment : Fragment() {
                     // Fetches the whole user list and picks the entry whose id matches; if none
                     // matches, user stays null.
                     user = (ApiClient.get().getUsersRaw().body() ?: throw IllegalStateException())
-                        ?.map { it.asJsonObject }?.find { it["id"].asInt == userId }
+                        .map { it.asJsonObject }.find { it["id"].asInt == userId }
                     // Employees whose user_id is absent or JSON null never match.
                     emp = (ApiClient.get().getEmployeesRaw().body() ?: throw IllegalStateException())
-                        ?.map { it.asJsonObject }
-                        ?.find { o -> o["user_id"]?.takeIf { !it.isJsonNull }?.asInt == userId }
+                        .map { it.asJsonObject }
+                        .find { o -> o["user_id"]?.takeIf { !it.isJsonNull }?.asInt == userId }
                 }
             } catch (e: Exception) { failed = userId > 0 }
             progress.visibility = View.GONE
