@@ -765,31 +765,31 @@ class NewPatientFragment : Fragment() {
         // 9. Chronic Diseases
         val selChronic = p?.chronicDiseases?.split(",")?.map { it.trim() } ?: emptyList()
         container.addView(FormHelper.card(ctx, Tr.t("🫀 الأمراض المزمنة Chronic Diseases")) {
-            val cLabels = chronicOptions.filter { (l,c) -> selChronic.contains(c) || selChronic.contains(l) }.map { it.first }
+            val selectedChronicLabels = chronicOptions.filter { (lbl, code) -> selChronic.contains(code) || selChronic.contains(lbl) }.map { it.first }
             // Hide legacy 'كوفيد-19' entry unless this patient already has it
-            val shownChronic = chronicOptions.filterNot { (lbl, code) -> code in legacyCodes && lbl !in cLabels }
-            addView(buildCheckGrid(ctx, shownChronic.map { it.first }, cLabels, chronicChecks))
+            val shownChronic = chronicOptions.filterNot { (lbl, code) -> code in legacyCodes && lbl !in selectedChronicLabels }
+            addView(buildCheckGrid(ctx, shownChronic.map { it.first }, selectedChronicLabels, chronicChecks))
         })
 
         // 10. Notes
         container.addView(FormHelper.card(ctx, Tr.t("📝 ملاحظات")) {
             etCaseDesc = FormHelper.field(ctx, Tr.t("وصف الحالة"), p?.caseDescription ?: ""); addView(etCaseDesc)
             // Template field: the medications field copies its hint, layout & look (background, padding, color, margins)
-            val tplTmp = FormHelper.field(ctx, Tr.t("الأدوية الحالية — اكتب أول حرفين"), "")
+            val fieldTemplate = FormHelper.field(ctx, Tr.t("الأدوية الحالية — اكتب أول حرفين"), "")
             // Medications → MultiAutoCompleteTextView (suggestions after 2 chars, comma-separated tokens)
             etMedications = MultiAutoCompleteTextView(ctx).apply {
-                // tplTmp is never added to the layout; it only supplies the look and layout params
-                // of a regular form field.
-                hint = tplTmp.hint
+                // fieldTemplate is never added to the layout; it only supplies the look and layout
+                // params of a regular form field.
+                hint = fieldTemplate.hint
                 textSize = 14f
                 setText(p?.medications ?: "")
-                layoutParams = tplTmp.layoutParams
-                background = tplTmp.background
-                setPadding(tplTmp.paddingLeft, tplTmp.paddingTop, tplTmp.paddingRight, tplTmp.paddingBottom)
-                setTextColor(tplTmp.currentTextColor)
-                setHintTextColor(tplTmp.currentHintTextColor)
-                typeface = tplTmp.typeface
-                minHeight = tplTmp.minHeight
+                layoutParams = fieldTemplate.layoutParams
+                background = fieldTemplate.background
+                setPadding(fieldTemplate.paddingLeft, fieldTemplate.paddingTop, fieldTemplate.paddingRight, fieldTemplate.paddingBottom)
+                setTextColor(fieldTemplate.currentTextColor)
+                setHintTextColor(fieldTemplate.currentHintTextColor)
+                typeface = fieldTemplate.typeface
+                minHeight = fieldTemplate.minHeight
                 // A threshold of 2 counts characters in the current token, not in the whole text.
                 threshold = 2
                 setAdapter(MedicationsAdapter(ctx))
@@ -860,9 +860,9 @@ class NewPatientFragment : Fragment() {
      */
     private fun buildCheckGrid(ctx: Context, options: List<String>, checked: List<String>,
                                 map: LinkedHashMap<String, CheckBox>): LinearLayout {
-        val row1 = LinearLayout(ctx).also { it.orientation = LinearLayout.VERTICAL; it.layoutParams = LinearLayout.LayoutParams(0,-2,1f) }
-        val row2 = LinearLayout(ctx).also { it.orientation = LinearLayout.VERTICAL; it.layoutParams = LinearLayout.LayoutParams(0,-2,1f) }
-        options.forEachIndexed { idx2, lbl ->
+        val leftColumn = LinearLayout(ctx).also { it.orientation = LinearLayout.VERTICAL; it.layoutParams = LinearLayout.LayoutParams(0,-2,1f) }
+        val rightColumn = LinearLayout(ctx).also { it.orientation = LinearLayout.VERTICAL; it.layoutParams = LinearLayout.LayoutParams(0,-2,1f) }
+        options.forEachIndexed { index, lbl ->
             val cb = CheckBox(ctx).apply {
                 // The checked state is decided by label, so callers convert stored codes to labels
                 // before calling.
@@ -871,12 +871,12 @@ class NewPatientFragment : Fragment() {
                 setPadding(4,8,4,8)
             }
             map[lbl] = cb
-            if (idx2 % 2 == 0) row1.addView(cb) else row2.addView(cb)
+            if (index % 2 == 0) leftColumn.addView(cb) else rightColumn.addView(cb)
         }
         return LinearLayout(ctx).also {
             it.orientation = LinearLayout.HORIZONTAL
             it.layoutParams = LinearLayout.LayoutParams(-1,-2)
-            it.addView(row1); it.addView(row2)
+            it.addView(leftColumn); it.addView(rightColumn)
         }
     }
 
@@ -1235,9 +1235,9 @@ class NewPatientFragment : Fragment() {
             val gMot  = 6 - spGcsMotor.selectedItemPosition
             put("gcs_eyes",  gEye);  put("gcs_verbal", gVrb)
             put("gcs_motor", gMot)
-            val sclr = listOf("normal","cyanotic","pale","jaundice")
+            val skinCodes = listOf("normal","cyanotic","pale","jaundice")
             // Skin is sent as a code chosen by position, in the same order as skinItems.
-            put("skin_color",  sclr.getOrNull(spGcsSkin.selectedItemPosition))
+            put("skin_color",  skinCodes.getOrNull(spGcsSkin.selectedItemPosition))
             put("notes", etNotes.text.toString().trim().ifEmpty { null })
             // Equipment list
             val eqArr = JsonArray()
