@@ -1096,11 +1096,10 @@ class NewPatientFragment : Fragment() {
         val banner = profileBanner ?: TextView(ctx).apply {
             textSize = 13f; setTextColor(Color.WHITE); typeface = Typeface.DEFAULT_BOLD
             setPadding(28, 22, 28, 22)
-            val bg = GradientDrawable().apply {
+            background = GradientDrawable().apply {
                 setColor(Color.parseColor("#DC2626")); cornerRadius = 24f
                 setStroke(4, Color.parseColor("#7B241C"))
             }
-            background = bg
             layoutParams = LinearLayout.LayoutParams(-1, -2).apply { setMargins(0, 6, 0, 14) }
         }.also { profileBanner = it }
         banner.text = msg
@@ -1136,12 +1135,11 @@ class NewPatientFragment : Fragment() {
         val aMap  = mapOf(Tr.t("عادي") to "normal", "ICU" to "icu")
         val gMap  = mapOf(Tr.t("ذكر") to "male", Tr.t("أنثى") to "female")
         val awMap = mapOf(Tr.t("واعٍ تماماً") to "full", Tr.t("شبه واعٍ") to "middle", Tr.t("فاقد الوعي") to "unconscious")
-        val bMap  = mapOf(Tr.t("طبيعي") to "breathes", Tr.t("صعوبة") to "difficulty", Tr.t("لا يتنفس") to "not")
 
         // Company from radio button + spinner
         val insType = (0 until rgInsType.childCount).map { rgInsType.getChildAt(it) }
             .firstOrNull { (it as? RadioButton)?.isChecked == true }
-            ?.let { (it as RadioButton).tag?.toString() } ?: "none"
+            ?.let { it.tag?.toString() } ?: "none"
         // insType is the checked button's tag, or 'none'. A company is sent only with 'private'
         // and a real company; otherwise insurance_company is null.
         val companySel = spInsCompany.selectedItem?.toString() ?: Tr.t("اختر شركة")
@@ -1247,8 +1245,7 @@ class NewPatientFragment : Fragment() {
                 if (n.isNotEmpty()) {
                     eqArr.add(JsonObject().apply {
                         addProperty("name", n)
-                        val pr = priceEt.text.toString().toDoubleOrNull() ?: 0.0
-                        addProperty("price", pr)
+                        addProperty("price", priceEt.text.toString().toDoubleOrNull() ?: 0.0)
                     })
                 }
             }
