@@ -343,12 +343,12 @@ class NewPatientFragment : Fragment() {
             // The watcher is added after the field gets its initial text, so prefilling an edited
             // patient does not start a profile search.
             setupNameAutocomplete(etFullName)
-            etId = FormHelper.field(ctx, Tr.t("رقم الهوية"), p?.idNumber ?: "", 2)
+            etId = FormHelper.field(ctx, Tr.t("رقم الهوية"), p?.idNumber ?: "", InputType.TYPE_CLASS_NUMBER)
             addView(etId)
             setupIdAutocomplete(etId)
-            etPhone = FormHelper.field(ctx, Tr.t("رقم الهاتف"), p?.phone ?: "", 3)
+            etPhone = FormHelper.field(ctx, Tr.t("رقم الهاتف"), p?.phone ?: "", InputType.TYPE_CLASS_PHONE)
             addView(etPhone)
-            etAge = FormHelper.field(ctx, Tr.t("العمر"), p?.age?.toString() ?: "", 2)
+            etAge = FormHelper.field(ctx, Tr.t("العمر"), p?.age?.toString() ?: "", InputType.TYPE_CLASS_NUMBER)
             addView(etAge)
             // Any stored gender other than 'female', including null, shows as male.
             spGender = FormHelper.spinner(ctx, listOf(Tr.t("ذكر"), Tr.t("أنثى")),
@@ -527,7 +527,7 @@ class NewPatientFragment : Fragment() {
 
         // 3. Financial Data
         container.addView(FormHelper.card(ctx, Tr.t("💰 بيانات الدفع")) {
-            etPrice = FormHelper.field(ctx, Tr.t("قيمة الرحلة"), p?.price?.toString() ?: "", 8194)
+            etPrice = FormHelper.field(ctx, Tr.t("قيمة الرحلة"), p?.price?.toString() ?: "", InputType.TYPE_CLASS_NUMBER or InputType.TYPE_NUMBER_FLAG_DECIMAL)
             addView(etPrice)
             val payTypes = listOf(Tr.t("مدفوع"), Tr.t("دين"), Tr.t("تأمين"), Tr.t("مجاني"))
             // An unknown or null payment type falls back to the first option, which is saved as
@@ -608,11 +608,11 @@ class NewPatientFragment : Fragment() {
             addView(spPulseStatus)
             // Takes text such as '120/80'; the warning flag reads only the number before the
             // slash.
-            etBP = FormHelper.field(ctx, Tr.t("ضغط الدم BP (120/80)"), p?.bloodPressure ?: "", 1)
+            etBP = FormHelper.field(ctx, Tr.t("ضغط الدم BP (120/80)"), p?.bloodPressure ?: "", InputType.TYPE_CLASS_TEXT)
             addView(etBP)
-            etPulse = FormHelper.field(ctx, Tr.t("النبض Pulse/Min"), p?.pulse?.toString() ?: "", 2)
+            etPulse = FormHelper.field(ctx, Tr.t("النبض Pulse/Min"), p?.pulse?.toString() ?: "", InputType.TYPE_CLASS_NUMBER)
             addView(etPulse)
-            etTemp = FormHelper.field(ctx, Tr.t("الحرارة Temp °C"), p?.temperature?.toString() ?: "", 8194)
+            etTemp = FormHelper.field(ctx, Tr.t("الحرارة Temp °C"), p?.temperature?.toString() ?: "", InputType.TYPE_CLASS_NUMBER or InputType.TYPE_NUMBER_FLAG_DECIMAL)
             addView(etTemp)
             spTempStatus = FormHelper.spinner(ctx, listOf(Tr.t("طبيعي"), Tr.t("حرارة"), Tr.t("برودة")),
                 when (p?.tempStatus) {
@@ -621,11 +621,11 @@ class NewPatientFragment : Fragment() {
                     else -> Tr.t("طبيعي")
                 })
             addView(spTempStatus)
-            etOxygen = FormHelper.field(ctx, Tr.t("الأكسجين O2 %"), p?.oxygen?.toString() ?: "", 2)
+            etOxygen = FormHelper.field(ctx, Tr.t("الأكسجين O2 %"), p?.oxygen?.toString() ?: "", InputType.TYPE_CLASS_NUMBER)
             addView(etOxygen)
-            etSugar = FormHelper.field(ctx, Tr.t("السكري mg/dL"), p?.bloodSugar ?: "", 2)
+            etSugar = FormHelper.field(ctx, Tr.t("السكري mg/dL"), p?.bloodSugar ?: "", InputType.TYPE_CLASS_NUMBER)
             addView(etSugar)
-            etBreathRate = FormHelper.field(ctx, Tr.t("التنفس Breath/Min"), p?.breathRate?.toString() ?: "", 2)
+            etBreathRate = FormHelper.field(ctx, Tr.t("التنفس Breath/Min"), p?.breathRate?.toString() ?: "", InputType.TYPE_CLASS_NUMBER)
             addView(etBreathRate)
             etAllergy = FormHelper.field(ctx, Tr.t("الحساسية H/O Allergy"), p?.allergy ?: "")
             addView(etAllergy)
@@ -746,7 +746,7 @@ class NewPatientFragment : Fragment() {
                 // is recorded in eqRows for saving.
                 val nameEt = FormHelper.field(ctx, Tr.t("اسم المعدة/المستهلك"), name)
                 // A zero or negative price shows as an empty field instead of '0.0'.
-                val priceEt = FormHelper.field(ctx, Tr.t("السعر"), if (price > 0) price.toString() else "", 8194)
+                val priceEt = FormHelper.field(ctx, Tr.t("السعر"), if (price > 0) price.toString() else "", InputType.TYPE_CLASS_NUMBER or InputType.TYPE_NUMBER_FLAG_DECIMAL)
                 addView(nameEt)
                 addView(priceEt)
                 eqRows.add(nameEt to priceEt)
