@@ -87,7 +87,7 @@ class SosAlertActivity : AppCompatActivity() {
             com.mimetia.sos.data.api.ApiClient.init(sess.baseUrl, sess.token, sess.deviceId)
         // Registered as not exported, so only this app's broadcasts reach takenRx. onDestroy
         // unregisters it and ignores any error from that call.
-        ContextCompat.registerReceiver(this, takenRx, IntentFilter("com.mimetia.sos.SOS_TAKEN"),
+        ContextCompat.registerReceiver(this, takenRx, IntentFilter(SosAlerts.ACTION_TAKEN),
             ContextCompat.RECEIVER_NOT_EXPORTED)
         render(intent)
     }
@@ -201,13 +201,13 @@ class SosAlertActivity : AppCompatActivity() {
         if (canAccept && !ownAlert && !acceptedByMe && takenBy == null) {
             // The accept button is hidden for the sender's own alert, after this device accepts,
             // and once someone else has taken the alert.
-            body.addView(or(button(Tr.t("✅  قبول — أنا متجه (يتصل بالمُرسل)"), "#16A34A") { accept() }, 66))
+            body.addView(actionRow(button(Tr.t("✅  قبول — أنا متجه (يتصل بالمُرسل)"), "#16A34A") { accept() }, 66))
         }
 
         val lat = extra("lat"); val lng = extra("lng"); val mapUrl = extra("map_url")
         // Coordinates win over map_url. The navigation intent pinned to the maps package is tried
         // first, then a web directions URL; open moves to the next intent if one fails to start.
-        if (lat.isNotBlank() && lng.isNotBlank()) body.addView(or(
+        if (lat.isNotBlank() && lng.isNotBlank()) body.addView(actionRow(
             button(Tr.t("🧭  الملاحة إلى الموقع"), "#1D4ED8") {
                 silence()
                 open(Intent(Intent.ACTION_VIEW, Uri.parse("google.navigation:q=$lat,$lng"))
@@ -215,16 +215,16 @@ class SosAlertActivity : AppCompatActivity() {
                     Intent(Intent.ACTION_VIEW, Uri.parse(
                         "https://www.google.com/maps/dir/?api=1&destination=$lat,$lng&travelmode=driving")))
             }))
-        else if (mapUrl.isNotBlank()) body.addView(or(
+        else if (mapUrl.isNotBlank()) body.addView(actionRow(
             button(Tr.t("🗺  فتح الموقع على الخريطة"), "#1D4ED8") {
                 silence(); open(Intent(Intent.ACTION_VIEW, Uri.parse(mapUrl)))
             }))
 
         // The call button appears only after this device's accept succeeds.
-        if (canAccept && acceptedByMe) body.addView(or(
+        if (canAccept && acceptedByMe) body.addView(actionRow(
             button(Tr.t("🎧  اتصال بالمُرسل عبر التطبيق"), "#0EA5E9") { silence(); callSender() }))
 
-        body.addView(or(
+        body.addView(actionRow(
             button(Tr.t(if (isTest) "✓  إنهاء التجربة"
                 else if (takenBy != null) "✓  إغلاق" else "✓  تم الاستجابة (إغلاق النداء)"),
                 if (takenBy != null) "#334155" else "#DC2626") {
@@ -233,7 +233,7 @@ class SosAlertActivity : AppCompatActivity() {
                 if (takenBy != null) { silence(); finish() } else respond(isTest)
             }, h = 62))
 
-        body.addView(or(button(Tr.t("🔕  إيقاف الصوت فقط"), "#FFFFFF",
+        body.addView(actionRow(button(Tr.t("🔕  إيقاف الصوت فقط"), "#FFFFFF",
             Color.parseColor("#64748B")) {
             silence()
             Toast.makeText(this, Tr.t("تم إيقاف الصوت"), Toast.LENGTH_SHORT).show()
@@ -256,7 +256,7 @@ class SosAlertActivity : AppCompatActivity() {
         background = ui.rounded(Color.parseColor(bg), 16, if (bg == "#FFFFFF") ui.line else null)
         setOnClickListener { onClick() }
     }
-    private fun or(v: View, h: Int = 58) = v.also {
+    private fun actionRow(v: View, h: Int = 58) = v.also {
         // Each action row is full width with a fixed height (58dp by default) and a 10dp top
         // margin.
         it.layoutParams = ui.lp(-1, ui.dp(h)).also { l -> l.topMargin = ui.dp(10) }
@@ -325,8 +325,8 @@ class SosAlertActivity : AppCompatActivity() {
     private fun open(vararg intents: Intent) {
         // Tries each intent in order with NEW_TASK added and stops at the first one that starts.
         // The toast shows only when all of them throw.
-        for (it in intents) try {
-            startActivity(it.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)); return
+        for (intent in intents) try {
+            startActivity(intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)); return
         } catch (e: Exception) {}
         Toast.makeText(this, Tr.t("لا يوجد تطبيق مناسب"), Toast.LENGTH_SHORT).show()
     }
