@@ -11,6 +11,7 @@ package com.mimetia.sos.ui.screens
 import android.content.Context
 import android.graphics.Color
 import android.os.Bundle
+import android.text.InputType
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
@@ -76,61 +77,60 @@ class SettingsFragment : Fragment() {
 
         viewLifecycleOwner.lifecycleScope.launch {
             try {
-                // From here on, the local s shadows the Bundle parameter. For an unsuccessful
-                // response, Retrofit's body() is null, so an error status still builds the form
-                // with defaults instead of reaching the catch.
-                val s = ApiClient.get().getSettings().body()
+                // For an unsuccessful response, Retrofit's body() is null, so an error status still
+                // builds the form with defaults instead of reaching the catch.
+                val settings = ApiClient.get().getSettings().body()
                 view.findViewById<ProgressBar>(R.id.progressForm).visibility = View.GONE
                 val ctx = requireContext()
 
                 // كرد بيانات المركز
-                container.addView(FormHelper.card(ctx, Tr.t("🏥 بيانات المركز")) { val card = this
-                    etCenterAr = FormHelper.field(ctx, Tr.t("اسم المركز عربي *"), s?.centerAr.orEmpty()); card.addView(etCenterAr)
+                container.addView(FormHelper.card(ctx, Tr.t("🏥 بيانات المركز")) {
+                    etCenterAr = FormHelper.field(ctx, Tr.t("اسم المركز عربي *"), settings?.centerAr.orEmpty()); addView(etCenterAr)
                     // Each field is created, stored in its property and added to its card in one
                     // statement. This keeps the property and the view on screen the same instance
                     // that saveSettings later reads.
-                    etCenterEn = FormHelper.field(ctx, "Center Name English",          s?.centerEn.orEmpty()); card.addView(etCenterEn)
-                    etCenterHe = FormHelper.field(ctx, "שם המרכז עברית",               s?.centerHe.orEmpty()); card.addView(etCenterHe)
+                    etCenterEn = FormHelper.field(ctx, "Center Name English",          settings?.centerEn.orEmpty()); addView(etCenterEn)
+                    etCenterHe = FormHelper.field(ctx, "שם המרכז עברית",               settings?.centerHe.orEmpty()); addView(etCenterHe)
                 })
 
                 // كرد أرقام التواصل
-                container.addView(FormHelper.card(ctx, Tr.t("📞 أرقام التواصل")) { val card = this
-                    etEmergency = FormHelper.field(ctx, Tr.t("رقم الطوارئ"),   s?.emergencyNum.orEmpty(), 3); card.addView(etEmergency)
-                    etPhone     = FormHelper.field(ctx, Tr.t("الهاتف"),         s?.phone.orEmpty(), 3); card.addView(etPhone)
-                    etPhone2    = FormHelper.field(ctx, Tr.t("الهاتف 2"),       s?.phone2.orEmpty(), 3); card.addView(etPhone2)
-                    etAddress   = FormHelper.field(ctx, Tr.t("العنوان"),         s?.address.orEmpty()); card.addView(etAddress)
-                    etEmail     = FormHelper.field(ctx, Tr.t("البريد الإلكتروني"),       s?.email.orEmpty(), 32); card.addView(etEmail)
+                container.addView(FormHelper.card(ctx, Tr.t("📞 أرقام التواصل")) {
+                    etEmergency = FormHelper.field(ctx, Tr.t("رقم الطوارئ"),   settings?.emergencyNum.orEmpty(), InputType.TYPE_CLASS_PHONE); addView(etEmergency)
+                    etPhone     = FormHelper.field(ctx, Tr.t("الهاتف"),         settings?.phone.orEmpty(), InputType.TYPE_CLASS_PHONE); addView(etPhone)
+                    etPhone2    = FormHelper.field(ctx, Tr.t("الهاتف 2"),       settings?.phone2.orEmpty(), InputType.TYPE_CLASS_PHONE); addView(etPhone2)
+                    etAddress   = FormHelper.field(ctx, Tr.t("العنوان"),         settings?.address.orEmpty()); addView(etAddress)
+                    etEmail     = FormHelper.field(ctx, Tr.t("البريد الإلكتروني"),       settings?.email.orEmpty(), InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS); addView(etEmail)
                 })
 
                 // كرد الفاتورة
-                container.addView(FormHelper.card(ctx, Tr.t("🧾 إعدادات الفاتورة")) { val card = this
-                    etInvTitleAr = FormHelper.field(ctx, Tr.t("عنوان الفاتورة عربي"), s?.invoiceTitleAr ?: "سند قبض"); card.addView(etInvTitleAr)
+                container.addView(FormHelper.card(ctx, Tr.t("🧾 إعدادات الفاتورة")) {
+                    etInvTitleAr = FormHelper.field(ctx, Tr.t("عنوان الفاتورة عربي"), settings?.invoiceTitleAr ?: "سند قبض"); addView(etInvTitleAr)
                     // The Arabic invoice title falls back to a fixed text only when the value is
                     // null, and an empty string from the server stays empty.
-                    etInvTitleEn = FormHelper.field(ctx, "Invoice Title English", s?.invoiceTitleEn.orEmpty()); card.addView(etInvTitleEn)
-                    etFooterText = FormHelper.field(ctx, Tr.t("نص أسفل الفاتورة"),      s?.footerText.orEmpty()); card.addView(etFooterText)
+                    etInvTitleEn = FormHelper.field(ctx, "Invoice Title English", settings?.invoiceTitleEn.orEmpty()); addView(etInvTitleEn)
+                    etFooterText = FormHelper.field(ctx, Tr.t("نص أسفل الفاتورة"),      settings?.footerText.orEmpty()); addView(etFooterText)
                 })
 
                 // كرد البنك
-                container.addView(FormHelper.card(ctx, Tr.t("🏦 معلومات البنك")) { val card = this
-                    etBankAcc  = FormHelper.field(ctx, Tr.t("رقم الحساب"),     s?.bankAccount.orEmpty()); card.addView(etBankAcc)
-                    etBankInfo = FormHelper.field(ctx, Tr.t("معلومات البنك"), s?.bankInfo.orEmpty()); card.addView(etBankInfo)
+                container.addView(FormHelper.card(ctx, Tr.t("🏦 معلومات البنك")) {
+                    etBankAcc  = FormHelper.field(ctx, Tr.t("رقم الحساب"),     settings?.bankAccount.orEmpty()); addView(etBankAcc)
+                    etBankInfo = FormHelper.field(ctx, Tr.t("معلومات البنك"), settings?.bankInfo.orEmpty()); addView(etBankInfo)
                 })
 
                 // كرد البطاقة
-                container.addView(FormHelper.card(ctx, Tr.t("🪪 إعدادات البطاقة")) { val card = this
-                    etCardColor = FormHelper.field(ctx, Tr.t("لون البطاقة (مثال: #1D4ED8)"), s?.cardColor ?: "#1D4ED8"); card.addView(etCardColor)
+                container.addView(FormHelper.card(ctx, Tr.t("🪪 إعدادات البطاقة")) {
+                    etCardColor = FormHelper.field(ctx, Tr.t("لون البطاقة (مثال: #1D4ED8)"), settings?.cardColor ?: "#1D4ED8"); addView(etCardColor)
                     // The card color uses the same null-only default of "#1D4ED8". Its text is
                     // sent back exactly as typed, and nothing checks that it parses as a color.
-                    card.addView(FormHelper.section(ctx, Tr.t("نص ظهر البطاقة — عربي")))
+                    addView(FormHelper.section(ctx, Tr.t("نص ظهر البطاقة — عربي")))
                     // The back-text fields use multilineField instead of FormHelper.field, and
                     // each is preceded by a section heading. The order of the addView calls fixes
                     // these heading-then-field pairs on screen.
-                    etBackAr = multilineField(ctx, s?.backTextAr.orEmpty()); card.addView(etBackAr)
-                    card.addView(FormHelper.section(ctx, "Back Text — English"))
-                    etBackEn = multilineField(ctx, s?.backTextEn.orEmpty()); card.addView(etBackEn)
-                    card.addView(FormHelper.section(ctx, Tr.t("\u05e0\u0635 \u0638\u0647\u0631 \u0627\u0644\u0628\u0637\u0627\u0642\u0629 \u2014 \u05e2\u05d1\u05e8\u05d9\u05ea")))
-                    etBackHe = multilineField(ctx, s?.backTextHe.orEmpty()); card.addView(etBackHe)
+                    etBackAr = multilineField(ctx, settings?.backTextAr.orEmpty()); addView(etBackAr)
+                    addView(FormHelper.section(ctx, "Back Text — English"))
+                    etBackEn = multilineField(ctx, settings?.backTextEn.orEmpty()); addView(etBackEn)
+                    addView(FormHelper.section(ctx, Tr.t("\u05e0\u0635 \u0638\u0647\u0631 \u0627\u0644\u0628\u0637\u0627\u0642\u0629 \u2014 \u05e2\u05d1\u05e8\u05d9\u05ea")))
+                    etBackHe = multilineField(ctx, settings?.backTextHe.orEmpty()); addView(etBackHe)
                 })
 
             } catch (e: Exception) {
