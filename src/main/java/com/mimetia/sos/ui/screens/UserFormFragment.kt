@@ -114,7 +114,7 @@ class UserFormFragment : Fragment() {
     }
 
     // قيمة منطقية من JSON، أو القيمة الافتراضية عند الغياب أو الخطأ
-    private fun b(o: JsonObject?, k: String, def: Boolean): Boolean {
+    private fun jsonBool(o: JsonObject?, k: String, def: Boolean): Boolean {
         // Returns def for a null object, a missing key, a JSON null or a non-boolean value. For
         // example, {"can_delete": null} with def false gives false.
         if (o == null) return def
@@ -218,28 +218,28 @@ class UserFormFragment : Fragment() {
         }))
 
         // ── الصلاحيات ──
-        val cR = CheckBox(ctx).apply {
+        val cbCanRead = CheckBox(ctx).apply {
             text = Tr.t("قراءة")
-            isChecked = b(user, "can_read", true)
+            isChecked = jsonBool(user, "can_read", true)
         }
-        val cW = CheckBox(ctx).apply {
+        val cbCanWrite = CheckBox(ctx).apply {
             text = Tr.t("إضافة")
-            isChecked = b(user, "can_write", true)
+            isChecked = jsonBool(user, "can_write", true)
         }
-        val cE = CheckBox(ctx).apply {
+        val cbCanEdit = CheckBox(ctx).apply {
             text = Tr.t("تعديل")
-            isChecked = b(user, "can_edit", true)
+            isChecked = jsonBool(user, "can_edit", true)
         }
-        val cD = CheckBox(ctx).apply {
+        val cbCanDelete = CheckBox(ctx).apply {
             text = Tr.t("حذف")
-            isChecked = b(user, "can_delete", false)
+            isChecked = jsonBool(user, "can_delete", false)
         }
-        val cA = CheckBox(ctx).apply {
+        val cbActive = CheckBox(ctx).apply {
             text = Tr.t("حساب نشط")
-            isChecked = b(user, "is_active", true)
+            isChecked = jsonBool(user, "is_active", true)
         }
         root.addView(FormHelper.card(ctx, Tr.t("🔐 الصلاحيات")) {
-            addView(FormHelper.row(cR, cW)); addView(FormHelper.row(cE, cD)); addView(cA)
+            addView(FormHelper.row(cbCanRead, cbCanWrite)); addView(FormHelper.row(cbCanEdit, cbCanDelete)); addView(cbActive)
         })
 
         view.findViewById<MaterialButton>(R.id.btnSave).setOnClickListener {
@@ -265,11 +265,11 @@ class UserFormFragment : Fragment() {
             body.addProperty("role", if (role.selectedItem == Tr.t("مدير")) "admin" else "user")
             body.addProperty("vehicle_id", vehicleId)
             body.addProperty("city", fallbackCity.text.toString().trim())
-            body.addProperty("can_read", cR.isChecked)
-            body.addProperty("can_write", cW.isChecked)
-            body.addProperty("can_edit", cE.isChecked)
-            body.addProperty("can_delete", cD.isChecked)
-            body.addProperty("is_active", cA.isChecked)
+            body.addProperty("can_read", cbCanRead.isChecked)
+            body.addProperty("can_write", cbCanWrite.isChecked)
+            body.addProperty("can_edit", cbCanEdit.isChecked)
+            body.addProperty("can_delete", cbCanDelete.isChecked)
+            body.addProperty("is_active", cbActive.isChecked)
             if (pw.isNotEmpty()) body.addProperty("password", pw)
             if (userId == 0) body.addProperty("username", un)
 
