@@ -302,10 +302,6 @@ class ProfileDetailFragment : Fragment() {
         // 6️⃣  زر الفواتير — للأدمن فقط
         // ════════════════════════════════════════════════════════════════════
         if (isAdmin) {
-            val invoicesBg = GradientDrawable().apply {
-                setColor(Color.parseColor("#1E3A8A"))
-                cornerRadius = 16*dp
-            }
             c.addView(MaterialButton(ctx).apply {
                 text         = "🧾 عرض جميع الفواتير"
                 textSize     = 14f
@@ -499,11 +495,11 @@ class ProfileDetailFragment : Fragment() {
 
         lay.addView(lbl("⚠️ الحساسية"))
         // Fields open filled with the current values. Text is trimmed only when saved.
-        val eA = fld("مثال: بنسلين, بنيسلين...", p.allergies); lay.addView(eA)
+        val etAllergies = fld("مثال: بنسلين, بنيسلين...", p.allergies); lay.addView(etAllergies)
         lay.addView(lbl("🫐 الأمراض المزمنة"))
-        val cd = fld("مثال: سكري, ضغط...", p.chronicDiseases);  lay.addView(cd)
+        val etChronic = fld("مثال: سكري, ضغط...", p.chronicDiseases);  lay.addView(etChronic)
         lay.addView(lbl("💊 الأدوية الدائمة"))
-        val md = fld("مثال: ميتفورمين, أسبرين...", p.medications); lay.addView(md)
+        val etMedications = fld("مثال: ميتفورمين, أسبرين...", p.medications); lay.addView(etMedications)
 
         // ── خيار: دمج vs استبدال ─────────────────────────────────────────────
         lay.addView(LinearLayout(ctx).apply {
@@ -527,9 +523,9 @@ class ProfileDetailFragment : Fragment() {
                 viewLifecycleOwner.lifecycleScope.launch {
                     try {
                         val resp = ApiClient.get().updateProfileMedical(p.id, mapOf(
-                            "allergies"        to eA.text.toString().trim(),
-                            "chronic_diseases" to cd.text.toString().trim(),
-                            "medications"      to md.text.toString().trim(),
+                            "allergies"        to etAllergies.text.toString().trim(),
+                            "chronic_diseases" to etChronic.text.toString().trim(),
+                            "medications"      to etMedications.text.toString().trim(),
                             "mode"             to if ((lay.getChildAt(lay.childCount-1) as LinearLayout)
                                 .getChildAt(0) is CheckBox &&
                                 ((lay.getChildAt(lay.childCount-1) as LinearLayout)
