@@ -637,7 +637,7 @@ class MainActivity : AppCompatActivity() {
 
     // ─── المجموعات المطويّة في الدرج (تُحفظ محلياً) ───
     private fun navClosed(): MutableSet<String> =
-        getSharedPreferences("mimetia_prefs", 0).getStringSet("nav_closed", emptySet())!!.toMutableSet()
+        getSharedPreferences("mimetia_prefs", Context.MODE_PRIVATE).getStringSet("nav_closed", emptySet())!!.toMutableSet()
 
     /**
      * Rebuilds the drawer list from navItems on each call. Items are filtered first, then grouped
@@ -699,9 +699,9 @@ class MainActivity : AppCompatActivity() {
                     val nowHidden = group.visibility != View.VISIBLE
                     group.visibility = if (nowHidden) View.VISIBLE else View.GONE
                     arrow.text = if (nowHidden) "⌄" else "‹"
-                    val st = navClosed()
-                    if (nowHidden) st.remove(gid) else st.add(gid)
-                    getSharedPreferences("mimetia_prefs", 0).edit().putStringSet("nav_closed", st).apply()
+                    val closedGroups = navClosed()
+                    if (nowHidden) closedGroups.remove(gid) else closedGroups.add(gid)
+                    getSharedPreferences("mimetia_prefs", Context.MODE_PRIVATE).edit().putStringSet("nav_closed", closedGroups).apply()
                 }
             })
             groupItems.forEach { item ->
@@ -745,7 +745,7 @@ class MainActivity : AppCompatActivity() {
                                 // مسارات /call/... تُفتح في شاشة المكالمة الأصلية
                                 if (item.web.startsWith("/call/"))
                                     startActivity(Intent(this@MainActivity, com.mimetia.sos.ui.screens.CallActivity::class.java)
-                                        .putExtra("path", item.web))
+                                        .putExtra(CallActivity.EXTRA_PATH, item.web))
                                 else {
                                     openWebPage(item.web, item.label)
                                     // Highlights the web row by its tag; currentScreen is left as
@@ -873,10 +873,10 @@ class MainActivity : AppCompatActivity() {
         lifecycleScope.launch {
             try {
                 val metrics = resources.displayMetrics
-                val idx     = session.centerCode.split("/")
+                val codeParts = session.centerCode.split("/")
                 // Uses the second segment of the center code when one exists, so "12/abc" sends
                 // "abc" and "12" sends "12"; setupNotifications uses the first segment instead.
-                val centerId = if (idx.size > 1) idx[1] else session.centerCode
+                val centerId = if (codeParts.size > 1) codeParts[1] else session.centerCode
                 val body = ApiClient.json(
                     "token"         to "YOUR_DEVICE_REGISTRATION_TOKEN",
                     "device_id"     to session.deviceId,
@@ -1314,13 +1314,13 @@ class MainActivity : AppCompatActivity() {
     fun lockForProfile() {
         // Rebuilds the drawer and shows the toast only on the first lock, so repeated server
         // callbacks do not flicker or repeat the message.
-        val was = profileLocked
+        val wasLocked = profileLocked
         profileLocked = true
-        if (!was) buildNavItems()   // يُبقي «ملفي الشخصي» و«التحديثات» و«جاهزية الطوارئ» فقط
+        if (!wasLocked) buildNavItems()   // يُبقي «ملفي الشخصي» و«التحديثات» و«جاهزية الطوارئ» فقط
         if (currentScreen != Screen.MY_PROFILE) {
             // Moves to the profile screen unless it is already showing.
             navigateTo(Screen.MY_PROFILE)
-            if (!was) Toast.makeText(this, "🔒 حسابك موقوف حتى تُكمل بطاقة الموظف والصورة الشخصية", Toast.LENGTH_LONG).show()
+            if (!wasLocked) Toast.makeText(this, "🔒 حسابك موقوف حتى تُكمل بطاقة الموظف والصورة الشخصية", Toast.LENGTH_LONG).show()
         }
     }
 
