@@ -346,7 +346,7 @@ class MemosFragment : Fragment() {
             setOnClickListener { web("/memos/${m.id}/print", m.subject.ifBlank { "كتاب رسمي" }) }
 
             // الرأس
-            val (t, fg, bg) = when (m.docType) {
+            val (icon, fg, bg) = when (m.docType) {
                 "circular" -> Triple("📢", "#B45309", "#FEF3C7")
                 "letter"   -> Triple("✉", "#15803D", "#ECFDF5")
                 "decision" -> Triple("⚖", "#7C3AED", "#F3E8FF")
@@ -357,7 +357,7 @@ class MemosFragment : Fragment() {
             // default, get the blue document icon.
             addView(LinearLayout(ctx).apply {
                 orientation = LinearLayout.HORIZONTAL; gravity = Gravity.TOP
-                addView(ui.tv(t, 17f, Color.parseColor(fg), true).apply {
+                addView(ui.tv(icon, 17f, Color.parseColor(fg), true).apply {
                     gravity = Gravity.CENTER
                     background = ui.rounded(Color.parseColor(bg), 12)
                 }, ui.lp(ui.dp(42), ui.dp(42)).apply { marginEnd = ui.dp(10) })

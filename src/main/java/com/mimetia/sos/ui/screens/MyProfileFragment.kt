@@ -147,10 +147,10 @@ class MyProfileFragment : Fragment() {
         }.apply { (layoutParams as? LinearLayout.LayoutParams)?.topMargin = ui.dp(10) })
 
         // ── تغيير كلمة المرور
-        val pass = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_PASSWORD
-        val etOld = FormHelper.field(ctx, Tr.t("كلمة المرور الحالية"), "", pass)
-        val etNew = FormHelper.field(ctx, Tr.t("كلمة المرور الجديدة"), "", pass)
-        val etConfirm = FormHelper.field(ctx, Tr.t("تأكيد كلمة المرور الجديدة"), "", pass)
+        val passwordInputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_PASSWORD
+        val etOld = FormHelper.field(ctx, Tr.t("كلمة المرور الحالية"), "", passwordInputType)
+        val etNew = FormHelper.field(ctx, Tr.t("كلمة المرور الجديدة"), "", passwordInputType)
+        val etConfirm = FormHelper.field(ctx, Tr.t("تأكيد كلمة المرور الجديدة"), "", passwordInputType)
         col.addView(FormHelper.card(ctx, Tr.t("🔑 تغيير كلمة المرور")) {
             addView(etOld); addView(etNew); addView(etConfirm)
             addView(ui.tv(Tr.t("تغيير كلمة المرور"), 14.5f, Color.WHITE, true).apply {
