@@ -100,31 +100,31 @@ class PromissoryFormFragment : Fragment() {
         }
 
         // Cards are added in this order, which is the order they appear on screen.
-        formContainer.addView(FormHelper.card(requireContext(), Tr.t("📋 بيانات الكمبيالة")) { val it = this
-            it.addView(etInvoiceNum)
-            it.addView(etReportNum)
-            it.addView(etCarNum)
-            it.addView(etDate)
+        formContainer.addView(FormHelper.card(requireContext(), Tr.t("📋 بيانات الكمبيالة")) {
+            addView(etInvoiceNum)
+            addView(etReportNum)
+            addView(etCarNum)
+            addView(etDate)
         })
 
-        formContainer.addView(FormHelper.card(requireContext(), Tr.t("💰 المبلغ والمسار")) { val it = this
-            it.addView(etAmount)
-            it.addView(etFrom)
-            it.addView(etTo)
+        formContainer.addView(FormHelper.card(requireContext(), Tr.t("💰 المبلغ والمسار")) {
+            addView(etAmount)
+            addView(etFrom)
+            addView(etTo)
         })
 
-        formContainer.addView(FormHelper.card(requireContext(), Tr.t("👤 بيانات المريض")) { val it = this
-            it.addView(etPName)
-            it.addView(etPId)
-            it.addView(etPPhone)
-            it.addView(etPAddress)
+        formContainer.addView(FormHelper.card(requireContext(), Tr.t("👤 بيانات المريض")) {
+            addView(etPName)
+            addView(etPId)
+            addView(etPPhone)
+            addView(etPAddress)
         })
 
-        formContainer.addView(FormHelper.card(requireContext(), Tr.t("🤝 بيانات الكفيل")) { val it = this
-            it.addView(etGName)
-            it.addView(etGId)
-            it.addView(etGPhone)
-            it.addView(etGAddress)
+        formContainer.addView(FormHelper.card(requireContext(), Tr.t("🤝 بيانات الكفيل")) {
+            addView(etGName)
+            addView(etGId)
+            addView(etGPhone)
+            addView(etGAddress)
         })
 
         // The fields are local to onViewCreated, so they are passed explicitly to the save handler

@@ -41,7 +41,6 @@ suspend fun uploadPhoto(ctx: Context, uri: Uri, fragment: MyProfileFragment): JS
         // use closes the response. The status code is not inspected, so an error reply's body is
         // parsed the same way. A missing body becomes an empty object.
         return client.newCall(req).execute().use { resp ->
-            val text = resp.body?.string() ?: "{}"
-            JSONObject(text)
+            JSONObject(resp.body?.string() ?: "{}")
         }
 }
