@@ -14,10 +14,10 @@ import com.mimetia.sos.utils.FormHelper
 import com.mimetia.sos.utils.Tr
 
 class BuildPatientUiDetails(private val patient: Patient, private val formHelper: FormHelper, private val ctx: Context) : (LinearLayout) -> Unit {
-    override fun invoke(thisCard: LinearLayout) {
+    override fun invoke(card: LinearLayout) {
                     // The non-null assertion below holds because the guard has just checked
                     // isNullOrEmpty.
-                    if (!patient.receiptNumber.isNullOrEmpty()) thisCard.addView(
+                    if (!patient.receiptNumber.isNullOrEmpty()) card.addView(
                         formHelper.infoRow(
                             ctx,
                             Tr.t("رقم السند"),
@@ -27,14 +27,14 @@ class BuildPatientUiDetails(private val patient: Patient, private val formHelper
                     // A missing city shows as "-". The arrow depends on the language: English gets
                     // →, any other language gets ←. For example, cities A and B read "A → B" in
                     // English.
-                    thisCard.addView(
+                    card.addView(
                         formHelper.infoRow(
                             ctx,
                             Tr.t("المسار"),
                             "${Tr.t(patient.fromCity ?: "-")} ${if (Tr.isEn) "→" else "←"} ${Tr.t(patient.toCity ?: "-")}"
                         )
                     )
-                    if (!patient.phone.isNullOrEmpty()) thisCard.addView(
+                    if (!patient.phone.isNullOrEmpty()) card.addView(
                         formHelper.infoRow(
                             ctx,
                             Tr.t("📱 الهاتف"),

@@ -25,12 +25,12 @@ import com.mimetia.sos.utils.Tr
 import kotlinx.coroutines.launch
 
 class BuildPatientUiPayment(private val formHelper: FormHelper, private val ctx: Context, private val remaining: Double, private val fragment: AccountingFragment) : (LinearLayout) -> Unit {
-    override fun invoke(thisCard: LinearLayout) {
+    override fun invoke(card: LinearLayout) {
                     // The prefill keeps the balance's fractional part, so 149.75 shows as 149.75.
                     val etAmt = formHelper.field(ctx, Tr.t("المبلغ ₪"), fmtAmount(remaining), InputType.TYPE_CLASS_NUMBER or InputType.TYPE_NUMBER_FLAG_DECIMAL)
                     val spMethod = formHelper.spinner(ctx, listOf(Tr.t("💵 كاش"), Tr.t("🏦 بنكي"), Tr.t("🛡️ تأمين"), Tr.t("📝 شيك")))
                     val etNotes = formHelper.field(ctx, Tr.t("ملاحظة (اختياري)"), "")
-                    thisCard.addView(etAmt); thisCard.addView(spMethod); thisCard.addView(etNotes)
+                    card.addView(etAmt); card.addView(spMethod); card.addView(etNotes)
 
                     // Quick-fill buttons for the full and half remaining amount
                     val quickRow = LinearLayout(ctx)
@@ -48,7 +48,7 @@ class BuildPatientUiPayment(private val formHelper: FormHelper, private val ctx:
                         q.setOnClickListener { etAmt.setText(fmtAmount(v)) }
                         quickRow.addView(q)
                     }
-                    thisCard.addView(quickRow)
+                    card.addView(quickRow)
 
                     val btnPay = MaterialButton(ctx)
                     btnPay.text = Tr.t("💾 حفظ الدفعة"); btnPay.textSize = 14f; btnPay.setTextColor(Color.WHITE)
@@ -57,7 +57,7 @@ class BuildPatientUiPayment(private val formHelper: FormHelper, private val ctx:
                     // so the top margin is set on the same instance the button uses.
                     btnPay.layoutParams = LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 130)
                     val bpLp = btnPay.layoutParams as LinearLayout.LayoutParams; bpLp.setMargins(0, 8, 0, 0)
-                    thisCard.addView(btnPay)
+                    card.addView(btnPay)
                     btnPay.setOnClickListener {
                         // If the amount is blank or not numeric, the click does nothing and shows
                         // no message.

@@ -13,12 +13,12 @@ import android.widget.TextView
 import com.mimetia.sos.utils.Tr
 
 class BuildPatientUiTitle(private val ctx: Context) : (LinearLayout) -> Unit {
-    override fun invoke(thisCard: LinearLayout) {
-                    val tvUninsured = TextView(ctx)
-                    tvUninsured.text = Tr.t("هذه الحالة معفاة من الرسوم")
-                    tvUninsured.textSize = 13f
-                    tvUninsured.setTextColor(Color.parseColor("#6D28D9"))
-                    tvUninsured.gravity = android.view.Gravity.CENTER
+    override fun invoke(card: LinearLayout) {
+                    val tvFeeExempt = TextView(ctx)
+                    tvFeeExempt.text = Tr.t("هذه الحالة معفاة من الرسوم")
+                    tvFeeExempt.textSize = 13f
+                    tvFeeExempt.setTextColor(Color.parseColor("#6D28D9"))
+                    tvFeeExempt.gravity = android.view.Gravity.CENTER
                     val lp = LinearLayout.LayoutParams(
                         LinearLayout.LayoutParams.MATCH_PARENT,
                         LinearLayout.LayoutParams.WRAP_CONTENT
@@ -26,7 +26,7 @@ class BuildPatientUiTitle(private val ctx: Context) : (LinearLayout) -> Unit {
                     // Margins here are raw pixels, not dp, so the 8-pixel gap above and below
                     // looks smaller on denser screens.
                     lp.setMargins(0, 8, 0, 8)
-                    tvUninsured.layoutParams = lp
-                    thisCard.addView(tvUninsured)
+                    tvFeeExempt.layoutParams = lp
+                    card.addView(tvFeeExempt)
     }
 }

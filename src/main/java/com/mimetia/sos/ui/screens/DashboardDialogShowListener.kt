@@ -10,8 +10,8 @@ import android.content.Context
 import android.content.DialogInterface
 import android.widget.TextView
 
-class DashboardDialogShowListener(private val dialog: AlertDialog, private val firstView: TextView, private val secondView: TextView, private val thirdView: TextView, private val context: Context, private val fourthView: TextView, private val fragment: DashboardFragment, private val fifthView: TextView, private val sixthView: TextView) : DialogInterface.OnShowListener {
+class DashboardDialogShowListener(private val dialog: AlertDialog, private val networkView: TextView, private val internetView: TextView, private val serverView: TextView, private val context: Context, private val latencyView: TextView, private val fragment: DashboardFragment, private val pendingSyncView: TextView, private val overallView: TextView) : DialogInterface.OnShowListener {
     override fun onShow(di: DialogInterface) {
-        DashboardFragment.onDialogShown(dialog, firstView, secondView, thirdView, context, fourthView, fragment, fifthView, sixthView, di)
+        DashboardFragment.onDialogShown(dialog, networkView, internetView, serverView, context, latencyView, fragment, pendingSyncView, overallView, di)
     }
 }

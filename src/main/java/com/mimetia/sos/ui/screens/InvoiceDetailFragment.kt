@@ -395,20 +395,20 @@ class InvoiceDetailFragment : Fragment() {
         }
         // ── حقل الاسم مع اقتراحات + زر pick ─────────────────────
         val nameField = SupplyHelper.nameField(requireContext(), Tr.t("اكتب: سلاين، جلوكوز، AED…"))
-        val extraField = EditText(requireContext()).apply {
+        val priceField = EditText(requireContext()).apply {
             hint = Tr.t("السعر ₪"); textSize = 14f
             inputType = android.text.InputType.TYPE_CLASS_NUMBER or android.text.InputType.TYPE_NUMBER_FLAG_DECIMAL
         }
         // Links the two fields before they are added to the layout. The pick button below writes
         // into the same pair, so the price field is filled too.
-        SupplyHelper.bind(viewLifecycleOwner.lifecycleScope, nameField, extraField)
+        SupplyHelper.bind(viewLifecycleOwner.lifecycleScope, nameField, priceField)
         layout.addView(nameField)
         layout.addView(SupplyHelper.pickButton(
             requireContext(), viewLifecycleOwner.lifecycleScope,
-            nameField, extraField,
+            nameField, priceField,
             Tr.t("📋 اختر من القائمة الجاهزة")
         ))
-        layout.addView(extraField)
+        layout.addView(priceField)
         AlertDialog.Builder(requireContext())
             .setTitle(Tr.t("➕ إضافة لازمة طبية"))
             .setView(layout)
@@ -420,7 +420,7 @@ class InvoiceDetailFragment : Fragment() {
                     try {
                         // A missing or unreadable price is sent as 0.0 instead of blocking the
                         // add.
-                        val price = extraField.text.toString().toDoubleOrNull() ?: 0.0
+                        val price = priceField.text.toString().toDoubleOrNull() ?: 0.0
                         // The body is an object whose "items" array holds exactly one object with
                         // a name and a price.
                         ApiClient.get().addEquipment(
