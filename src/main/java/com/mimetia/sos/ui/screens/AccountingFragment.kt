@@ -66,8 +66,7 @@ class AccountingFragment : Fragment() {
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
-        val v = inflater.inflate(R.layout.fragment_form, container, false)
-        return v
+        return inflater.inflate(R.layout.fragment_form, container, false)
     }
 
     /**
@@ -125,15 +124,15 @@ class AccountingFragment : Fragment() {
 
                 // Formats whole shekels with the default locale's grouping and no decimals,
                 // rounding the value, e.g. 1234.6 becomes ₪1,235.
-                fun philFmt(v: Double): String = "₪" + "%,.0f".format(v)
+                fun formatShekels(v: Double): String = "₪" + "%,.0f".format(v)
                 fun balBox(value: String, label: String, bgColor: String, textCol: String) =
-                    buildPatientUIBalBox(requireContext(), value, label, bgColor, textCol)
+                    balanceBox(requireContext(), value, label, bgColor, textCol)
                 val accRow = LinearLayout(requireContext()).apply {
                     orientation = LinearLayout.HORIZONTAL
                     layoutParams = LinearLayout.LayoutParams(-1, -2).also { it.setMargins(0, 0, 0, 12) }
-                    addView(balBox(philFmt(earned), Tr.t("💰 المدفوع"), "#EAFAF1", "#15803D"))
-                    addView(balBox(philFmt(grandTotal), Tr.t("📋 المجموع"), "#F0F7FF", "#1E40AF"))
-                    addView(balBox(philFmt(unpaidTotal), Tr.t("⚠️ المتبقي"), "#FDECEC", "#DC2626"))
+                    addView(balBox(formatShekels(earned), Tr.t("💰 المدفوع"), "#EAFAF1", "#15803D"))
+                    addView(balBox(formatShekels(grandTotal), Tr.t("📋 المجموع"), "#F0F7FF", "#1E40AF"))
+                    addView(balBox(formatShekels(unpaidTotal), Tr.t("⚠️ المتبقي"), "#FDECEC", "#DC2626"))
                 }
                 // Gives the share of the grand total already paid, truncated to an int and clamped
                 // to 0..100; e.g. 300 of 400 gives 75. A zero grand total yields 0 instead of
@@ -168,7 +167,7 @@ class AccountingFragment : Fragment() {
                 container.addView(accRow); container.addView(progWrap)
 
                 // The summary line reuses the paid total and the debtor count computed above.
-                container.addView(FormHelper.section(requireContext(), Tr.t("الإجمالي: ${philFmt(earned)} مدفوع  ·  $debtors مدين")))
+                container.addView(FormHelper.section(requireContext(), Tr.t("الإجمالي: ${formatShekels(earned)} مدفوع  ·  $debtors مدين")))
 
                 if (filtered.isEmpty()) {
                     container.addView(FormHelper.section(requireContext(), Tr.t("لا توجد بيانات محاسبية")))
@@ -183,13 +182,13 @@ class AccountingFragment : Fragment() {
                         // remaining row is added only when it is positive.
                         val card = FormHelper.card(requireContext(), patient.fullName) {
                             addView(TextView(requireContext()).apply {
-                                text = "${Tr.t("الفاتورة الإجمالية")}: ${philFmt(paid + rem)}"
+                                text = "${Tr.t("الفاتورة الإجمالية")}: ${formatShekels(paid + rem)}"
                                 textSize = 15f
                                 setTextColor(Color.parseColor("#111111"))
                                 typeface = Typeface.DEFAULT_BOLD
                             })
-                            addView(FormHelper.infoRow(requireContext(), Tr.t("مدفوع"), "${philFmt(paid)} (${paidCount} دفعة)", "#16A34A"))
-                            if (rem > 0) addView(FormHelper.infoRow(requireContext(), Tr.t("متبقي"), philFmt(rem), "#DC2626"))
+                            addView(FormHelper.infoRow(requireContext(), Tr.t("مدفوع"), "${formatShekels(paid)} (${paidCount} دفعة)", "#16A34A"))
+                            if (rem > 0) addView(FormHelper.infoRow(requireContext(), Tr.t("متبقي"), formatShekels(rem), "#DC2626"))
                             // Opens accounting for this patient through the host activity; if the
                             // host is not a MainActivity, the tap does nothing.
                             addView(FormHelper.infoBtn(requireContext(), Tr.t("عرض التفاصيل 💰")) {
@@ -242,16 +241,16 @@ class AccountingFragment : Fragment() {
         val user = SessionManager(ctx).user
         val row = LinearLayout(ctx)
         row.orientation = LinearLayout.HORIZONTAL
-        row.addView(paymentActionsChip(ctx, Tr.t("🖨 سند قبض"), "#374151", "#EEF0F4") {
+        row.addView(actionChip(ctx, Tr.t("🖨 سند قبض"), "#374151", "#EEF0F4") {
             (activity as? MainActivity)?.openWebPage("/payment/${pay.id}/receipt", Tr.t("🧾 سند قبض"))
         })
         if (user?.canEdit == true || user?.isAdmin == true) {
-            row.addView(paymentActionsChip(ctx, Tr.t("✏️ تعديل"), "#1D4ED8", "#E8EEFC") {
+            row.addView(actionChip(ctx, Tr.t("✏️ تعديل"), "#1D4ED8", "#E8EEFC") {
                 editPaymentDialog(ctx, pay)
             })
         }
         if (user?.canDelete == true) {
-            row.addView(paymentActionsChip(ctx, Tr.t("🗑 حذف"), "#DC2626", "#FDECEC") {
+            row.addView(actionChip(ctx, Tr.t("🗑 حذف"), "#DC2626", "#FDECEC") {
                 // Deletion asks for confirmation first; only the positive button sends the
                 // request, and cancel dismisses with no action.
                 AlertDialog.Builder(ctx)
@@ -384,8 +383,7 @@ class AccountingFragment : Fragment() {
                 // card.
                 container.removeAllViews()
 
-                val p = patient!!
-                buildPatientUI(container, p)
+                buildPatientUI(container, patient!!)
             } catch (e: Exception) {
                 // A load cancelled because the fragment left shows nothing.
                 if (!isAdded) return@launch
@@ -440,11 +438,11 @@ class AccountingFragment : Fragment() {
                 orientation = LinearLayout.HORIZONTAL
                 layoutParams = LinearLayout.LayoutParams(-1, -2).also { it.setMargins(0, 0, 0, 12) }
             }
-            statsRow.addView(buildPatientUIBalBox(ctx, "${paid.toInt()} ₪", Tr.t("✅ المدفوع"), "#EAFAF1", "#15803D"))
-            statsRow.addView(buildPatientUIBalBox(ctx, "${total.toInt()} ₪", Tr.t("📋 الفاتورة"), "#FEF9E7", "#B45309"))
+            statsRow.addView(balanceBox(ctx, "${paid.toInt()} ₪", Tr.t("✅ المدفوع"), "#EAFAF1", "#15803D"))
+            statsRow.addView(balanceBox(ctx, "${total.toInt()} ₪", Tr.t("📋 الفاتورة"), "#FEF9E7", "#B45309"))
             // The remaining box turns green with the settled label when the balance is zero or
             // below, and red otherwise. All three values are truncated, so 99.9 shows as 99.
-            statsRow.addView(buildPatientUIBalBox(ctx, "${remaining.toInt()} ₪", Tr.t(if (remaining <= 0) "✅ مسدد" else "⚠️ المتبقي"), if (remaining > 0) "#FDECEC" else "#EAFAF1", if (remaining > 0) "#DC2626" else "#15803D"))
+            statsRow.addView(balanceBox(ctx, "${remaining.toInt()} ₪", Tr.t(if (remaining <= 0) "✅ مسدد" else "⚠️ المتبقي"), if (remaining > 0) "#FDECEC" else "#EAFAF1", if (remaining > 0) "#DC2626" else "#15803D"))
             container.addView(statsRow)
 
             val progWrap = LinearLayout(ctx).apply {
@@ -482,8 +480,7 @@ class AccountingFragment : Fragment() {
         })
 
         // ── Add payment (card) ───────────────────────────────────
-        val sm = SessionManager(requireContext())
-        val user = sm.user
+        val user = SessionManager(requireContext()).user
         // Add-payment needs a positive balance and canWrite. A null user fails the check, which
         // also lets user be used as non-null further down.
         if (remaining > 0 && user?.canWrite == true) {
@@ -632,7 +629,7 @@ class AccountingFragment : Fragment() {
          * Builds one rounded, padded label that runs onClick when tapped. The colors are hex
          * strings parsed with Color.parseColor, which throws on a malformed value.
          */
-        private fun paymentActionsChip(ctx: Context, label: String, color: String, bg: String, onClick: () -> Unit): TextView {
+        private fun actionChip(ctx: Context, label: String, color: String, bg: String, onClick: () -> Unit): TextView {
             return TextView(ctx).apply {
                 text = Tr.t(label); textSize = 12f
                 typeface = Typeface.DEFAULT_BOLD; setTextColor(Color.parseColor(color)); gravity = Gravity.CENTER
@@ -647,7 +644,7 @@ class AccountingFragment : Fragment() {
          * Builds one balance box with the value in bold on top and the label beneath. Zero width
          * with weight 1 makes three boxes in a horizontal row share its width evenly.
          */
-        private fun buildPatientUIBalBox(ctx: Context, value: String, label: String, bgColor: String, textCol: String): LinearLayout {
+        private fun balanceBox(ctx: Context, value: String, label: String, bgColor: String, textCol: String): LinearLayout {
             return LinearLayout(ctx).apply {
                 orientation = LinearLayout.VERTICAL
                 setBackgroundColor(Color.parseColor(bgColor))
