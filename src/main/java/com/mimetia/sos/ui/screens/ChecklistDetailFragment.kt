@@ -88,20 +88,19 @@ class ChecklistDetailFragment : Fragment() {
                 // Only a true isAdmin counts; a missing user or a null flag both give false and
                 // hide the delete button.
                 val isAdmin = SessionManager(requireContext()).user?.isAdmin == true
-                val h = FormHelper
 
                 // Info card
-                container.addView(h.card(requireContext(), Tr.t("📋 معلومات الكشف")) { val c = this
-                    c.addView(h.infoRow(requireContext(), Tr.t("رقم السيارة"), cl.carNumber ?: "-"))
-                    c.addView(h.infoRow(requireContext(), Tr.t("المسعف"), cl.paramedicName ?: "-"))
-                    c.addView(h.infoRow(requireContext(), Tr.t("المشرف"), cl.supervisorName ?: "-"))
-                    c.addView(h.infoRow(requireContext(), Tr.t("النوع"), Tr.t(if (cl.carType == "icu") "عناية مكثفة ICU" else "عادي")))
-                    c.addView(h.infoRow(requireContext(), Tr.t("الوردية"), cl.shift ?: "-"))
+                container.addView(FormHelper.card(requireContext(), Tr.t("📋 معلومات الكشف")) {
+                    addView(FormHelper.infoRow(requireContext(), Tr.t("رقم السيارة"), cl.carNumber ?: "-"))
+                    addView(FormHelper.infoRow(requireContext(), Tr.t("المسعف"), cl.paramedicName ?: "-"))
+                    addView(FormHelper.infoRow(requireContext(), Tr.t("المشرف"), cl.supervisorName ?: "-"))
+                    addView(FormHelper.infoRow(requireContext(), Tr.t("النوع"), Tr.t(if (cl.carType == "icu") "عناية مكثفة ICU" else "عادي")))
+                    addView(FormHelper.infoRow(requireContext(), Tr.t("الوردية"), cl.shift ?: "-"))
                     // Without checkDate, the first ten characters of createdAt are shown; a
                     // shorter string is shown whole.
-                    c.addView(h.infoRow(requireContext(), Tr.t("التاريخ"), cl.checkDate ?: cl.createdAt.take(10)))
+                    addView(FormHelper.infoRow(requireContext(), Tr.t("التاريخ"), cl.checkDate ?: cl.createdAt.take(10)))
                     // Remarks get a row only when they are non-null and non-empty.
-                    if (!cl.remarks.isNullOrEmpty()) c.addView(h.infoRow(requireContext(), Tr.t("ملاحظات"), cl.remarks))
+                    if (!cl.remarks.isNullOrEmpty()) addView(FormHelper.infoRow(requireContext(), Tr.t("ملاحظات"), cl.remarks))
                 })
 
                 // Missing items check
@@ -123,8 +122,8 @@ class ChecklistDetailFragment : Fragment() {
                 // With nothing below its minimum, a single green confirmation line replaces the
                 // shortage list.
                 if (missing.isEmpty()) {
-                    container.addView(h.card(requireContext(), Tr.t("✅ حالة المعدات")) { val c = this
-                        c.addView(TextView(requireContext()).apply {
+                    container.addView(FormHelper.card(requireContext(), Tr.t("✅ حالة المعدات")) {
+                        addView(TextView(requireContext()).apply {
                             text = Tr.t("جميع المعدات مكتملة ✅")
                             textSize = 13f; setTextColor(Color.parseColor("#15803D"))
                             typeface = Typeface.DEFAULT_BOLD; gravity = android.view.Gravity.CENTER
@@ -134,26 +133,26 @@ class ChecklistDetailFragment : Fragment() {
                 } else {
                     // The card title includes the number of short items, and each row shows
                     // "actual / minimum".
-                    container.addView(h.card(requireContext(), Tr.t("⚠️ النواقص (${missing.size} عنصر)")) { val c = this
+                    container.addView(FormHelper.card(requireContext(), Tr.t("⚠️ النواقص (${missing.size} عنصر)")) {
                         missing.forEach { (key, minQty) ->
                             val actual = (qtys[key]?.get("actual") as? Number)?.toInt() ?: 0
                             // The label comes from the key itself: "ambo_bag" becomes "Ambo bag",
                             // so the row reads "Ambo bag" with "1 / 2".
-                            c.addView(h.infoRow(requireContext(), key.replace("_", " ").replaceFirstChar { it.uppercase() }, "$actual / $minQty"))
+                            addView(FormHelper.infoRow(requireContext(), key.replace("_", " ").replaceFirstChar { it.uppercase() }, "$actual / $minQty"))
                         }
                     })
                 }
 
                 // Check item sections
-                buildCheckSection(container, h, Tr.t("🚗 شكل السيارة"), listOf("body" to Tr.t("الهيكل"),"paint" to Tr.t("الطلاء"),"mirror" to Tr.t("المرايا"),"tires" to Tr.t("الإطارات"),"windows" to Tr.t("الزجاج"),"clean" to Tr.t("النظافة")), cl)
+                buildCheckSection(container, FormHelper, Tr.t("🚗 شكل السيارة"), listOf("body" to Tr.t("الهيكل"),"paint" to Tr.t("الطلاء"),"mirror" to Tr.t("المرايا"),"tires" to Tr.t("الإطارات"),"windows" to Tr.t("الزجاج"),"clean" to Tr.t("النظافة")), cl)
                 // Each call appends its own card, so the sections appear in the order of these
                 // calls.
-                buildCheckSection(container, h, Tr.t("⚡ الكهرباء"), listOf("lights" to Tr.t("الأضواء"),"wiper" to Tr.t("المسّاحة"),"emergency" to Tr.t("إضاءة الطوارئ"),"horn" to Tr.t("البوق"),"radio" to Tr.t("الراديو"),"siren" to Tr.t("الصفارة")), cl)
-                buildCheckSection(container, h, Tr.t("🔧 المحرك"), listOf("radiator" to Tr.t("الرادياتير"),"battery" to Tr.t("البطارية"),"break_fluid" to Tr.t("سائل الفرامل"),"oil_level" to Tr.t("مستوى الزيت"),"tow_rope" to Tr.t("حبل السحب"),"cables" to Tr.t("الكابلات")), cl)
-                buildCheckSection(container, h, Tr.t("🚙 معدات السيارة"), listOf("er_triangular" to "ER Triangular","fire_extinguisher" to "Fire Extinguisher","jack" to "Jack","spot_light" to "Spot Light","license_papers" to "License Papers","case_forms" to "Case Forms"), cl)
-                buildCheckSection(container, h, Tr.t("🏥 المعدات الطبية - يسار"), listOf("o2_m" to "O2 Cylinder (M)","o2_s" to "O2 Cylinder (S)","electric_suction" to "Electric Suction","manual_suction" to "Manual Suction","ambo_bag" to "Ambo Bag","jump_kit" to "Jump Kit","pocket_mask" to "Pocket Mask","neck_collars" to "Neck Collars","resuscitation_kit" to "Resuscitation Kit","long_spinal" to "Long Spinal Board","short_spinal" to "Short Spinal Board","scoop_stretcher" to "Scoop Stretcher","air_splints" to "Air Splints","ferno_stretcher" to "Ferno Stretcher","foldable_stretcher" to "Foldable Stretcher","wheel_chair" to "Wheel Chair","stethoscope" to "Stethoscope","clothes_scissor" to "Clothes Scissor","electronic_sphyg" to "Electronic Sphygmomanometer","manual_sphyg" to "Manual Sphygmomanometer","laryngoscope" to "Laryngoscope","gluco_meter" to "Gluco Meter","pulse_oximeter" to "Pulse Oximeter","ventilator" to "Ventilator","defibrillator" to "Defibrillator","sharp_container" to "Sharp Container"), cl)
-                buildCheckSection(container, h, Tr.t("🏥 المعدات الطبية - يمين"), listOf("gauze_pad" to "Gauze Pad","field_bandage" to "Field Bandage","et_tube" to "E.T. Tube","micro_dropper" to "Micro Dropper","arteries" to Tr.t("شرايين"),"blankets" to Tr.t("بطانيات"),"pillows" to Tr.t("مخدات"),"o2_face_mask" to "O2 Face Mask","o2_nasal_cannula" to "O2 Nasal Cannula","oral_airway" to "Oral Airway","metal_splints" to "Metal Splints","kidney_receiver" to "Kidney Receiver","urinal_bottle" to "Urinal Bottle","plasters_roll" to "Plasters Roll","iv_cannula" to "IV Cannula","triangular_bandage" to "Triangular Bandage","normal_saline" to "Normal Saline 0.9%","dextrose" to "Dextrose 5%","ringer_lactate" to "Ringer Lactate","non_sterile_gloves" to "Non Sterile Gloves","crep_bandage" to "Crep Bandage","tourniquet" to "Tourniquet","delivery_kit" to "Delivery Kit","quick_cold" to "Quick Cold","syringes" to "Syringes","iv_tube" to "IV Tube"), cl)
-                buildCheckSection(container, h, Tr.t("🛡️ معدات الحماية"), listOf("ceramic_plates" to "Ceramic Plates ×2","kevlar_sheet" to "Kevlar Sheet ×2"), cl)
+                buildCheckSection(container, FormHelper, Tr.t("⚡ الكهرباء"), listOf("lights" to Tr.t("الأضواء"),"wiper" to Tr.t("المسّاحة"),"emergency" to Tr.t("إضاءة الطوارئ"),"horn" to Tr.t("البوق"),"radio" to Tr.t("الراديو"),"siren" to Tr.t("الصفارة")), cl)
+                buildCheckSection(container, FormHelper, Tr.t("🔧 المحرك"), listOf("radiator" to Tr.t("الرادياتير"),"battery" to Tr.t("البطارية"),"break_fluid" to Tr.t("سائل الفرامل"),"oil_level" to Tr.t("مستوى الزيت"),"tow_rope" to Tr.t("حبل السحب"),"cables" to Tr.t("الكابلات")), cl)
+                buildCheckSection(container, FormHelper, Tr.t("🚙 معدات السيارة"), listOf("er_triangular" to "ER Triangular","fire_extinguisher" to "Fire Extinguisher","jack" to "Jack","spot_light" to "Spot Light","license_papers" to "License Papers","case_forms" to "Case Forms"), cl)
+                buildCheckSection(container, FormHelper, Tr.t("🏥 المعدات الطبية - يسار"), listOf("o2_m" to "O2 Cylinder (M)","o2_s" to "O2 Cylinder (S)","electric_suction" to "Electric Suction","manual_suction" to "Manual Suction","ambo_bag" to "Ambo Bag","jump_kit" to "Jump Kit","pocket_mask" to "Pocket Mask","neck_collars" to "Neck Collars","resuscitation_kit" to "Resuscitation Kit","long_spinal" to "Long Spinal Board","short_spinal" to "Short Spinal Board","scoop_stretcher" to "Scoop Stretcher","air_splints" to "Air Splints","ferno_stretcher" to "Ferno Stretcher","foldable_stretcher" to "Foldable Stretcher","wheel_chair" to "Wheel Chair","stethoscope" to "Stethoscope","clothes_scissor" to "Clothes Scissor","electronic_sphyg" to "Electronic Sphygmomanometer","manual_sphyg" to "Manual Sphygmomanometer","laryngoscope" to "Laryngoscope","gluco_meter" to "Gluco Meter","pulse_oximeter" to "Pulse Oximeter","ventilator" to "Ventilator","defibrillator" to "Defibrillator","sharp_container" to "Sharp Container"), cl)
+                buildCheckSection(container, FormHelper, Tr.t("🏥 المعدات الطبية - يمين"), listOf("gauze_pad" to "Gauze Pad","field_bandage" to "Field Bandage","et_tube" to "E.T. Tube","micro_dropper" to "Micro Dropper","arteries" to Tr.t("شرايين"),"blankets" to Tr.t("بطانيات"),"pillows" to Tr.t("مخدات"),"o2_face_mask" to "O2 Face Mask","o2_nasal_cannula" to "O2 Nasal Cannula","oral_airway" to "Oral Airway","metal_splints" to "Metal Splints","kidney_receiver" to "Kidney Receiver","urinal_bottle" to "Urinal Bottle","plasters_roll" to "Plasters Roll","iv_cannula" to "IV Cannula","triangular_bandage" to "Triangular Bandage","normal_saline" to "Normal Saline 0.9%","dextrose" to "Dextrose 5%","ringer_lactate" to "Ringer Lactate","non_sterile_gloves" to "Non Sterile Gloves","crep_bandage" to "Crep Bandage","tourniquet" to "Tourniquet","delivery_kit" to "Delivery Kit","quick_cold" to "Quick Cold","syringes" to "Syringes","iv_tube" to "IV Tube"), cl)
+                buildCheckSection(container, FormHelper, Tr.t("🛡️ معدات الحماية"), listOf("ceramic_plates" to "Ceramic Plates ×2","kevlar_sheet" to "Kevlar Sheet ×2"), cl)
 
                 // Delete button (admin only)
                 if (isAdmin) {
@@ -213,7 +212,7 @@ class ChecklistDetailFragment : Fragment() {
      */
     private fun buildCheckSection(container: LinearLayout, helper: FormHelper, title: String,
                                   items: List<Pair<String, String>>, cl: ChecklistDetail) {
-        container.addView(helper.card(requireContext(), title) { val c = this
+        container.addView(helper.card(requireContext(), title) {
             // 2-column grid
             val grid = LinearLayout(requireContext()).apply { orientation = LinearLayout.HORIZONTAL
                 layoutParams = LinearLayout.LayoutParams(-1,-2) }
@@ -243,7 +242,7 @@ class ChecklistDetailFragment : Fragment() {
             }
             // Both columns use width 0 with weight 1, so they split the card width equally.
             grid.addView(col1); grid.addView(col2)
-            c.addView(grid)
+            addView(grid)
         })
     }
 }

@@ -59,13 +59,12 @@ class ChecklistFormFragment : Fragment() {
         }
 
         val container = view.findViewById<LinearLayout>(R.id.formContainer)
-        val fm = FormHelper
         // Default check date is today, formatted as year-month-day with dashes; the user may edit
         // it, and the text is sent as typed in check_date.
         val today = SimpleDateFormat("yyyy-MM-dd", Locale.US).format(Date())
 
         // ── رقم السيارة ──────────────────────────────────────────────────
-        val etCar = fm.field(requireContext(), Tr.t("رقم السيارة *"), "")
+        val etCar = FormHelper.field(requireContext(), Tr.t("رقم السيارة *"), "")
         // Wrapper that lets the vehicle loader replace the car input in place without knowing its
         // position in the card; etCar stays as the fallback input when loading fails or returns
         // nothing.
@@ -80,26 +79,26 @@ class ChecklistFormFragment : Fragment() {
         // both the car source and the warning text.
         var spCar: Spinner? = null
 
-        val etParamedic  = fm.field(requireContext(), Tr.t("اسم المسعف"), "")
-        val etSupervisor = fm.field(requireContext(), Tr.t("اسم المشرف"), "")
+        val etParamedic  = FormHelper.field(requireContext(), Tr.t("اسم المسعف"), "")
+        val etSupervisor = FormHelper.field(requireContext(), Tr.t("اسم المشرف"), "")
         // The displayed letter itself is sent as the shift value.
-        val spShift = fm.spinner(requireContext(), listOf("A", "B", "C"))
+        val spShift = FormHelper.spinner(requireContext(), listOf("A", "B", "C"))
         // Position 0 means normal and position 1 means ICU; both the vehicle listener and the save
         // handler rely on this order.
-        val carTypeSpinner = fm.spinner(requireContext(),
+        val carTypeSpinner = FormHelper.spinner(requireContext(),
             listOf(Tr.t("عادي"), "ICU"))
-        val etDate = fm.field(requireContext(), Tr.t("التاريخ"), today)
-        val etRemarks = fm.field(requireContext(), Tr.t("ملاحظات"), "")
+        val etDate = FormHelper.field(requireContext(), Tr.t("التاريخ"), today)
+        val etRemarks = FormHelper.field(requireContext(), Tr.t("ملاحظات"), "")
 
         // ── البطاقة الأولى: معلومات أساسية ──────────────────────────────
-        container.addView(fm.card(requireContext(),
+        container.addView(FormHelper.card(requireContext(),
             Tr.t("🚑 معلومات الكشف")) {
             addView(carBox)
             addView(etParamedic)
             addView(etSupervisor)
-            addView(fm.section(requireContext(), Tr.t("الوردية")))
+            addView(FormHelper.section(requireContext(), Tr.t("الوردية")))
             addView(spShift)
-            addView(fm.section(requireContext(), Tr.t("نوع السيارة")))
+            addView(FormHelper.section(requireContext(), Tr.t("نوع السيارة")))
             addView(carTypeSpinner)
             addView(etDate)
             addView(etRemarks)
@@ -208,7 +207,7 @@ class ChecklistFormFragment : Fragment() {
 
         // One card per category, each holding a two-column grid of checkboxes.
         categories.forEach { (title, items) ->
-            container.addView(fm.card(requireContext(), title) {
+            container.addView(FormHelper.card(requireContext(), title) {
                 val row = LinearLayout(requireContext()).apply {
                     orientation = LinearLayout.HORIZONTAL
                     layoutParams = LinearLayout.LayoutParams(
@@ -278,7 +277,7 @@ class ChecklistFormFragment : Fragment() {
                         }
 
                     // أنشئ الـ Spinner المحمّل
-                    val loadedSpinner = fm.spinner(requireContext(), opts)
+                    val loadedSpinner = FormHelper.spinner(requireContext(), opts)
                     loadedSpinner.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
                         override fun onItemSelected(p: AdapterView<*>?, v: View?, pos: Int, id: Long) {
                             // At the placeholder, position 0 gives index -1, getOrNull returns
@@ -293,7 +292,7 @@ class ChecklistFormFragment : Fragment() {
 
                     // استبدل الحقل النصي داخل الـ LinearLayout الموجود
                     carBox.removeAllViews()
-                    carBox.addView(fm.section(requireContext(), Tr.t("رقم السيارة *")))
+                    carBox.addView(FormHelper.section(requireContext(), Tr.t("رقم السيارة *")))
                     carBox.addView(loadedSpinner)
                     spCar = loadedSpinner
                 }
