@@ -19,7 +19,7 @@ import com.mimetia.sos.data.models.CenterSettings
 import com.mimetia.sos.data.models.Employee
 
 @SuppressLint("ViewConstructor", "SetTextI18n")
-class IdCardView(context: Context, private val s: CenterSettings, private val emp: Employee,
+class IdCardView(context: Context, private val settings: CenterSettings, private val emp: Employee,
     private val cardColor: Int, private val isFront: Boolean) : View(context) {
 
     private val screenW  = resources.displayMetrics.widthPixels
@@ -125,10 +125,10 @@ class IdCardView(context: Context, private val s: CenterSettings, private val em
         pText.textAlign = Paint.Align.LEFT
         pText.color = white; pText.textSize = sw(9); pText.typeface = tfBlack
         // Names are cut to 22 Arabic and 28 English characters to fit beside the logo.
-        c.drawText(s.centerAr.take(22), nameX, hH*0.44f, pText)
+        c.drawText(settings.centerAr.take(22), nameX, hH*0.44f, pText)
 
         pText.color = white150; pText.textSize = sw(6.5f); pText.typeface = tfReg
-        c.drawText(s.centerEn.take(28).uppercase(), nameX, hH*0.80f, pText)
+        c.drawText(settings.centerEn.take(28).uppercase(), nameX, hH*0.80f, pText)
 
         // 7. Emp Level badge في الهيدر (أعلى يمين)
         if (!emp.empLevel.isNullOrEmpty()) {
@@ -136,14 +136,14 @@ class IdCardView(context: Context, private val s: CenterSettings, private val em
             val bw = pText.measureText(emp.empLevel!!) + sw(14)
             // The badge is 18 units tall and centred vertically in the header. With hH = 44 its
             // top sits at 13.
-            val bx = W - sw(10) - bw; val by2 = (hH - sw(18))/2f
-            pFill.color = Color.argb(50,255,255,255)
-            c.drawRoundRect(RectF(bx,by2,bx+bw,by2+sw(18)),sw(5),sw(5),pFill)
+            val bx = W - sw(10) - bw; val levelBadgeY = (hH - sw(18))/2f
+            pFill.color = white50
+            c.drawRoundRect(RectF(bx,levelBadgeY,bx+bw,levelBadgeY+sw(18)),sw(5),sw(5),pFill)
             pStroke.color = Color.argb(80,255,255,255); pStroke.strokeWidth=sw(0.8f)
-            c.drawRoundRect(RectF(bx,by2,bx+bw,by2+sw(18)),sw(5),sw(5),pStroke)
+            c.drawRoundRect(RectF(bx,levelBadgeY,bx+bw,levelBadgeY+sw(18)),sw(5),sw(5),pStroke)
             pText.color = white; pText.textSize = sw(6.5f); pText.typeface = tfBold
             pText.textAlign = Paint.Align.CENTER
-            c.drawText(emp.empLevel!!, bx+bw/2, by2+sw(13), pText)
+            c.drawText(emp.empLevel!!, bx+bw/2, levelBadgeY+sw(13), pText)
             // pText is shared by every section, so any change to CENTER or RIGHT is set back to
             // LEFT for the draws that follow.
             pText.textAlign = Paint.Align.LEFT
@@ -287,15 +287,15 @@ class IdCardView(context: Context, private val s: CenterSettings, private val em
 
         // 12. شارة فصيلة الدم
         if (!emp.bloodType.isNullOrEmpty()) {
-            val bx2 = sw(110)
-            val by3 = H - fH - sw(10)
+            val bloodBadgeX = sw(110)
+            val bloodBadgeY = H - fH - sw(10)
             pFill.color = blend(Color.parseColor("#DC2626"), cardColor, 0.4f)
-            c.drawCircle(bx2, by3, sw(10), pFill)
-            pStroke.color = Color.argb(100,255,255,255); pStroke.strokeWidth=sw(1)
-            c.drawCircle(bx2, by3, sw(10), pStroke)
+            c.drawCircle(bloodBadgeX, bloodBadgeY, sw(10), pFill)
+            pStroke.color = white100; pStroke.strokeWidth=sw(1)
+            c.drawCircle(bloodBadgeX, bloodBadgeY, sw(10), pStroke)
             pText.color = white; pText.textSize = sw(7f); pText.typeface = tfBlack
             pText.textAlign = Paint.Align.CENTER
-            c.drawText(emp.bloodType!!, bx2, by3+sw(5), pText)
+            c.drawText(emp.bloodType!!, bloodBadgeX, bloodBadgeY+sw(5), pText)
             pText.textAlign = Paint.Align.LEFT
         }
 
@@ -360,9 +360,9 @@ class IdCardView(context: Context, private val s: CenterSettings, private val em
         }
         pText.textAlign=Paint.Align.LEFT
         pText.color=white;pText.textSize=sw(9);pText.typeface=tfBlack
-        c.drawText(s.centerAr.take(22),logoX+logoSz+sw(8),hH*0.48f,pText)
+        c.drawText(settings.centerAr.take(22),logoX+logoSz+sw(8),hH*0.48f,pText)
         pText.color=white150;pText.textSize=sw(6.5f);pText.typeface=tfReg
-        c.drawText(s.centerEn.take(28).uppercase(),logoX+logoSz+sw(8),hH*0.84f,pText)
+        c.drawText(settings.centerEn.take(28).uppercase(),logoX+logoSz+sw(8),hH*0.84f,pText)
 
         // شريط مغناطيسي
         val stripY = hH+sw(4)
@@ -402,7 +402,7 @@ class IdCardView(context: Context, private val s: CenterSettings, private val em
         var ty = hH+sw(34)
         // An empty backTextAr falls back to the built-in Arabic text. Blank lines are skipped and
         // each line is cut to 38 characters.
-        val txtLines = (s.backTextAr.ifEmpty{"حامل هذه البطاقة يعمل في مجال الإسعاف\nيرجى السماح له بحرية الحركة\nوتسهيل مهامه الإنسانية"}).split("\n")
+        val txtLines = (settings.backTextAr.ifEmpty{"حامل هذه البطاقة يعمل في مجال الإسعاف\nيرجى السماح له بحرية الحركة\nوتسهيل مهامه الإنسانية"}).split("\n")
         pText.textAlign=Paint.Align.LEFT
         txtLines.filter{it.isNotEmpty()}.forEach {
             // نقطة ملونة
@@ -416,13 +416,13 @@ class IdCardView(context: Context, private val s: CenterSettings, private val em
             // خط فاصل
             pFill.color=white50
             c.drawRect(txtX-sw(10),ty+sw(3),W-sw(14),ty+sw(4),pFill); ty+=sw(10)
-            if(s.backTextEn.isNotEmpty()){
-                val enLines=s.backTextEn.split("\n").filter{it.isNotEmpty()}
+            if(settings.backTextEn.isNotEmpty()){
+                val enLines=settings.backTextEn.split("\n").filter{it.isNotEmpty()}
                 enLines.take(2).forEach{pText.color=white150;pText.textSize=sw(6.5f);pText.typeface=tfReg;c.drawText(it.take(42),txtX,ty,pText);ty+=sw(11)}
             }
-            if(s.backTextHe.isNotEmpty()){
+            if(settings.backTextHe.isNotEmpty()){
                 pFill.color=white50;c.drawRect(txtX-sw(10),ty+sw(2),W-sw(14),ty+sw(3),pFill);ty+=sw(8)
-                val heLines=s.backTextHe.split("\n").filter{it.isNotEmpty()}
+                val heLines=settings.backTextHe.split("\n").filter{it.isNotEmpty()}
                 heLines.take(2).forEach{pText.color=white150;pText.textSize=sw(6.5f);pText.typeface=tfReg;c.drawText(it.take(42),txtX,ty,pText);ty+=sw(11)}
             }
         }
@@ -437,9 +437,9 @@ class IdCardView(context: Context, private val s: CenterSettings, private val em
         // the stamp box.
         pText.textAlign=Paint.Align.CENTER
         // ختم مائي رسمي
-        pStroke.color=Color.argb(20,255,255,255);pStroke.strokeWidth=sw(0.8f)
-        val stampW2=sw(50)
-        c.drawRect(W/2-stampW2/2,sigS-sw(10),W/2+stampW2/2,sigS+sw(10),pStroke)
+        pStroke.color=white20;pStroke.strokeWidth=sw(0.8f)
+        val officialBoxW=sw(50)
+        c.drawRect(W/2-officialBoxW/2,sigS-sw(10),W/2+officialBoxW/2,sigS+sw(10),pStroke)
         c.drawText("OFFICIAL",W/2,sigS+sw(3.5f),pText)
         pText.textAlign=Paint.Align.LEFT
 
@@ -458,7 +458,7 @@ class IdCardView(context: Context, private val s: CenterSettings, private val em
         pText.textAlign=Paint.Align.RIGHT;pText.color=white;pText.textSize=sw(11);pText.typeface=tfBlack
         // RIGHT alignment anchors the number's end 12 units from the right edge, so any length of
         // number stays inside the strip.
-        c.drawText(s.emergencyNum,W-sw(12),sly+slh/2+sw(5),pText)
+        c.drawText(settings.emergencyNum,W-sw(12),sly+slh/2+sw(5),pText)
         pText.textAlign=Paint.Align.LEFT
     }
 
