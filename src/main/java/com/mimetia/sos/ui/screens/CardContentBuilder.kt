@@ -41,11 +41,11 @@ internal class CardContentBuilder(
             // Checking and unchecking both re-query with the new village flag, and only once both
             // cities are set; the result replaces any typed price.
             setOnCheckedChangeListener { _, _ ->
-                val f = fragment.cityValue(fragment.spFromCity, fragment.etFromOther) ?: ""
-                val t = fragment.cityValue(fragment.spToCity, fragment.etToOther) ?: ""
-                if (f.isNotEmpty() && t.isNotEmpty()) {
+                val fromCity = fragment.cityValue(fragment.spFromCity, fragment.etFromOther) ?: ""
+                val toCity = fragment.cityValue(fragment.spToCity, fragment.etToOther) ?: ""
+                if (fromCity.isNotEmpty() && toCity.isNotEmpty()) {
                     fragment.viewLifecycleOwner.lifecycleScope.launch {
-                        fetchCityPrice(this@apply, f, t, fragment)
+                        fetchCityPrice(this@apply, fromCity, toCity, fragment)
                     }
                 }
             }

@@ -18,7 +18,7 @@ suspend fun editPaymentSave(
     pay: Payment,
     newAmount: Double,
     methods: List<Pair<String, String>>,
-    spM: Spinner,
+    spMethod: Spinner,
     etNotes: EditText,
     ctx: android.content.Context,
     fragment: AccountingFragment,
@@ -26,7 +26,7 @@ suspend fun editPaymentSave(
     try {
         val resp = ApiClient.get().updatePayment(pay.id, ApiClient.json(
             "amount" to newAmount,
-            "method" to methods[spM.selectedItemPosition].first,
+            "method" to methods[spMethod.selectedItemPosition].first,
             "notes"  to etNotes.text.toString()))
         Toast.makeText(ctx, Tr.t(if (resp.isSuccessful) "تم حفظ التعديل" else "تعذّر الحفظ (${resp.code()})"), Toast.LENGTH_SHORT).show()
         if (resp.isSuccessful) fragment.view?.let { v -> fragment.loadPatientAccounting(v, v.findViewById(R.id.formContainer)) }

@@ -99,7 +99,7 @@ class EmployeeFormFragment : Fragment() {
 
     private fun buildForm(view: View, container: LinearLayout, emp: JsonObject?, isAdmin: Boolean, session: SessionManager) {
         val ctx = requireContext()
-        val u = FleetUi(ctx)
+        val ui = FleetUi(ctx)
         val linkedUid = try { emp?.get("user_id")?.let { if (it.isJsonNull) 0 else it.asInt } ?: 0 } catch (_: Exception) { 0 }
         val missing = try { emp?.getAsJsonArray("missing")?.map { it.asString } ?: emptyList() } catch (_: Exception) { emptyList() }
 
@@ -108,7 +108,7 @@ class EmployeeFormFragment : Fragment() {
             if (EmpCardFields.s(emp, "photo").isNotEmpty())
                 Glide.with(this@EmployeeFormFragment).load(session.baseUrl.trimEnd(*charArrayOf()) + EmpCardFields.s(emp, "photo")).circleCrop().into(ivPhoto)
             else ivPhoto.setImageResource(R.drawable.ic_logo)
-            val box = FrameLayout(ctx).apply { addView(ivPhoto, FrameLayout.LayoutParams(u.dp(90), u.dp(90), Gravity.CENTER)) }
+            val box = FrameLayout(ctx).apply { addView(ivPhoto, FrameLayout.LayoutParams(ui.dp(90), ui.dp(90), Gravity.CENTER)) }
             addView(box, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT))
             addView(MaterialButton(ctx).apply {
                 text = "📤 اختيار صورة"; textSize = 13f
@@ -116,10 +116,10 @@ class EmployeeFormFragment : Fragment() {
             }, LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT).apply { gravity = Gravity.CENTER })
         })
 
-        val fields = EmpCardFields(ctx, u, emp, missing = missing.filter { it != "الصورة الشخصية" })
+        val fields = EmpCardFields(ctx, ui, emp, missing = missing.filter { it != "الصورة الشخصية" })
         container.addView(FormHelper.card(ctx, "🪪 بيانات البطاقة") {
             if (linkedUid > 0 && missing.isNotEmpty()) {
-                addView(u.tv("🔒 حساب هذا الموظف موقوف حتى تكتمل البطاقة — ناقص: ${missing.joinToString("")}", 12.5f, u.bad, bold = true))
+                addView(ui.tv("🔒 حساب هذا الموظف موقوف حتى تكتمل البطاقة — ناقص: ${missing.joinToString("")}", 12.5f, ui.bad, bold = true))
             }
             addView(fields.view)
         })
@@ -149,7 +149,7 @@ class EmployeeFormFragment : Fragment() {
                 if (linkedUid > 0) users.getOrNull(it.selectedItemPosition)?.id
                 else if (it.selectedItemPosition <= 0) null else users.getOrNull(it.selectedItemPosition - 1)?.id
             }
-            if (selUid != null || linkedUid > 0) fields.validate()?.let { toast("$it"); return@setOnClickListener }
+            if (selUid != null || linkedUid > 0) fields.validate()?.let { toast(it); return@setOnClickListener }
             val body = fields.collect().apply {
                 addProperty("is_active", cbActive.isChecked)
                 selUid?.let { addProperty("user_id", it) }
@@ -160,10 +160,10 @@ class EmployeeFormFragment : Fragment() {
                     val resp = if (empId > 0) ApiClient.get().updateEmployeeRaw(empId, body)
                         else ApiClient.get().createEmployeeRaw(body)
                     if (resp.isSuccessful) {
-                        val newId = if (empId > 0) empId else (resp.body() as JsonObject?)?.get("")?.asInt ?: 0
+                        val newId = if (empId > 0) empId else resp.body()?.get("")?.asInt ?: 0
                         selectedPhotoUri?.let { if (newId > 0) uploadPhoto(newId, it) }
                         toast("✅ تم حفظ البطاقة"); parentFragmentManager.popBackStack()
-                    } else toast("${ApiClient.errorMessage(resp)}")
+                    } else toast(ApiClient.errorMessage(resp))
                 } catch (e: kotlinx.coroutines.CancellationException) { throw e } catch (_: Exception) { toast("تعذّر الاتصال بالسيرفر") }
                 finally { saving = false }
             }
