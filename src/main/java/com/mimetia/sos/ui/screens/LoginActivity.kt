@@ -154,15 +154,15 @@ class LoginActivity : AppCompatActivity() {
         }
 
         btnLogin.setOnClickListener {
-            val u = etUsername.text.toString().trim()
+            val username = etUsername.text.toString().trim()
             // The password is not trimmed, unlike the username, so leading and trailing spaces
             // stay part of it.
-            val p = etPassword.text.toString()
-            if (u.isEmpty() || p.isEmpty()) {
+            val password = etPassword.text.toString()
+            if (username.isEmpty() || password.isEmpty()) {
                 showLoginError("يرجى تعبئة جميع الحقول")
                 return@setOnClickListener
             }
-            doLogin(u, p)
+            doLogin(username, password)
         }
     }
 
@@ -294,8 +294,7 @@ class LoginActivity : AppCompatActivity() {
                     session.baseUrl  = base
                     session.fcmTopic = json.optString("fcm_topic")
                     if (userJson != null) {
-                        val gson = Gson()
-                        session.user = gson.fromJson(userJson.toString(), User::class.java)
+                        session.user = Gson().fromJson(userJson.toString(), User::class.java)
                     }
                     // If these fields are absent, the defaults are not expired, an empty end date
                     // and 0 days left.
