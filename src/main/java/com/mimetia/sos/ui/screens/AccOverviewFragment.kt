@@ -125,13 +125,13 @@ class AccOverviewFragment : AccBase() {
             val maxPx = ui.dp(130)
             o.trend.forEachIndexed { i, tx ->
                 val col = LinearLayout(ctx).apply { orientation = LinearLayout.HORIZONTAL; gravity = Gravity.BOTTOM or Gravity.CENTER_HORIZONTAL }
-                val ci = View(ctx).apply { background = ui.rounded(Color.parseColor(if (i == o.trend.lastIndex) "#15803D" else "#16A34A"), 5) }
+                val collectedBar = View(ctx).apply { background = ui.rounded(Color.parseColor(if (i == o.trend.lastIndex) "#15803D" else "#16A34A"), 5) }
                 // Bar height scales to maxPx: collected 4000 with mx 8000 gives half of 130dp. The
                 // dp(2) floor keeps zero months visible as a stub. The latest month uses the
                 // darker green.
-                col.addView(ci, ui.lp(ui.dp(13), (maxPx * tx.collected / mx).toInt().coerceAtLeast(ui.dp(2))).apply { setMarginEnd(ui.dp(3)) })
-                val ei = View(ctx).apply { background = ui.rounded(Color.parseColor("#F87171"), 5) }
-                col.addView(ei, ui.lp(ui.dp(13), (maxPx * tx.expenses / mx).toInt().coerceAtLeast(ui.dp(2))))
+                col.addView(collectedBar, ui.lp(ui.dp(13), (maxPx * tx.collected / mx).toInt().coerceAtLeast(ui.dp(2))).apply { setMarginEnd(ui.dp(3)) })
+                val expenseBar = View(ctx).apply { background = ui.rounded(Color.parseColor("#F87171"), 5) }
+                col.addView(expenseBar, ui.lp(ui.dp(13), (maxPx * tx.expenses / mx).toInt().coerceAtLeast(ui.dp(2))))
                 // Every month column gets equal weight inside the fixed maxPx height. The labels
                 // below use the same weights, and both rows share Tr.dir, so each label lines up
                 // under its column.

@@ -1,6 +1,7 @@
 package com.mimetia.sos.ui.screens
 
 import android.content.Context
+import android.text.InputType
 import android.widget.LinearLayout
 import com.mimetia.sos.data.models.Patient
 import com.mimetia.sos.utils.FormHelper
@@ -29,10 +30,10 @@ class BuildFormMainCard(
         fragment.setupNameAutocomplete(fragment.etFullName)
 
         // Tipo de entrada: 3 para el teléfono, 2 para la identidad y la edad.
-        fragment.etPhone = helper.field(ctx, "الهاتف", patient?.phone ?: "", 3).also { card.addView(it) }
-        fragment.etId = helper.field(ctx, "رقم الهوية", patient?.idNumber ?: "", 2).also { card.addView(it) }
+        fragment.etPhone = helper.field(ctx, "الهاتف", patient?.phone ?: "", InputType.TYPE_CLASS_PHONE).also { card.addView(it) }
+        fragment.etId = helper.field(ctx, "رقم الهوية", patient?.idNumber ?: "", InputType.TYPE_CLASS_NUMBER).also { card.addView(it) }
         fragment.setupIdAutocomplete(fragment.etId)
-        fragment.etAge = helper.field(ctx, "العمر", patient?.age?.toString() ?: "", 2).also { card.addView(it) }
+        fragment.etAge = helper.field(ctx, "العمر", patient?.age?.toString() ?: "", InputType.TYPE_CLASS_NUMBER).also { card.addView(it) }
         // الجنس — خيارات عربية
         val genderLabels = listOf("ذكر", "أنثى")
         // Any gender other than "female", including null, preselects "ذكر".

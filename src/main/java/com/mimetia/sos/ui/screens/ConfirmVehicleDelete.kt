@@ -23,8 +23,7 @@ internal suspend fun confirmVehicleDelete(
     // Any exception from getting the client or making the call ends here as a connection-error
     // toast and is not rethrown.
     try {
-        val api = ApiClient.get()
-        val resp = api.deleteVehicle(v.id)
+        val resp = ApiClient.get().deleteVehicle(v.id)
         Toast.makeText(ctx, if (resp.isSuccessful) "تم الحذف" else "تعذّر الحذف", Toast.LENGTH_SHORT).show()
         // The list reloads only on a successful response; after a failed delete it stays as shown.
         if (resp.isSuccessful) fragment.load()

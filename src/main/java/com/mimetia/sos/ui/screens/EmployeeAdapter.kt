@@ -34,8 +34,7 @@ class EmployeeAdapter(
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): VH {
-        val v = LayoutInflater.from(parent.context).inflate(R.layout.item_employee, parent, false)
-        return VH(v)
+        return VH(LayoutInflater.from(parent.context).inflate(R.layout.item_employee, parent, false))
     }
 
     override fun getItemCount(): Int = items.size

@@ -31,29 +31,29 @@ internal class EquipmentCardBuilder(
                         android.widget.LinearLayout.LayoutParams.MATCH_PARENT,
                         android.widget.LinearLayout.LayoutParams.WRAP_CONTENT)
                 }
-                val etN = SupplyHelper.nameField(context,
+                val nameField = SupplyHelper.nameField(context,
                     "اكتب: سلاين، جلوكوز، AED…", name)
                     .apply { layoutParams = android.widget.LinearLayout.LayoutParams(
                         0, android.widget.LinearLayout.LayoutParams.WRAP_CONTENT, 2f) }
-                val etP = helper.field(context, "السعر ₪", price,
+                val priceField = helper.field(context, "السعر ₪", price,
                     android.text.InputType.TYPE_CLASS_NUMBER or android.text.InputType.TYPE_NUMBER_FLAG_DECIMAL)
                     .apply { layoutParams = android.widget.LinearLayout.LayoutParams(
                         0, android.widget.LinearLayout.LayoutParams.WRAP_CONTENT, 1f) }
 
                 // The name and price fields are bound as a pair, and the picker fills the same
                 // pair.
-                SupplyHelper.bind(fragment.lifecycleScope, etN, etP)
-                val picker  = SupplyHelper.pickButton(context, fragment.lifecycleScope, etN, etP)
-                val pair    = Pair(etN, etP)
+                SupplyHelper.bind(fragment.lifecycleScope, nameField, priceField)
+                val picker  = SupplyHelper.pickButton(context, fragment.lifecycleScope, nameField, priceField)
+                val pair    = Pair(nameField, priceField)
 
-                val rm = TextView(context).apply {
+                val removeBtn = TextView(context).apply {
                     text = "✕"; textSize = 18f; setPadding(16, 8, 16, 8)
                     setTextColor(android.graphics.Color.parseColor("#DC2626"))
                     // The view and its pair are removed together, so eqRows never holds a row that
                     // is no longer shown.
                     setOnClickListener { container.removeView(row); fragment.eqRows.remove(pair) }
                 }
-                row.addView(etN); row.addView(picker); row.addView(etP); row.addView(rm)
+                row.addView(nameField); row.addView(picker); row.addView(priceField); row.addView(removeBtn)
                 fragment.eqRows += pair
                 container.addView(row)
             }
