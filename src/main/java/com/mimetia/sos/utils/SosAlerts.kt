@@ -433,8 +433,8 @@ object SosAlerts {
             // activeNotifications exists from Android 6; before that, or if the query throws, the
             // note is posted anyway.
             if (Build.VERSION.SDK_INT >= 23) {
-                val nm2 = c.getSystemService(NotificationManager::class.java)
-                nm2.activeNotifications.any { it.id == n }
+                val systemNotificationManager = c.getSystemService(NotificationManager::class.java)
+                systemNotificationManager.activeNotifications.any { it.id == n }
             } else true
         } catch (_: Exception) { true }
         if (wasRinging) {
@@ -517,13 +517,13 @@ object SosAlerts {
         // An id "1234567" gives 1234567 % 100000 + 700000 = 734567; a missing or non-numeric id
         // maps to 700000, which all such alerts then share.
         val n = notifId(data["alert_id"] ?: "0")
-        val b = Bundle()
+        val dataBundle = Bundle()
         // Every field is copied into a Bundle, so SosAlertActivity gets the whole map as the
         // single data extra.
-        for ((k, v) in data) b.putString(k, v)
+        for ((k, v) in data) dataBundle.putString(k, v)
 
         val openIntent = Intent(c, SosAlertActivity::class.java).apply {
-            putExtra("data", b)
+            putExtra("data", dataBundle)
             // CLEAR_TOP clears activities above an existing SosAlertActivity in its task instead
             // of stacking a second copy on top.
             flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP
@@ -545,7 +545,7 @@ object SosAlerts {
         val ch = if (Build.VERSION.SDK_INT >= 26) ringChannel(c) else ensureChannel(c)
         // The builder is kept unbuilt so it can be built twice: once silent for SosRingService,
         // and again audible for the fallback.
-        val b0 = NotificationCompat.Builder(c, ch)
+        val alertBuilder = NotificationCompat.Builder(c, ch)
             .setSmallIcon(R.drawable.ic_launcher_fg)
             .setContentTitle(title)
             .setContentText(text)
@@ -574,21 +574,21 @@ object SosAlerts {
                 Intent(Intent.ACTION_VIEW, Uri.parse(mapUrl)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK),
                 PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
             )
-            b0.addAction(0, Tr.t("🗺 فتح الخريطة"), mapPI)
+            alertBuilder.addAction(0, Tr.t("🗺 فتح الخريطة"), mapPI)
         }
         // If the ring service couldn't start, fall back to an audible,
         // insistent notification on the alarm channel.
         val ringing = if (Build.VERSION.SDK_INT >= 26) {
             // setSilent(true) changes the shared builder before it is built; start reports whether
             // ringing began, and false sends control to the fallback below.
-            SosRingService.start(c, n, b0.setSilent(true).build())
+            SosRingService.start(c, n, alertBuilder.setSilent(true).build())
         } else false
         if (!ringing) {
             // The silent flag set above must be undone, and the notification moved off the silent
             // ring channel, because the fallback relies on the notification's own sound.
-            b0.setSilent(false)
+            alertBuilder.setSilent(false)
                 .setChannelId(ensureChannel(c))
-            val fb = b0.build()
+            val fb = alertBuilder.build()
             // FLAG_INSISTENT repeats the sound until the notification is cancelled or the
             // notification shade is opened.
             fb.flags = fb.flags or Notification.FLAG_INSISTENT
