@@ -37,7 +37,6 @@ object PrintHelper {
         val invTitle = esc(s.invoiceTitleAr)
         val phone1   = esc(s.emergencyNum)
         val phone2   = esc(s.phone2.ifEmpty { s.phone })
-        val address2 = esc(s.address)
         val logoUrl  = if (s.logoPath.isNotEmpty()) baseUrl.trimEnd(*charArrayOf()) + s.logoPath else ""
         val logoHtml = if (logoUrl.isNotEmpty())
             """<img src='${esc(logoUrl)}' alt='' style='width:100px;height:100px;object-fit:contain'>""" else """<div style='font-size:40px'>✚</div>"""
@@ -72,7 +71,7 @@ object PrintHelper {
     <div class='rcpt-center'>${logoHtml}<div class='title'>$invTitle</div></div>
     <div class='rcpt-name'>
       <div class='en'>$centerEn</div><div class='ar'>$centerAr</div>
-      ${if(address2.isNotEmpty()) "<div class='loc'>$address2</div>" else ""}
+      ${if(address.isNotEmpty()) "<div class='loc'>$address</div>" else ""}
     </div>
   </div>
 
@@ -94,12 +93,12 @@ object PrintHelper {
 
   <hr class='rcpt-divider'>
   ${Tr.t("<div class='rcpt-types'><div class='types-title'>نوع الحالة</div><div class='types-row'>")}
-      <div class='type-item'>${printInvoiceBox(caseNature,"accident")}${Tr.t("<span>حادث سير</span></div>")}
-      <div class='type-item'>${printInvoiceBox(caseNature,"security")}${Tr.t("<span>إصابات أمنية</span></div>")}
-      <div class='type-item'>${printInvoiceBox(caseNature,"injury")}${Tr.t("<span>إصابة وجروح</span></div>")}
-      <div class='type-item'>${printInvoiceBox(caseNature,"transfer")}${Tr.t("<span>نقل حالات مرضية</span></div>")}
-      <div class='type-item'>${printInvoiceBox(caseNature,"birth")}${Tr.t("<span>حالة ولادة</span></div>")}
-      <div class='type-item'>${printInvoiceBox(caseNature,"other")}${Tr.t("<span>حالات أخرى</span></div>")}
+      <div class='type-item'>${caseTypeCheckbox(caseNature,"accident")}${Tr.t("<span>حادث سير</span></div>")}
+      <div class='type-item'>${caseTypeCheckbox(caseNature,"security")}${Tr.t("<span>إصابات أمنية</span></div>")}
+      <div class='type-item'>${caseTypeCheckbox(caseNature,"injury")}${Tr.t("<span>إصابة وجروح</span></div>")}
+      <div class='type-item'>${caseTypeCheckbox(caseNature,"transfer")}${Tr.t("<span>نقل حالات مرضية</span></div>")}
+      <div class='type-item'>${caseTypeCheckbox(caseNature,"birth")}${Tr.t("<span>حالة ولادة</span></div>")}
+      <div class='type-item'>${caseTypeCheckbox(caseNature,"other")}${Tr.t("<span>حالات أخرى</span></div>")}
     </div>
   </div>
   ${Tr.t("<div class='rcpt-footer'><span class='sig-lbl'>التوقيع:</span><div class='sig-line'></div></div>")}
@@ -109,7 +108,7 @@ object PrintHelper {
         printHtml(ctx, html, "invoice_${id}", true)
     }
 
-    private fun printInvoiceBox(natures: String, value: String) = if (natures.contains(value)) "<div class='box checked'></div>" else "<div class='box'></div>"
+    private fun caseTypeCheckbox(natures: String, value: String) = if (natures.contains(value)) "<div class='box checked'></div>" else "<div class='box'></div>"
 
     private fun esc(value: String?): String = TextUtils.htmlEncode(value ?: "")
 
@@ -181,12 +180,12 @@ $svcLine
 
 ${Tr.t("<div class='sec-label'>نوع الخدمة</div>")}
 <div class='svcs'>
-  ${printPromissorySvc(services,"transport",Tr.t("رسوم نقل"))}
-  ${printPromissorySvc(services,"courses",Tr.t("رسوم دورات"))}
-  ${printPromissorySvc(services,"accident",Tr.t("حادث سير"))}
-  ${printPromissorySvc(services,"treatment",Tr.t(""))}
-  ${printPromissorySvc(services,"birth",Tr.t("رسوم ولادة"))}
-  ${printPromissorySvc(services,"institution",Tr.t(""))}
+  ${serviceCheckItem(services,"transport",Tr.t("رسوم نقل"))}
+  ${serviceCheckItem(services,"courses",Tr.t("رسوم دورات"))}
+  ${serviceCheckItem(services,"accident",Tr.t("حادث سير"))}
+  ${serviceCheckItem(services,"treatment",Tr.t(""))}
+  ${serviceCheckItem(services,"birth",Tr.t("رسوم ولادة"))}
+  ${serviceCheckItem(services,"institution",Tr.t(""))}
   ${Tr.t("<div class='svc-note'>رسوم النقل وفق تعليمات وزارة الصحة</div></div>")}
 
 $amountLine
@@ -217,7 +216,7 @@ ${Tr.t("<div class='sigs'><div class='sig-box'><div class='sig-lbl'>التوقي
         printHtml(ctx, html, "promissory_${pr.id}", false)
     }
 
-    private fun printPromissorySvc(services: List<String>, value: String, label: String) =
+    private fun serviceCheckItem(services: List<String>, value: String, label: String) =
         "<div class='svc-item'><div class='svc-box'>${if (services.contains(value)) "" else ""}</div>$label</div>"
 
     private fun promissoryDataGrid(pairs: List<Pair<String,String?>>) = buildString {
