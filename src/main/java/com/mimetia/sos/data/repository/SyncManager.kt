@@ -123,7 +123,7 @@ object SyncManager {
 
     // ── BUGÜNÜN KAYITLARINI ÇEK ──────────────────────────
     suspend fun fetchToday(context: Context): Unit = withContext(Dispatchers.IO) {
-        com.mimetia.sos.data.repository.SyncPullRepo.pullToDay(context)
+        com.mimetia.sos.data.repository.SyncPullRepo.pullToday(context)
     }
 
     // ── PROFİLLERİ ÇEK ─────────────────────────────────────

@@ -23,7 +23,7 @@ object SyncPullRepo {
      * place; a local row that was synced without getting an id back is linked to it by name,
      * family name and date instead of being stored twice.
      */
-    suspend fun pullToDay(context: Context) {
+    suspend fun pullToday(context: Context) {
         val today = SimpleDateFormat("yyyy-MM-dd", Locale.US).format(Date())
         val dao = AppDatabase.get(context).patientDao()
         var page = 1
