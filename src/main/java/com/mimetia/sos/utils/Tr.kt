@@ -81,10 +81,10 @@ object Tr {
             val txt = a.assets.open("i18n/$lang.json").bufferedReader().use { it.readText() }
             val o = JSONObject(txt)
             val m = HashMap<String, String>(o.length() * 2)
-            val it = o.keys()
+            val keys = o.keys()
             // Keys are normalized so they match lookups made with norm; values are kept as
             // written.
-            while (it.hasNext()) { val k = it.next(); m[norm(k)] = o.getString(k) }
+            while (keys.hasNext()) { val k = keys.next(); m[norm(k)] = o.getString(k) }
             table = m
         } catch (e: Exception) { table = emptyMap() }
         // 2) תבניות
@@ -177,17 +177,16 @@ object Tr {
         if (depth < 2 && (k.contains(" — ") || k.contains(" • "))) {
             // Splitting is tried only when there is no candidate or every candidate still contains
             // Arabic.
-            val vtt = cands.isEmpty() || cands.all { arCount(it) > 0 }
-            if (vtt) {
+            val noFullTranslation = cands.isEmpty() || cands.all { arCount(it) > 0 }
+            if (noFullTranslation) {
             val parts = ArrayList<String>(); var ai = 0
             // אינדקס זוגי = טקסט, אי-זוגי = מפריד
             for (m in SEG.findAll(k)) { parts.add(k.substring(ai, m.range.first)); parts.add(m.value); ai = m.range.last + 1 }
             parts.add(k.substring(ai))
             val mixed = parts.mapIndexed { i, p ->
                 if (i % 2 == 1 || !AR.containsMatchIn(p)) p else {
-                    val pk = p
                     // A segment is looked up exactly as split, without norm.
-                    table[pk] ?: byPattern(pk, depth + 1) ?: p
+                    table[p] ?: byPattern(p, depth + 1) ?: p
                 }
             }.joinToString("")
             if (mixed != k) cands.add(mixed)
