@@ -102,12 +102,12 @@ class MedicationsAdapter(ctx: Context) :
                     val en = o.getString("en")
                     val ar = o.getString("ar")
                     // A missing "g" field gives an empty group.
-                    val g  = o.optString("g")
+                    val group = o.optString("g")
                     // Names are split on whitespace, slashes, parentheses and hyphens, so
                     // "Co-Amoxiclav (Augmentin)" yields "co", "amoxiclav" and "augmentin".
                     val words = (norm(en) + " " + norm(ar)).split("[\\s/()\\-]+".toRegex())
                         .filter { it.isNotEmpty() }
-                    Med(en, ar, g, words)
+                    Med(en, ar, group, words)
                 }
             } catch (e: Exception) {
                 // Any read or parse error leaves the adapter with no suggestions.

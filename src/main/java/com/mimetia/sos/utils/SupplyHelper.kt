@@ -4,8 +4,8 @@
  * then the last copy in memory or preferences, then the built-in list. A successful server reply
  * updates both the memory cache and a preferences entry keyed by the current base URL. bind feeds
  * the list into autocomplete suggestions, and pick shows it in a grouped dialog. Both route a
- * chosen item through apply, which sets the name and fills the price only when the price field is
- * blank.
+ * chosen item through fillFromItem, which sets the name and fills the price only when the price
+ * field is blank.
  */
 package com.mimetia.sos.utils
 
@@ -153,7 +153,7 @@ object SupplyHelper {
      * the price field is blank, so a price the user already typed is kept, and a null or 0 price
      * leaves the field alone.
      */
-    private fun apply(item: SupplyItem, etName: EditText, etPrice: EditText) {
+    private fun fillFromItem(item: SupplyItem, etName: EditText, etPrice: EditText) {
         etName.setText(item.name)
         etName.setSelection(etName.text.length)
         val p = item.price
@@ -172,7 +172,7 @@ object SupplyHelper {
                 val chosen = parent.getItemAtPosition(pos) as String
                 // Matches on name, so when two items share a name, the first one in the list
                 // supplies the price.
-                list.firstOrNull { it.name == chosen }?.let { apply(it, etName, etPrice) }
+                list.firstOrNull { it.name == chosen }?.let { fillFromItem(it, etName, etPrice) }
             }
         }
     }
@@ -195,7 +195,7 @@ object SupplyHelper {
             val b = AlertDialog.Builder(ctx)
                 .setTitle(Tr.t("📋 اختر جهاز / لازمة"))
                 .setItems(labels.toTypedArray()) { _, i ->
-                    items[i]?.let { apply(it, etName, etPrice) }
+                    items[i]?.let { fillFromItem(it, etName, etPrice) }
                 }
                 .setNegativeButton(Tr.t("إلغاء"), null)
             // زر تعديل الأسعار (للأدمن فقط) يفتح إدارة الأسعار في الموقع

@@ -59,7 +59,7 @@ object VitalsRules {
         val s = raw.trim()
         if (s.isEmpty()) return null
         val (pulseR, breathR, ageTag) = ranges(age)
-        val tg = if (ageTag != null) " ($ageTag)" else ""
+        val ageSuffix = if (ageTag != null) " ($ageTag)" else ""
         when (field) {
             "bp" -> {
                 // find searches anywhere in the text, so surrounding words or units are ignored;
@@ -108,10 +108,10 @@ object VitalsRules {
                 return when {
                     // Fixed limits apply before the age band. At age 3 (80..140), 75 is LOW, 145
                     // is HIGH and 155 is CRIT.
-                    n < 40 || n > 150 -> Result(Level.CRIT, Tr.t(if (n < 40) "نبض منخفض جدًا" else "نبض عالي جدًا") + tg)
-                    n < pulseR.first  -> Result(Level.LOW,  Tr.t("نبض منخفض (بطء)" + tg))
-                    n > pulseR.last   -> Result(Level.HIGH, Tr.t("نبض عالي (تسارع)" + tg))
-                    else              -> Result(Level.OK,   Tr.t("طبيعي" + tg))
+                    n < 40 || n > 150 -> Result(Level.CRIT, Tr.t(if (n < 40) "نبض منخفض جدًا" else "نبض عالي جدًا") + ageSuffix)
+                    n < pulseR.first  -> Result(Level.LOW,  Tr.t("نبض منخفض (بطء)" + ageSuffix))
+                    n > pulseR.last   -> Result(Level.HIGH, Tr.t("نبض عالي (تسارع)" + ageSuffix))
+                    else              -> Result(Level.OK,   Tr.t("طبيعي" + ageSuffix))
                 }
             }
             "breath" -> {
@@ -119,10 +119,10 @@ object VitalsRules {
                 return when {
                     // The critical upper limit follows the band, giving 30 for adults and 70 for
                     // infants.
-                    n < 8 || n > breathR.last + 10 -> Result(Level.CRIT, Tr.t(if (n < 8) "تنفس منخفض جدًا" else "تنفس عالي جدًا") + tg)
-                    n < breathR.first -> Result(Level.LOW,  Tr.t("تنفس منخفض (بطء)" + tg))
-                    n > breathR.last  -> Result(Level.HIGH, Tr.t("تنفس عالي (سريع)" + tg))
-                    else              -> Result(Level.OK,   Tr.t("طبيعي" + tg))
+                    n < 8 || n > breathR.last + 10 -> Result(Level.CRIT, Tr.t(if (n < 8) "تنفس منخفض جدًا" else "تنفس عالي جدًا") + ageSuffix)
+                    n < breathR.first -> Result(Level.LOW,  Tr.t("تنفس منخفض (بطء)" + ageSuffix))
+                    n > breathR.last  -> Result(Level.HIGH, Tr.t("تنفس عالي (سريع)" + ageSuffix))
+                    else              -> Result(Level.OK,   Tr.t("طبيعي" + ageSuffix))
                 }
             }
             "sugar" -> {
