@@ -98,7 +98,7 @@ object CallAlerts {
             PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
         // ✕ رفض مباشر بدون فتح التطبيق
         val rejectAct = Intent(c, CallActionReceiver::class.java).apply {
-            action = "com.mimetia.sos.CALL_REJECT"
+            action = CallActionReceiver.ACTION_REJECT
             putExtra("call_id", callId)
         }
         val reject = PendingIntent.getBroadcast(c, id + 2, rejectAct,
