@@ -815,7 +815,7 @@ def acc_summary(r):
 def acc_overview(r):
     t, allp, exp = now(), pts(), val("SELECT SUM(amount) FROM expenses")
     ms, pms = month_start(t), month_start(t, -1)
-    m, pm_, td = money_in(ms), money_in(pms, ms), money_in(midnight())
+    m, prev_m, td = money_in(ms), money_in(pms, ms), money_in(midnight())
     debtors = sorted([p for p in allp if p['remaining'] > 0], key=lambda p: -p['remaining'])
     open_claims = q("SELECT * FROM claims WHERE status IN ('pending','sent')")
     trend = [(month_start(t, -i), money_in(month_start(t, -i), month_start(t, -i + 1))) for i in range(5, -1, -1)]
@@ -825,7 +825,7 @@ def acc_overview(r):
             'ins_count': len(open_claims), 'ins_amount': total(open_claims, 'amount'),
             'm': {'collected': m[0], 'expenses': m[1], 'cases': m[2], 'net': r2(m[0] - m[1])},
             't': {'collected': td[0], 'expenses': td[1], 'cases': td[2], 'payments': len(pays("y.created_at>=?", ts(midnight())))},
-            'chg': {'collected': chg(m[0], pm_[0]), 'expenses': chg(m[1], pm_[1]), 'cases': chg(m[2], pm_[2])}, 'pm_day': t.day,
+            'chg': {'collected': chg(m[0], prev_m[0]), 'expenses': chg(m[1], prev_m[1]), 'cases': chg(m[2], prev_m[2])}, 'pm_day': t.day,
             'trend': [{'ym': a.strftime('%Y-%m'), 'label': MONTHS[a.month - 1], 'collected': c[0], 'expenses': c[1], 'net': r2(c[0] - c[1])}
                       for a, c in trend],
             'methods': shares(pays("y.created_at>=?", ts(ms))), 'cats': cat_rows(q("SELECT * FROM expenses WHERE expense_date>=?", day(ms))),
@@ -1043,9 +1043,9 @@ def settings_put(r):
     return {'ok': True, 'message': 'تم حفظ الإعدادات'}
 
 # ── SOS, location, duty, calls ──────────────────────────────────────────────
-def km(a, b_, c, d):
+def km(lat1, lng1, lat2, lng2):
     p = math.pi / 180
-    return 12742 * math.asin(math.sqrt(math.sin((c - a) * p / 2) ** 2 + math.cos(a * p) * math.cos(c * p) * math.sin((d - b_) * p / 2) ** 2))
+    return 12742 * math.asin(math.sqrt(math.sin((lat2 - lat1) * p / 2) ** 2 + math.cos(lat1 * p) * math.cos(lat2 * p) * math.sin((lng2 - lng1) * p / 2) ** 2))
 @route('POST', r'/api/mobile/sos')
 def sos_send(r):
     lat, lng, nearest = num(r.body.get('lat')), num(r.body.get('lng')), 0
@@ -1104,7 +1104,7 @@ def dashboard(r):
     adm = is_admin(u)
     uid, allp, mine = None if adm else u['id'], pts() if adm else pts("p.created_by=?", u['id']), '' if adm else ' AND p.created_by=%d' % u['id']
     ms, pms = month_start(t), month_start(t, -1)
-    td, yd, m, pm_ = money_in(t0, None, uid), money_in(t0 - dt.timedelta(days=1), t0, uid), money_in(ms, None, uid), money_in(pms, ms, uid)
+    td, yd, m, prev_m = money_in(t0, None, uid), money_in(t0 - dt.timedelta(days=1), t0, uid), money_in(ms, None, uid), money_in(pms, ms, uid)
     h24, debt = [p for p in allp if p['created_at'] >= ts(t - dt.timedelta(hours=24))], [p for p in allp if p['remaining'] > 0]
     days = [(d, money_in(d, d + dt.timedelta(days=1), uid)) for d in (t0 - dt.timedelta(days=i) for i in range(6, -1, -1))]
     icu, dest = sum(p['ambulance_type'] == 'icu' for p in allp), {}
@@ -1132,7 +1132,7 @@ def dashboard(r):
             'kpi': {'cases_today': td[2], 'cases_yesterday': yd[2], 'collected_today': td[0], 'expenses_today': td[1],
                     'payments_today': val("SELECT COUNT(*) FROM payments y JOIN patients p ON p.id=y.patient_id WHERE y.created_at>=?" + mine, ts(t0)),
                     'cases_month': m[2], 'collected_month': m[0], 'expenses_month': m[1], 'net_month': r2(m[0] - m[1]),
-                    'chg': {'collected': chg(m[0], pm_[0]), 'expenses': chg(m[1], pm_[1]), 'cases': chg(m[2], pm_[2])},
+                    'chg': {'collected': chg(m[0], prev_m[0]), 'expenses': chg(m[1], prev_m[1]), 'cases': chg(m[2], prev_m[2])},
                     'prev_label': month_label(pms), 'month_label': month_label(ms), 'debt': total(debt, 'remaining'), 'debtors': len(debt),
                     'rate': pct(total(allp, 'collected'), total(allp, 'due')), 'total_cases': len(allp), 'collected_all': total(allp, 'collected'),
                     'cases_24h': len(h24), 'remaining_24h': total(h24, 'remaining'),
