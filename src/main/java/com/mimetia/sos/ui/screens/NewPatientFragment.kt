@@ -1139,7 +1139,7 @@ class NewPatientFragment : Fragment() {
         // Company from radio button + spinner
         val insType = (0 until rgInsType.childCount).map { rgInsType.getChildAt(it) }
             .firstOrNull { (it as? RadioButton)?.isChecked == true }
-            ?.let { it.tag?.toString() } ?: "none"
+            ?.tag?.toString() ?: "none"
         // insType is the checked button's tag, or 'none'. A company is sent only with 'private'
         // and a real company; otherwise insurance_company is null.
         val companySel = spInsCompany.selectedItem?.toString() ?: Tr.t("اختر شركة")
