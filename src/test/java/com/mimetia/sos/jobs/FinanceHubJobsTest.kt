@@ -211,7 +211,7 @@ class FinanceHubJobsTest : MockCentre(waitMs = 6000) {
 
     // ── J22 route pricing ───────────────────────────────────────────────────
     @Test fun routePricingAddEditDelete() {
-        answer = { if (it.toString() == "GET api/mobile/price-rules") 200 to """[{"id":1,"city_from":"رام الله","city_to":"نابلس","price":300}]""" else null }
+        answer = { if (it.toString() == "GET api/mobile/price-rules") 200 to """[{"id":1,"city_from":"رام الله","city_to":"نابلس","price":300.5}]""" else null }
         start()
         open(Screen.PRICING)
         waitFor("rule") { shows("رام الله ← نابلس") && shows("300 ₪") }
@@ -221,6 +221,7 @@ class FinanceHubJobsTest : MockCentre(waitMs = 6000) {
         assertEquals("""{"city_from":"جنين","city_to":"طولكرم","price":420.0}""", awaitHit("POST", "api/mobile/price-rules").body)
 
         tap("رام الله ← نابلس"); button(DialogInterface.BUTTON_POSITIVE)
+        assertEquals("300.5", edits(dialogView())[2].text.toString())   // the stored fraction stays
         edits(dialogView())[2].setText("350"); button(DialogInterface.BUTTON_POSITIVE)
         assertEquals(350.0, awaitHit("PUT", "api/mobile/price-rules/1").json()["price"].asDouble, 0.0)
         tap("رام الله ← نابلس"); button(DialogInterface.BUTTON_NEGATIVE); button(DialogInterface.BUTTON_POSITIVE)

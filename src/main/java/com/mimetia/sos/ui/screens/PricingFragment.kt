@@ -82,8 +82,7 @@ class PricingFragment : BaseListFragment() {
         val to = EditText(ctx).apply { hint = Tr.t("إلى مدينة"); gravity = Gravity.START; setText(r?.cityTo ?: "") }
         val price = EditText(ctx).apply { hint = Tr.t("السعر (₪)"); gravity = Gravity.START
             inputType = android.text.InputType.TYPE_CLASS_NUMBER or android.text.InputType.TYPE_NUMBER_FLAG_DECIMAL
-            // Decimals are dropped when prefilling, so saving an unchanged 12.5 rule sends 12.0.
-            setText(r?.let { it.price.toInt().toString() } ?: "") }
+            setText(r?.let { if (it.price % 1.0 == 0.0) it.price.toInt().toString() else it.price.toString() } ?: "") }
         box.addView(from, ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT))
         box.addView(to, ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT))
         box.addView(price, ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT))
