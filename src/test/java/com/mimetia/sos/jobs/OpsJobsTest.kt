@@ -212,6 +212,7 @@ class OpsJobsTest : MockCentre(waitMs = 6000) {
                     {"id":2,"number":"ر-102","city":"رام الله","is_active":false,"cases_total":4}]}"""
                 "POST api/mobile/vehicles" -> 200 to """{"ok":true,"message":"تمت إضافة السيارة"}"""
                 "POST api/mobile/vehicles/1/toggle" -> 200 to """{"ok":true,"message":"تم إيقاف السيارة"}"""
+                "GET api/mobile/vehicles" -> 200 to """[{"id":1,"number":"ر-101","vehicle_type":"icu"}]"""
                 else -> null
             }
         }
@@ -257,6 +258,13 @@ class OpsJobsTest : MockCentre(waitMs = 6000) {
 
         tap("👥 الطاقم", exact = true)
         assertEquals("/vehicles/1/edit", webPath())
+
+        // The full edit form keeps the loaded ICU type when saved untouched.
+        main.openVehicleForm(1)
+        waitFor("loaded") { edits().firstOrNull()?.text.toString() == "ر-101" }
+        main.findViewById<View>(R.id.btnSave).performClick()
+        waitFor("form saved") { hits.count { it.toString() == "PUT api/mobile/vehicles/1" } == 2 }
+        assertEquals("icu", hit("PUT", "api/mobile/vehicles/1")!!.json()["vehicle_type"].asString)
     }
 
     // ── J29 employees ───────────────────────────────────────────────────────

@@ -65,7 +65,8 @@ class VehicleFormFragment : Fragment() {
             try {
                 val resp = ApiClient.get().getVehicles()
                 val veh = resp.body()?.find { it.id == vehicleId }
-                veh?.let { etNumber.setText(it.number); etCity.setText(it.city); etModel.setText(it.model) }
+                veh?.let { etNumber.setText(it.number); etCity.setText(it.city); etModel.setText(it.model)
+                    spType.setSelection(if (it.vehicleType == "icu") 1 else 0) }
             } catch (e: Exception) {
                 if (e is kotlinx.coroutines.CancellationException) throw e
                 Toast.makeText(requireContext(), Tr.t("خطأ: ${e.message}"), Toast.LENGTH_SHORT).show()
