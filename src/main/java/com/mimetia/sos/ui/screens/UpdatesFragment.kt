@@ -89,7 +89,7 @@ class UpdatesFragment : Fragment() {
                             if (r.isSuccessful) r.body?.string() ?: "[]" else "[]"
                         }
                     }
-                } catch (_: Exception) { "[]" }
+                } catch (e: kotlinx.coroutines.CancellationException) { throw e } catch (_: Exception) { "[]" }
                 changelog = try { JSONArray(changelogResp) } catch (_: Exception) { JSONArray() }
 
                 val data       = JSONObject(resp)
@@ -102,7 +102,7 @@ class UpdatesFragment : Fragment() {
                 val hasUpdate  = serverBuildNum > currentBuild
                 progress.visibility = View.GONE
                 buildUI(container, serverVer, serverBuild, notes, downloadUrl, hasUpdate)
-            } catch (_: Exception) {
+            } catch (e: kotlinx.coroutines.CancellationException) { throw e } catch (_: Exception) {
                 progress.visibility = View.GONE
                 buildUI(container, APP_VERSION, APP_BUILD, "", "", false, offline = true)
             }
