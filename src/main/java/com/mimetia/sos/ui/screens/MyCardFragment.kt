@@ -95,7 +95,7 @@ class MyCardFragment : Fragment() {
                     // احفظ في الكاش للأوفلاين
                     settings?.let { session.saveCardSettings(it) }
                     emp?.let { session.saveMyEmployee(it) }
-                } catch (_: Exception) {}
+                } catch (e: kotlinx.coroutines.CancellationException) { throw e } catch (_: Exception) {}
             }
 
             // fallback للكاش

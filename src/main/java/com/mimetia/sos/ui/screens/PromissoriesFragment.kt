@@ -47,9 +47,9 @@ class PromissoriesFragment : BaseListFragment() {
                         .filter { query.isEmpty() || (it.pName ?: "").contains(query) }
                         .map { it.toCardItem() }
                 }
-            } catch (_: Exception) { /* fall back to cache */ }
+            } catch (e: kotlinx.coroutines.CancellationException) { throw e } catch (_: Exception) { /* fall back to cache */ }
         }
-        // Reached when offline, when the remote list is null or empty, or after any exception in
+        // Reached when offline, when the remote list is null or empty, or after a failed request in
         // the online path.
         return SessionManager(requireContext()).getSavedPromissories()
             .filter { query.isEmpty() || (it.pName ?: "").contains(query) }
