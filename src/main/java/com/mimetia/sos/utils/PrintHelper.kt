@@ -227,14 +227,19 @@ ${Tr.t("<div class='sigs'><div class='sig-box'><div class='sig-lbl'>التوقي
         append("</div>")
     }
 
+    // Holds the page being loaded for printing until its print job starts.
+    private var loadingPage: WebView? = null
+
     private fun printHtml(ctx: Context, html: String, jobName: String, landscape: Boolean) {
         val wv = WebView(ctx)
+        loadingPage = wv
         wv.settings.javaScriptEnabled = true
         // Hands the loaded page to the system print service
         wv.webViewClient = object : WebViewClient() {
             override fun onPageFinished(view: WebView, url: String?) {
                 val printManager = ctx.getSystemService(Context.PRINT_SERVICE) as PrintManager
                 printManager.print(jobName, view.createPrintDocumentAdapter(jobName), PrintAttributes.Builder().build())
+                if (loadingPage === view) loadingPage = null
             }
         }
         wv.loadDataWithBaseURL(null, html, "text/html", "UTF-8", null)
