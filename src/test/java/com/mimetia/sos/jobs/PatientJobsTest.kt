@@ -196,11 +196,18 @@ class PatientJobsTest : MockCentre() {
         waitFor("reload") { shows("الأقدم") }
         tap("الأقدم"); waitFor("sort") { hit("GET", "api/mobile/patients/list")!!.url.queryParameter("sort") == "old" }
         waitFor("reload") { shows("ابحث") || allViews(screen()).any { it is EditText } }
+        // An older search that answers last does not replace the newer search's list.
+        val older = java.util.concurrent.CountDownLatch(1)
+        answer = { h -> if (h.url.queryParameter("q") == "05") { older.await(5, java.util.concurrent.TimeUnit.SECONDS); 200 to list.replace("محمد أحمد خليل", "حالة قديمة") } else null }
+        allViews(screen()).filterIsInstance<EditText>().first().setText("05")
+        waitFor("older search") { hit("GET", "api/mobile/patients/list")!!.url.queryParameter("q") == "05" }
         allViews(screen()).filterIsInstance<EditText>().first().setText("0599")
         idle(600)
         waitFor("search") { hit("GET", "api/mobile/patients/list")!!.url.queryParameter("q") == "0599" }
         val last = hit("GET", "api/mobile/patients/list")!!.url
         assertEquals(listOf("debt", "today", "old"), listOf("tab", "period", "sort").map { last.queryParameter(it) })
+        older.countDown(); repeat(10) { idle(100); Thread.sleep(100) }
+        assertFalse(shows("حالة قديمة"))
 
         waitFor("the card") { shows("✏️ تعديل") }
         tap("✏️ تعديل")
