@@ -37,9 +37,10 @@ class PatientFormCard(
         card.addView(LinearLayout(ctx).apply {
             orientation = LinearLayout.HORIZONTAL
             layoutParams = LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT)
-            // A stored price of 99.7 starts the field at 99, and with no patient it starts at 0.
+            // A stored price of 99.7 starts the field at 99.7, and with no patient it starts at 0.
             // It is set on the fragment here because lookupPriceInto writes into fragment.etPrice.
-            fragment.etPrice = helper.field(ctx, Tr.t("السعر ₪"), patient?.price?.toInt()?.toString() ?: "0", InputType.TYPE_CLASS_NUMBER).apply {
+            fragment.etPrice = helper.field(ctx, Tr.t("السعر ₪"), patient?.price?.let { if (it % 1.0 == 0.0) it.toInt().toString() else it.toString() } ?: "0",
+                InputType.TYPE_CLASS_NUMBER or InputType.TYPE_NUMBER_FLAG_DECIMAL).apply {
                 layoutParams = LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f)
             }
             addView(fragment.etPrice)
